@@ -1,7 +1,7 @@
 package fr.lordania.weblicht;
 
-import eu.jalvilin.weblicht.wlfxb.tc.api.Feature;
-import eu.jalvilin.weblicht.wlfxb.tc.api.MorphologyAnalysis;
+import eu.clarin.weblicht.wlfxb.tc.api.Feature;
+import eu.clarin.weblicht.wlfxb.tc.api.MorphologyAnalysis;
 
 import fr.lordania.lpl.LPLMorphosyntaxTags;
 import fr.lordania.lpl.LPLMorphosyntaxTags.FeatureNode;

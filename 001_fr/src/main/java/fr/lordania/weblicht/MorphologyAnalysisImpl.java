@@ -1,8 +1,8 @@
 package fr.lordania.weblicht;
 
-import eu.jalvilin.weblicht.wlfxb.tc.api.Feature;
-import eu.jalvilin.weblicht.wlfxb.tc.api.MorphologyAnalysis;
-import eu.jalvilin.weblicht.wlfxb.tc.api.MorphologySegment;
+import eu.clarin.weblicht.wlfxb.tc.api.Feature;
+import eu.clarin.weblicht.wlfxb.tc.api.MorphologyAnalysis;
+import eu.clarin.weblicht.wlfxb.tc.api.MorphologySegment;
 
 import java.lang.reflect.Array;
 import java.util.Arrays;

@@ -1,6 +1,6 @@
 package fr.lordania.weblicht;
 
-import eu.jalvilin.weblicht.wlfxb.tc.api.MorphologyAnalysis;
+import eu.clarin.weblicht.wlfxb.tc.api.MorphologyAnalysis;
 
 /**
  * Two-way conversion between a morphology analysis and its MSI code string.

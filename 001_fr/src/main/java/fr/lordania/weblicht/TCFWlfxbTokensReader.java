@@ -1,20 +1,20 @@
 package fr.lordania.weblicht;
 
-import eu.jalvilin.weblicht.wlfxb.io.TextCorpusStreamedCustom;
-import eu.jalvilin.weblicht.wlfxb.io.WLFormatException;
-import eu.jalvilin.weblicht.wlfxb.tc.api.Lemma;
-import eu.jalvilin.weblicht.wlfxb.tc.api.LemmasLayer;
-import eu.jalvilin.weblicht.wlfxb.tc.api.MorphologyAnalysis;
-import eu.jalvilin.weblicht.wlfxb.tc.api.MorphologyLayer;
-import eu.jalvilin.weblicht.wlfxb.tc.api.PosTag;
-import eu.jalvilin.weblicht.wlfxb.tc.api.PosTagsLayer;
-import eu.jalvilin.weblicht.wlfxb.tc.api.Sentence;
-import eu.jalvilin.weblicht.wlfxb.tc.api.SentencesLayer;
-import eu.jalvilin.weblicht.wlfxb.tc.api.TextCorpus;
-import eu.jalvilin.weblicht.wlfxb.tc.api.TextSpan;
-import eu.jalvilin.weblicht.wlfxb.tc.api.TextStructureLayer;
-import eu.jalvilin.weblicht.wlfxb.tc.api.TokensLayer;
-import eu.jalvilin.weblicht.wlfxb.tc.xb.TextCorpusLayerTag;
+import eu.clarin.weblicht.wlfxb.io.TextCorpusStreamedCustom;
+import eu.clarin.weblicht.wlfxb.io.WLFormatException;
+import eu.clarin.weblicht.wlfxb.tc.api.Lemma;
+import eu.clarin.weblicht.wlfxb.tc.api.LemmasLayer;
+import eu.clarin.weblicht.wlfxb.tc.api.MorphologyAnalysis;
+import eu.clarin.weblicht.wlfxb.tc.api.MorphologyLayer;
+import eu.clarin.weblicht.wlfxb.tc.api.PosTag;
+import eu.clarin.weblicht.wlfxb.tc.api.PosTagsLayer;
+import eu.clarin.weblicht.wlfxb.tc.api.Sentence;
+import eu.clarin.weblicht.wlfxb.tc.api.SentencesLayer;
+import eu.clarin.weblicht.wlfxb.tc.api.TextCorpus;
+import eu.clarin.weblicht.wlfxb.tc.api.TextSpan;
+import eu.clarin.weblicht.wlfxb.tc.api.TextStructureLayer;
+import eu.clarin.weblicht.wlfxb.tc.api.TokensLayer;
+import eu.clarin.weblicht.wlfxb.tc.xb.TextCorpusLayerTag;
 
 import fr.lordania.io.TokensReader;
 import fr.lordania.io.opts.FieldsReader;
@@ -258,13 +258,13 @@ public class TCFWlfxbTokensReader extends FieldsReader.FieldsReaderImpl implemen
         }
     }
 
-    protected eu.jalvilin.weblicht.wlfxb.tc.api.Token[] getPacket(int i) {
+    protected eu.clarin.weblicht.wlfxb.tc.api.Token[] getPacket(int i) {
         if (i < 0) return null;
         initPackets();
         // Indexes outside [0, packetsSize()) give null, not an exception.
         if (i >= packetsSize()) return null;
         if (packets instanceof SentencesLayer) {
-            eu.jalvilin.weblicht.wlfxb.tc.api.Sentence s = ((SentencesLayer)packets).getSentence(i);
+            eu.clarin.weblicht.wlfxb.tc.api.Sentence s = ((SentencesLayer)packets).getSentence(i);
             return ((SentencesLayer)packets).getTokens(s);
         } else if (packets instanceof List) {
             TextSpan span = (TextSpan)((List)packets).get(i);
@@ -274,7 +274,7 @@ public class TCFWlfxbTokensReader extends FieldsReader.FieldsReaderImpl implemen
         } else if (packets instanceof TokensLayer) {
             TokensLayer tokens = (TokensLayer)packets;
             int size = tokens.size();
-            eu.jalvilin.weblicht.wlfxb.tc.api.Token[] res = new eu.jalvilin.weblicht.wlfxb.tc.api.Token[size];
+            eu.clarin.weblicht.wlfxb.tc.api.Token[] res = new eu.clarin.weblicht.wlfxb.tc.api.Token[size];
             for(int j=0; j<size; j++) {
                 res[j] = tokens.getToken(j);
             }
@@ -287,7 +287,7 @@ public class TCFWlfxbTokensReader extends FieldsReader.FieldsReaderImpl implemen
     /** supported format strings read for every token:
             "class-id", "form", "lemma", "pos", "msi", "chunks", "msis-lemma", "best-msi", "msis", "weighted-msis"
     */
-    protected Object readTCFTokenField(TextCorpus tc, eu.jalvilin.weblicht.wlfxb.tc.api.Token tcToken, String field) {
+    protected Object readTCFTokenField(TextCorpus tc, eu.clarin.weblicht.wlfxb.tc.api.Token tcToken, String field) {
         if (field.equals("form")) {
             return tcToken.getString();
         } else if (field.equals("class-id")) {
@@ -328,7 +328,7 @@ public class TCFWlfxbTokensReader extends FieldsReader.FieldsReaderImpl implemen
     /**
         cf. readTCFTokenField()
     */
-    protected Token addReadTCFTokenField(Token token,  TextCorpus tc, eu.jalvilin.weblicht.wlfxb.tc.api.Token tcToken, String field) {
+    protected Token addReadTCFTokenField(Token token,  TextCorpus tc, eu.clarin.weblicht.wlfxb.tc.api.Token tcToken, String field) {
         if (token == null) {
             boolean hasOffset = tcToken.getStart() != null && tcToken.getEnd() != null;
             // Make a bare token when none is given. Offsets are kept only when both start and end
@@ -377,7 +377,7 @@ public class TCFWlfxbTokensReader extends FieldsReader.FieldsReaderImpl implemen
      * Each field step may return a different Token instance, so the result is reassigned on every
      * pass.
      */
-    protected Token readTCFToken(TextCorpus tc, eu.jalvilin.weblicht.wlfxb.tc.api.Token tcToken, Collection<String> fields) {
+    protected Token readTCFToken(TextCorpus tc, eu.clarin.weblicht.wlfxb.tc.api.Token tcToken, Collection<String> fields) {
         boolean hasOffset = tcToken.getStart() != null && tcToken.getEnd() != null;
         Token token = hasOffset ? Tokens.createOffsetMapToken(tcToken.getString(), tcToken.getStart().intValue(), tcToken.getEnd().intValue()) : Tokens.createMapToken(tcToken.getString());
         for(String field : fields) {
@@ -390,12 +390,12 @@ public class TCFWlfxbTokensReader extends FieldsReader.FieldsReaderImpl implemen
     public List<Token> nextTokens() {
         // Pre-increment: iPacket starts at -1, so the first call asks for packet 0. Past the end,
         // getPacket returns null, which ends the token stream.
-        eu.jalvilin.weblicht.wlfxb.tc.api.Token[] tcTokens = getPacket(++iPacket);
+        eu.clarin.weblicht.wlfxb.tc.api.Token[] tcTokens = getPacket(++iPacket);
         if (tcTokens == null) {
             return null;
         }
         List<Token> packet = new ArrayList<>(tcTokens.length);
-        for(eu.jalvilin.weblicht.wlfxb.tc.api.Token tcToken : tcTokens) {
+        for(eu.clarin.weblicht.wlfxb.tc.api.Token tcToken : tcTokens) {
             packet.add(readTCFToken(tcStream, tcToken, readFields));
         }
 

@@ -1,22 +1,22 @@
 package fr.lordania.weblicht;
 
-import eu.jalvilin.weblicht.wlfxb.io.WLDObjector;
-import eu.jalvilin.weblicht.wlfxb.io.WLFormatException;
-import eu.jalvilin.weblicht.wlfxb.tc.api.Constituent;
-import eu.jalvilin.weblicht.wlfxb.tc.api.ConstituentParsingLayer;
-import eu.jalvilin.weblicht.wlfxb.tc.api.Feature;
-import eu.jalvilin.weblicht.wlfxb.tc.api.LemmasLayer;
-import eu.jalvilin.weblicht.wlfxb.tc.api.MorphologyAnalysis;
-import eu.jalvilin.weblicht.wlfxb.tc.api.MorphologyLayer;
-import eu.jalvilin.weblicht.wlfxb.tc.api.PosTagsLayer;
-import eu.jalvilin.weblicht.wlfxb.tc.api.SentencesLayer;
-import eu.jalvilin.weblicht.wlfxb.tc.api.TextCorpus;
-import eu.jalvilin.weblicht.wlfxb.tc.api.TextStructureLayer;
-import eu.jalvilin.weblicht.wlfxb.tc.api.TokensLayer;
-import eu.jalvilin.weblicht.wlfxb.tc.xb.MorphologyLayerStored;
-import eu.jalvilin.weblicht.wlfxb.tc.xb.TextCorpusLayerTag;
-import eu.jalvilin.weblicht.wlfxb.tc.xb.TextCorpusStored;
-import eu.jalvilin.weblicht.wlfxb.xb.WLData;
+import eu.clarin.weblicht.wlfxb.io.WLDObjector;
+import eu.clarin.weblicht.wlfxb.io.WLFormatException;
+import eu.clarin.weblicht.wlfxb.tc.api.Constituent;
+import eu.clarin.weblicht.wlfxb.tc.api.ConstituentParsingLayer;
+import eu.clarin.weblicht.wlfxb.tc.api.Feature;
+import eu.clarin.weblicht.wlfxb.tc.api.LemmasLayer;
+import eu.clarin.weblicht.wlfxb.tc.api.MorphologyAnalysis;
+import eu.clarin.weblicht.wlfxb.tc.api.MorphologyLayer;
+import eu.clarin.weblicht.wlfxb.tc.api.PosTagsLayer;
+import eu.clarin.weblicht.wlfxb.tc.api.SentencesLayer;
+import eu.clarin.weblicht.wlfxb.tc.api.TextCorpus;
+import eu.clarin.weblicht.wlfxb.tc.api.TextStructureLayer;
+import eu.clarin.weblicht.wlfxb.tc.api.TokensLayer;
+import eu.clarin.weblicht.wlfxb.tc.xb.MorphologyLayerStored;
+import eu.clarin.weblicht.wlfxb.tc.xb.TextCorpusLayerTag;
+import eu.clarin.weblicht.wlfxb.tc.xb.TextCorpusStored;
+import eu.clarin.weblicht.wlfxb.xb.WLData;
 
 import fr.lordania.io.TokensWriter;
 import fr.lordania.lpl.UtteranceChunks;
@@ -100,7 +100,7 @@ public class TCFWlfxbTokensWriter implements TokensWriter {
     public void writeTokens(List<Token> tokens) throws IOException {
     	// tcTokens runs parallel to tokens: index i holds the TCF token made from tokens[i]. The
     	// sentence offsets and toTextCorpusToken rely on this.
-    	List<eu.jalvilin.weblicht.wlfxb.tc.api.Token> tcTokens = new ArrayList<eu.jalvilin.weblicht.wlfxb.tc.api.Token>();
+    	List<eu.clarin.weblicht.wlfxb.tc.api.Token> tcTokens = new ArrayList<eu.clarin.weblicht.wlfxb.tc.api.Token>();
     	for (Token token : tokens) {
     		tcTokens.add(addTokenInfo(textCorpus, token, null, layers, morphologyAnalysisMSIMapping, posTagSet));
     	}
@@ -152,8 +152,8 @@ public class TCFWlfxbTokensWriter implements TokensWriter {
     			if (tsLayer == null) {
     				tsLayer = textCorpus.createTextStructureLayer();
     			}
-    			eu.jalvilin.weblicht.wlfxb.tc.api.Token start = tcTokens.get(0);
-    			eu.jalvilin.weblicht.wlfxb.tc.api.Token end = tcTokens.get(tcTokens.size() - 1);
+    			eu.clarin.weblicht.wlfxb.tc.api.Token start = tcTokens.get(0);
+    			eu.clarin.weblicht.wlfxb.tc.api.Token end = tcTokens.get(tcTokens.size() - 1);
     			tsLayer.addSpan(start, end, packetType);
     		}
     	}
@@ -185,10 +185,10 @@ public class TCFWlfxbTokensWriter implements TokensWriter {
      * Recursively mirrors a ParseNode tree. Leaves map back to their TCF token through the
      * parallel tokens/tcTokens lists. A leaf whose token is not in tokens yields null.
      */
-    protected static Constituent createConstituent(ConstituentParsingLayer constituentlayer, ParseNode node, List<Token> tokens, List<eu.jalvilin.weblicht.wlfxb.tc.api.Token> tcTokens) {
+    protected static Constituent createConstituent(ConstituentParsingLayer constituentlayer, ParseNode node, List<Token> tokens, List<eu.clarin.weblicht.wlfxb.tc.api.Token> tcTokens) {
     	Constituent res = null;
     	if (node.isLeaf()) {
-    		eu.jalvilin.weblicht.wlfxb.tc.api.Token tcToken = toTextCorpusToken(node.getObject(), tokens, tcTokens);
+    		eu.clarin.weblicht.wlfxb.tc.api.Token tcToken = toTextCorpusToken(node.getObject(), tokens, tcTokens);
     		if (tcToken != null) {
     			res = constituentlayer.createTerminalConstituent(node.getCategory(), tcToken);
     		}
@@ -206,7 +206,7 @@ public class TCFWlfxbTokensWriter implements TokensWriter {
      * List.indexOf uses equals, so among equal tokens the TCF token of the first one is returned.
      * Each lookup is a linear scan.
      */
-    protected static eu.jalvilin.weblicht.wlfxb.tc.api.Token toTextCorpusToken(Token token, List<Token> tokens, List<eu.jalvilin.weblicht.wlfxb.tc.api.Token> tcTokens)  {
+    protected static eu.clarin.weblicht.wlfxb.tc.api.Token toTextCorpusToken(Token token, List<Token> tokens, List<eu.clarin.weblicht.wlfxb.tc.api.Token> tcTokens)  {
     	int iToken = tokens.indexOf(token);
         return (iToken >= 0 ? tcTokens.get(iToken) : null);
     }
@@ -216,7 +216,7 @@ public class TCFWlfxbTokensWriter implements TokensWriter {
      * Adds one layer's annotation for a token, creating the TCF token first when tcToken is null.
      * The token is returned so callers can chain layers.
      */
-    public static eu.jalvilin.weblicht.wlfxb.tc.api.Token addTokenInfo(TextCorpus tc, Token token, eu.jalvilin.weblicht.wlfxb.tc.api.Token tcToken, TextCorpusLayerTag layer, MorphologyAnalysisMSIMapping morphologyAnalysisMSIMapping, String posTagSet) {
+    public static eu.clarin.weblicht.wlfxb.tc.api.Token addTokenInfo(TextCorpus tc, Token token, eu.clarin.weblicht.wlfxb.tc.api.Token tcToken, TextCorpusLayerTag layer, MorphologyAnalysisMSIMapping morphologyAnalysisMSIMapping, String posTagSet) {
 		if (tcToken == null) {
 			TokensLayer tokenLayer = tc.getTokensLayer();
 			// Character offsets are used only when the token is an Offset with start >= 0 and end
@@ -279,7 +279,7 @@ public class TCFWlfxbTokensWriter implements TokensWriter {
      * Applies each layer in iteration order. With null layers no token is created and tcToken is
      * returned unchanged.
      */
-    public static eu.jalvilin.weblicht.wlfxb.tc.api.Token addTokenInfo(TextCorpus tc, Token token, eu.jalvilin.weblicht.wlfxb.tc.api.Token tcToken, Iterable<TextCorpusLayerTag> layers, MorphologyAnalysisMSIMapping morphologyAnalysisMSIMapping, String posTagSet) {
+    public static eu.clarin.weblicht.wlfxb.tc.api.Token addTokenInfo(TextCorpus tc, Token token, eu.clarin.weblicht.wlfxb.tc.api.Token tcToken, Iterable<TextCorpusLayerTag> layers, MorphologyAnalysisMSIMapping morphologyAnalysisMSIMapping, String posTagSet) {
 		if (layers != null) {
 			for (TextCorpusLayerTag layer : layers) {
 				tcToken = addTokenInfo(tc, token, tcToken, layer, morphologyAnalysisMSIMapping, posTagSet);

@@ -1,13 +1,13 @@
 package fr.lordania.weblicht;
 
-import eu.jalvilin.weblicht.wlfxb.tc.api.Feature;
-import eu.jalvilin.weblicht.wlfxb.tc.api.MorphologyAnalysis;
-import eu.jalvilin.weblicht.wlfxb.tc.api.TextSpan;
-import eu.jalvilin.weblicht.wlfxb.tc.xb.FeatureStored;
-import eu.jalvilin.weblicht.wlfxb.tc.xb.MorphologyLayerStored;
-import eu.jalvilin.weblicht.wlfxb.tc.xb.TextCorpusLayerTag;
-import eu.jalvilin.weblicht.wlfxb.tc.xb.TextSpanStored;
-import eu.jalvilin.weblicht.wlfxb.tc.xb.TextSpanStoreds;
+import eu.clarin.weblicht.wlfxb.tc.api.Feature;
+import eu.clarin.weblicht.wlfxb.tc.api.MorphologyAnalysis;
+import eu.clarin.weblicht.wlfxb.tc.api.TextSpan;
+import eu.clarin.weblicht.wlfxb.tc.xb.FeatureStored;
+import eu.clarin.weblicht.wlfxb.tc.xb.MorphologyLayerStored;
+import eu.clarin.weblicht.wlfxb.tc.xb.TextCorpusLayerTag;
+import eu.clarin.weblicht.wlfxb.tc.xb.TextSpanStored;
+import eu.clarin.weblicht.wlfxb.tc.xb.TextSpanStoreds;
 
 import java.util.Arrays;
 import java.util.Collection;

@@ -1,4 +1,4 @@
-package eu.jalvilin.weblicht.wlfxb.tc.xb;
+package eu.clarin.weblicht.wlfxb.tc.xb;
 
 /**
  * Static accessors for the token identifiers of a TextSpanStored; a null argument throws
