@@ -374,8 +374,8 @@ public class XmlData extends XmlDataTreeBuilding
 
   /**
    * Same walk as traverse(), but a text child met next is reported as TEXTLEAF, with its text in
-   * text_value. current_node stays on the parent and direction is RIGHT. Only the child at the
-   * scanned index is tested for text, not a run of them.
+   * text_value. current_node stays on the parent and direction is RIGHT; the text's index is
+   * kept, so the next call goes on with the child after it.
    */
   public boolean traverseWithStopOnTextLeaf(){
     if (current_node == null) return false;
@@ -435,6 +435,7 @@ public class XmlData extends XmlDataTreeBuilding
         			direction = RIGHT;
         		    current_node_state = TEXTLEAF;
         		    text_value = getText((XmlText)current_node.getChildNode(current_node_index));
+        		    child_path_indexes.set(child_path_indexes.size()-1, current_node_index);
         		    current_node_index ++;
         		    return true;
         		}
@@ -469,7 +470,7 @@ public class XmlData extends XmlDataTreeBuilding
                 nodes_path.remove(nodes_path.size()-1);
                 // On recherche le suivant du parent.
                 direction = RIGHT;
-                return traverse();
+                return traverseWithStopOnTextLeaf();
               }
               return false;        	
             } 

@@ -87,7 +87,7 @@ public class ColumnsTokenReader
 						continue; // skip empty lines
 					break;
 				}
-				String[] lineCols = this.lastReadLine.split(this.columnsSeparator);
+				String[] lineCols = this.lastReadLine.split(java.util.regex.Pattern.quote(this.columnsSeparator));
 				Map<String, String> rowMap = new HashMap<String, String>();
 				// Fields beyond the column list and columns beyond the line are ignored; a null or
 				// empty column name drops its field.

@@ -211,10 +211,10 @@ public class StAXQueueWriter extends StAXWriter implements Writer, Writer.OutCha
                                 eventFactory.createNamespace(this.namespaceUri):
                                 eventFactory.createNamespace(this.prefix, this.namespaceUri);
                         
-                        List<Object> namespaces = new ArrayList<>();
+                        List<Namespace> namespaces = new ArrayList<>();
                         originalNamespaces = start.getNamespaces();
                         while(originalNamespaces.hasNext()) {
-                            namespaces.add(originalNamespaces.next());
+                            namespaces.add((Namespace)originalNamespaces.next());
                         }
                         namespaces.add(prefix_namespace);
                         event = eventFactory.createStartElement(start.getName(), start.getAttributes(), namespaces.iterator());

@@ -4,7 +4,7 @@ import fr.lordania.lpl.LPL.IndexedCategories;
 import fr.lordania.lpl.LPL.IndexedProbabilities;
 import fr.lordania.lpl.LPL.IndexedReducedCategories;
 import fr.lordania.lpl.LPL.ReducedCategories;
-import fr.lordania.lpl.LPLMorphosyntaxer.FeaturesObsBuilder;
+import fr.lordania.lpl.NeoMorphosyntaxer.FeaturesObsBuilder;
 import fr.lordania.token.Token;
 import fr.lordania.token.Tokens;
 import fr.lordania.token.Tokens.MorphosyntaxFilter;
@@ -501,7 +501,7 @@ public class LPLCategoriesDefinition
 	 */
 	public static String categoryBestMorphosyntax (final CategoriesDefinition catsDef, final int index, final Token.Morphosyntaxed token, final IndexesLevel indexesLevel)
 	{
-		final WeightedObject<String> best = WeightedObjects.searchMax(categoryMatchWeightedTags(catsDef, index, token.getMorphosyntaxWeights(), indexesLevel), null);
+		final WeightedObject<? extends String> best = WeightedObjects.searchMax(categoryMatchWeightedTags(catsDef, index, token.getMorphosyntaxWeights(), indexesLevel), null);
 		return (best == null) ? null : best.object();
 	}
 

@@ -221,6 +221,8 @@ implements TokensFilter.POSTagger, TokensFilter.LazyTokensFilter {
 
 	@Override
 	public List<Token> filterTokens(List<Token> tokens) {
+		// A parse is skipped in lazy mode when every token is already tagged.
+		if(lazy && tokens != null && Tokens.allHadPOSTag(tokens)) return tokens;
 		return parseSampleStepByStep(tokens);
 	}
 	
@@ -269,10 +271,8 @@ implements TokensFilter.POSTagger, TokensFilter.LazyTokensFilter {
 	
 
 	public List<Token> parseSampleStepByStep(List<Token> tokens) {
-		// Null or empty input is returned unchanged, and a parse is skipped in lazy mode when
-		// every token is already tagged.
+		// Null or empty input is returned unchanged.
 		if(tokens == null || tokens.isEmpty()) return tokens;
-		if(lazy && Tokens.allHadPOSTag(tokens)) return tokens;
 
 		// Initialization happens on first use if init() was not called.
 		if(parser == null) init();

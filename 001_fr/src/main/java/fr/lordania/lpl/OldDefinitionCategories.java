@@ -266,7 +266,7 @@ public class OldDefinitionCategories implements
 	 * when searchMax finds no best.
 	 */
 	public static String categoryBestMorphosyntax(DefinitionCategories defCats, int index, Token.Morphosyntaxed token) {
-		WeightedObject<String> best = WeightedObjects.searchMax(
+		WeightedObject<? extends String> best = WeightedObjects.searchMax(
 				categoryMatchWeightedTags(defCats, index, token.getMorphosyntaxWeights()),
 				null);
 		return (best == null ? null : best.object());

@@ -875,7 +875,7 @@ public class TokenFormatters {
 				List<WeightedObject<String>> msis = mtoken.getMorphosyntaxWeights();
 				if (msc == null || msc.isEmpty())
 					msc = mtoken.getMorphosyntax();
-				WeightedObject<String> bestmsi = WeightedObjects.searchObject(msis, msc);
+				WeightedObject<? extends String> bestmsi = WeightedObjects.searchObject(msis, msc);
 				mtoken.clearMorphosyntaxWeights();
 				token = bestmsi != null ? addMorphosyntax(token, msc, bestmsi.weight()) : addMorphosyntax(token, msc, DEFAULT_WEIGHT);
 			}
@@ -943,12 +943,12 @@ public class TokenFormatters {
 		}
 		
 		/**
-		 * Relies on the formatter set by the constructor being a Token2TokensFormatter around a
+		 * Relies on the formatter set by the constructor being a TokenInContext2TokensFormatter around a
 		 * POSTagFormatter; replacing that formatter makes these casts fail.
 		 */
 		public void setPOSSeparator(final String separator)
 		{
-			((POSTagFormatter)((Token2TokensFormatter)getFormatter()).getTokenFormatter()).setPOSSeparator(separator);  
+			((POSTagFormatter)((TokenInContext2TokensFormatter)getFormatter()).getTokenFormatter()).setPOSSeparator(separator);  
 		}
 		
 	}

@@ -94,8 +94,8 @@ public class UtteranceBuilder {
     		// iterate on tokens
 			Offset startToken = (Offset) tokens.get(sToken);
 			int startTokenGroupOffset = startToken.getStartOffset();
-    		// Offsets that do not overlap the current token are skipped. If no remaining offset
-    		// overlaps it, matching stops and the rest of the tokens are left over.
+    		// Offsets that end before the current token are skipped, and so is a token that ends
+    		// before the current offset. When offsets run out, the rest of the tokens are left over.
     		while (sOffset < nOffsets) {
         		// iterate on offsets
 	    		Offset startOffset = offsets.get(sOffset);
@@ -212,6 +212,11 @@ public class UtteranceBuilder {
     				logger.trace("token[{}] ([{},{}[) doesn't overlap offsets[{}] ([{},{}[)", sToken, 
     					startTokenGroupOffset, startToken.getEndOffset(), sOffset, startOffset.getStartOffset(), startOffset.getEndOffset());
 	    		
+	    		if (startToken.getEndOffset() <= startOffset.getStartOffset()) {
+	    			if (++sToken >= nTokens)
+	    				break tokensLoop;
+	    			continue tokensLoop;
+	    		}
 	    		sOffset++;
     		}
 			if (logger != null)

@@ -143,8 +143,10 @@ public class PURunner implements PUMapOptions.TokenizerFactory {
         TokensWriter tw = getTokensWriter(pu.writerName, pu.writerOptions);
 
         try {
+            // The writer closes its stream: System.out is wrapped so that it stays open for the
+            // next units.
             if (pu.outputFile == null)
-                tw.init(System.out);
+                tw.init(new java.io.PrintStream(System.out) { @Override public void close() { flush(); } });
             else
                 tw.init(new FileOutputStream(pu.outputFile));
         } catch (FileNotFoundException e1) {

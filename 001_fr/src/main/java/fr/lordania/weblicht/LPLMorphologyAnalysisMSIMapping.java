@@ -129,6 +129,7 @@ public class LPLMorphologyAnalysisMSIMapping implements MorphologyAnalysisMSIMap
 
 	@Override
 	public String morphologyAnalysis2MSI(MorphologyAnalysis ma) {
+		if (ma == null) return null; // token without analysis
 		// Mandatory features that are absent and values with no code both get unknownChar.
 		Map<Integer, Character> msi = codeFeatures(null, featureNodes, ma.getFeatures(), unknownChar, unknownChar);
 		// Positions are 1-based, and any gaps are filled with unknownChar.

@@ -142,7 +142,8 @@ public class TCFWlfxbTokensReader extends FieldsReader.FieldsReaderImpl implemen
     public void init(InputStream instream) {
         // Layers are derived from the requested fields. Sentences are added when sentence marking
         // or SENTENCE packets are wanted, and any other non-empty packet element needs the text
-        // structure layer.
+        // structure layer. All fields (null, "*") are the fields of the POS-tagger list.
+        if (readFields == null) readFields = TokenFormatters.FMT_POSTAGGER;
         EnumSet<TextCorpusLayerTag> layersToRead = WebLichtTools.tokenFormatters2TextCorpusLayerTags(readFields);
         if (readSentences) {
             layersToRead.add(TextCorpusLayerTag.SENTENCES);

@@ -138,7 +138,7 @@ public class TCFWlfxbTokensWriter implements TokensWriter {
     			if (sentenceChunks == null) {
     				packetOffsets.addAll(UtteranceChunks.getUtteranceChunks(tokens, false));
     			}
-    			packetOffsets.addAll(Offsets.uncoveredParts(packetOffsets, 0, tcTokens.size(), false));
+    			packetOffsets.addAll(Offsets.uncoveredParts(sentenceChunks == null ? packetOffsets : sentenceChunks, 0, tcTokens.size(), false));
     			for (Offset offset : packetOffsets) {
     				sentencesLayer.addSentence(tcTokens.subList(offset.getStartOffset(),  offset.getEndOffset()));
     			}

@@ -722,9 +722,9 @@ public class Tokenizer
         // comme un seul token
         if (tokens_extraits_pis.size() == 0 )
         {
-            // The token has description index -1 and starting position 0.
+            // The token has description index -1 and starts at the buffer's position in the text.
             Vector<TokenRealization> finalisation_des_tokens = new Vector<TokenRealization>();
-            finalisation_des_tokens.add(new TokenRealization(-1, text_buffer, 0));
+            finalisation_des_tokens.add(new TokenRealization(-1, text_buffer, start_position));
             return finalisation_des_tokens;
         }
 

@@ -90,8 +90,8 @@ public class PraatTextGrid
 	}
 	/**
 	 * Tries encodings until the first line decodes to a known file type. It starts with a null
-	 * encoding, then tries entries 1, 2, ... of FileFormat.getFileFormatArray(), so entry 0 is
-	 * never tried. If none matches, the index runs past the array and the loop throws.
+	 * encoding (the reader's ISO-8859-1, entry 0 of FileFormat.getFileFormatArray()), then tries
+	 * entries 1, 2, ... If none matches, it throws, naming the file.
 	 */
 	public String searchFileEncodingFormat(File file_directory,String file_name)
 	{
@@ -107,6 +107,7 @@ public class PraatTextGrid
 		{
 			file_reader.open(file_encoding);
 			file_type=(file_reader.ReadlnString().trim());
+			file_type=file_type.replace("\uFEFF","");
 			// Keeps only the quoted value. For File type = "ooTextFile" (24 chars), substring(13,
 			// 23) gives ooTextFile.
 			file_type=file_type.substring(FILE_TYPE_EQUALS.length()+1,file_type.length()-1);
@@ -118,6 +119,11 @@ public class PraatTextGrid
 			else
 			{
 				i++;
+				if(i>=FileFormat.getFileFormatArray().length)
+				{
+					file_reader.close();
+					throw new IllegalArgumentException("No known encoding reads "+new File(file_directory,file_name)+" as a Praat TextGrid");
+				}
 				file_encoding=FileFormat.getFileFormatArray()[i];
 			}
 			file_reader.close();
@@ -145,7 +151,7 @@ public class PraatTextGrid
 	public void read(FileReader file_reader)
 	{
 		String string=null;
-		string=file_reader.ReadlnString().trim();
+		string=file_reader.ReadlnString().trim().replace("\uFEFF","");
 		this.file_type=string.substring(FILE_TYPE_EQUALS.length()+1,string.length()-1);
 		// This must be set before the extract calls below, since they read isShort.
 		if(file_type.equals(OOTEXTFILE_SHORT))

@@ -36,6 +36,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -244,7 +245,6 @@ public class POSTaggerGUI {
 				} catch (Exception e) {
 					logger.error("Can't create the GUI :", e);
 				}
-				if (window != null) window.close();
 			}
 		});
 	}
@@ -278,6 +278,13 @@ public class POSTaggerGUI {
 		frame.setIconImages(ICONS_LIST);
 		frame.setBounds(100, 100, 660, 324);
 		frame.addWindowListener(cl);
+		// the analysers are released when the window is gone
+		frame.addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosed(WindowEvent e) {
+				close();
+			}
+		});
 		
 		JPanel panelActions = new JPanel();
 		frame.getContentPane().add(panelActions, BorderLayout.NORTH);

@@ -667,7 +667,7 @@ public class ProcessUnitAdds extends JDialog {
         javax.swing.JButton btnSelOutDir = new javax.swing.JButton("");
         panelOutDir.add(btnSelOutDir);
         btnSelOutDir.setAction(actionOutDir);
-        btnSelOutDir.setIcon(new javax.swing.ImageIcon(ProcessUnitAdds.class.getResource("/com/sun/java/swing/plaf/windows/icons/Directory.gif")));
+        btnSelOutDir.setIcon(javax.swing.UIManager.getIcon("FileView.directoryIcon"));
         btnSelOutDir.setText("");
         new FileDrop(panelOutDir, dropOutDir);
 
