@@ -384,6 +384,7 @@ public class ELANliteStAXReader
 			// Each group pairs an inclusive range of token indices with an inclusive range of
 			// indices into annotationIDsOffset.
 			List<FixedOffsetObject<Offset>> tokensGroupsOffset = UtteranceBuilder.tokensGroupsOffsets(nextTokens, annotationIDsOffset, logger);
+			if (tokensGroupsOffset != null) // null for a tier without text
 			for (FixedOffsetObject<Offset> group : tokensGroupsOffset)
 			{
 				final int sToken = group.getStartOffset(), eToken = group.getEndOffset(),

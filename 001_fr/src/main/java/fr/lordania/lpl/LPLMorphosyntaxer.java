@@ -171,8 +171,10 @@ public class LPLMorphosyntaxer extends NeoMorphosyntaxer {
 	}
 
 	/**
-	 * Turns the tokens into LPLTokens bound to the engine's tokens definition, then lets the engine
-	 * set the data of each realization (with the context of the whole list, or not).
+	 * Binds each token to a realization of the engine's tokens definition (an LPLToken is bound in
+	 * place), lets the engine set the data of each realization (with the context of the whole list,
+	 * or not), and gives any other token the resulting weights and class, so that it keeps what
+	 * else it carries.
 	 */
 	protected List<Token> associate(List<Token> tokens, boolean useContext) {
 		if (tokens == null || tokens.isEmpty()) return tokens;
@@ -185,10 +187,12 @@ public class LPLMorphosyntaxer extends NeoMorphosyntaxer {
 		for (int i=0; i<tokens.size(); i++) {
 			final Token token = tokens.get(i);
 			kept[i] = lazy && Tokens.hasMorphosyntax(token);
-			final LPLToken lpltoken = LPLToken.toLPLToken(token,morphosyntaxer,null,tokensMorphosyntaxOptions,null);
-			if (!kept[i]) lpltoken.clearMorphosyntaxWeights();
-			if (lpltoken != token) tokens.set(i,lpltoken);
-			realizations.add(lpltoken.getTokenRealization());
+			if (token instanceof LPLToken) {
+				final LPLToken lpltoken = LPLToken.toLPLToken(token,morphosyntaxer,null,tokensMorphosyntaxOptions,null);
+				if (!kept[i]) lpltoken.clearMorphosyntaxWeights();
+				realizations.add(lpltoken.getTokenRealization());
+			}
+			else realizations.add(LPLToken.toTokenRealization(token,morphosyntaxer,null,tokensMorphosyntaxOptions,null));
 		}
 		for (int i=0; i<realizations.size(); i++) {
 			if (kept[i]) continue;
@@ -197,6 +201,19 @@ public class LPLMorphosyntaxer extends NeoMorphosyntaxer {
 			final TokenRealization realization = realizations.get(i);
 			if (realization.getData() != null && !dataType.accept(realization))
 				LPLToken.convertDataType(realization,dataType,tokensMorphosyntaxOptions);
+
+			final Token token = tokens.get(i);
+			if (token instanceof LPLToken) continue;
+			if (token instanceof Token.ClassIdentified) ((Token.ClassIdentified)token).setClassId(realization.getId(morphosyntaxer));
+			if (token instanceof Token.Morphosyntaxed) ((Token.Morphosyntaxed)token).clearMorphosyntaxWeights();
+			final List<WeightedObject<String>> weights = getMorphosyntaxWeights(realization,tokensMorphosyntaxOptions.idx2cat,tokensMorphosyntaxOptions.fine);
+			if (weights.isEmpty()) continue;
+			final Token.Morphosyntaxed mtoken = Tokens.toMorphosyntaxed(token);
+			for (WeightedObject<String> wo : weights) {
+				if (wo.weight() instanceof Integer) mtoken.addMorphosyntax(wo.object(),wo.intWeight());
+				else mtoken.addMorphosyntax(wo.object(),wo.doubleWeight());
+			}
+			if (mtoken != token) tokens.set(i,(Token)mtoken);
 		}
 		return tokens;
 	}

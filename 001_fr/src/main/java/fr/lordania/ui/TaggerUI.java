@@ -104,7 +104,7 @@ public class TaggerUI {
 		if (gui) {
 			// the window's rule (ProcessUnitAdds.setOutputOptions): outputs beside the inputs
 			if (outputOptions.isNoOptions()) outputOptions.setOutDir(null);
-			inputs.remove(null);
+			inputs.removeIf(in -> in == null);
 		} else if (inputs.isEmpty()) inputs.add(null);
 		for (File in : inputs) {
 			if (in != null && in.isDirectory()) {

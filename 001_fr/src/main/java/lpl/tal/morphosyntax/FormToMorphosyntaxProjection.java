@@ -309,7 +309,7 @@ public class FormToMorphosyntaxProjection extends TokensDefinition {
 								// Printed only when the not_in_the_lexicon class exists in the
 								// lexicon.
 								if (current_observation != null)
-									System.out.println("NIL : "
+									System.err.println("NIL : "
 											+ current_token.getValue());
 							}
 						}

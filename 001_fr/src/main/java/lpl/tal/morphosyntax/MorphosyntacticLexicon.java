@@ -551,6 +551,8 @@ public class MorphosyntacticLexicon {
 		array_of_current_form = FrenchCharacter.lowerCaseFirstLetterTransformation(current_form);
 		if (array_of_current_form != null) {
 			for (int i=0; i<array_of_current_form.length; i++) {
+				// A form already lowercase comes back unchanged: it was looked up above.
+				if (array_of_current_form[i].equals(current_form)) continue;
 				current_data_node = getMorphosyntacticInformation(array_of_current_form[i]);
 				if (current_data_node != null) {
 					list_of_current_data_node.add(current_data_node);
