@@ -1,6 +1,8 @@
 package fr.lordania.io;
 
+import static fr.lordania.io.FormatRun.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import fr.lordania.token.SpaceTokenizer;
 import fr.lordania.token.Token;
@@ -13,7 +15,32 @@ import java.util.List;
 
 import org.junit.Test;
 
+/** Praat TextGrid readers and writer; the token groups of UtteranceBuilder behind them. */
 public class FormatPraatTest {
+
+	static final String TEXTGRID = "File type = \"ooTextFile\"\nObject class = \"TextGrid\"\n\nxmin = 0\nxmax = 4.5\n"
+			+ "tiers? <exists>\nsize = 1\nitem []:\nitem [1]:\nclass = \"IntervalTier\"\nname = \"IPU\"\nxmin = 0\nxmax = 4.5\n"
+			+ "intervals: size = 3\nintervals [1]:\nxmin = 0\nxmax = 1.2\ntext = \"le chat dort\"\n"
+			+ "intervals [2]:\nxmin = 1.2\nxmax = 2.8\ntext = \"#\"\nintervals [3]:\nxmin = 2.8\nxmax = 4.5\ntext = \"il pleut\"\n";
+
+	static final String TIMES = "le\t\t\t\ttime=[0.0,0.39999999999999997]\nchat\t\t\t\ttime=[0.39999999999999997,0.7999999999999999]\n"
+			+ "dort\t\t\t\ttime=[0.7999999999999999,1.2]\n#\t\t\t\ttime=[1.2,2.8]\n"
+			+ "il\t\t\t\ttime=[2.8,3.65]\npleut\t\t\t\ttime=[3.65,4.5]\n";
+
+	/** Times on the tokens; the written TextGrid keeps IPU, adds S-token and S-morphosyntax, and reads back. */
+	@Test
+	public void textgridTimesWrittenAndReadBack() throws Exception {
+		String[] space = {"-R", "tokenizer=space", "--tokenizer", "space"};
+		assertEquals(TIMES, run(TEXTGRID, ".TextGrid", "-r", "praat-textgrid", space[0], space[1], space[2], space[3], "-w", "debug-time"));
+		java.io.File grid = FormatRun.file(run(TEXTGRID, ".TextGrid", "-r", "praat-textgrid", "-w", "praat-textgrid"), ".TextGrid");
+		String written = FormatRun.read(grid);
+		assertTrue(written, written.matches("(?s).*name = \"IPU\".*name = \"S-token\".*name = \"S-morphosyntax\".*"));
+		assertEquals(TIMES, run(grid, "-r", "praat-textgrid", "-R", "tier=S-token", space[0], space[1], space[2], space[3], "-w", "debug-time"));
+		// text reader: a pause longer than the threshold ends the utterance
+		assertEquals("le/ chat/ dort/ #/\nil/ pleut/\n", run(TEXTGRID, ".TextGrid", "-r", "praat-textgrid-text", space[2], space[3], "-w", "pos"));
+		assertEquals("le/ chat/ dort/ #/ il/ pleut/\n", run(TEXTGRID, ".TextGrid", "-r", "praat-textgrid-text",
+				"-R", "end-utterance-threshold=2.0", space[2], space[3], "-w", "pos"));
+	}
 
 	/** Separator tokens (kept) lie between the annotations: every later annotation still gets its tokens. */
 	@Test

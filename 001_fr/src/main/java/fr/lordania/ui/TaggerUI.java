@@ -89,11 +89,14 @@ public class TaggerUI {
 			default: throw new IllegalArgumentException("Unknown option " + arg);
 			}
 		}
-		// With no stage given: the window's default depth "POS"
-		if (!filterGiven) {
+		// With no stage given: the window's default depth "POS". As the window's depths do, a POS tagger,
+		// chunker or parser runs behind the morphosyntaxer (and POS tagger) it needs.
+		boolean deeper = processFilters.containsKey(PFilter.CHUNKER.type) || processFilters.containsKey(PFilter.PARSER.type);
+		if ((!filterGiven || deeper || processFilters.containsKey(PFilter.POSTAGGER.type))
+				&& !processFilters.containsKey(PFilter.MORPHOSYNTAXER.type))
 			processFilters.setFilter(PFilter.MORPHOSYNTAXER.type, "lpl");
+		if ((!filterGiven || deeper) && !processFilters.containsKey(PFilter.POSTAGGER.type))
 			processFilters.setFilter(PFilter.POSTAGGER.type, "lpl");
-		}
 		// Unknown names are usage errors (IllegalArgumentException), found before any run
 		UITools.createReader(processOptions.readerName);
 		UITools.createTokensWriter(processOptions.writerName);
