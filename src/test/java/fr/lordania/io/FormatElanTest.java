@@ -36,15 +36,16 @@ public class FormatElanTest {
 		String written = FormatRun.read(out);
 		assertTrue(written, written.matches("(?s).*TIER_ID=\"IPU\".*<TIER TIER_ID=\"tokens\" LINGUISTIC_TYPE_REF=\"S-Tokens\">.*"
 				+ "<TIER TIER_ID=\"morpho\".*LINGUISTIC_TYPE_ID=\"S-Tag\".*<CONSTRAINT.*"));
-		assertEquals(IDS.replace("a1\nchat", "a1t0\nchat").replace("a1\ndort", "a1t1\ndort").replace("a1\nil", "a1t2\nil")
-				.replace("a2\npleut", "a2t0\npleut").replace("a2\n", "a2t1\n"), // the tokens tier refers to its own annotations
+		// the tokens tier, read back: one annotation per token, referring to its IPU annotation
+		assertEquals("le\t\t\t\t_parentAnnotationID=a1t0\nchat\t\t\t\t_parentAnnotationID=a1t1\ndort\t\t\t\t_parentAnnotationID=a1t2\n"
+				+ "il\t\t\t\t_parentAnnotationID=a2t0\npleut\t\t\t\t_parentAnnotationID=a2t1\n",
 				run(out, "-r", "elan-lite", "-R", "tier=tokens", "-R", "tokenizer=space", "--tokenizer", "space", "-w", "debug-maptoken"));
 	}
 
-	/** A selected tier without annotation adds no tokens and stops nothing. */
+	/** A selected tier without annotation is an empty packet and stops nothing. */
 	@Test
 	public void elanEmptyTier() throws Exception {
-		assertEquals(IDS, run(eaf("<TIER LINGUISTIC_TYPE_REF=\"ortho\" TIER_ID=\"IPU2\">\n</TIER>\n"), ".eaf",
+		assertEquals(IDS + "\n", run(eaf("<TIER LINGUISTIC_TYPE_REF=\"ortho\" TIER_ID=\"IPU2\">\n</TIER>\n"), ".eaf",
 				"-r", "elan-lite", "-R", "tier=IPU;IPU2", "-R", "tokenizer=space", "--tokenizer", "space", "-w", "debug-maptoken"));
 	}
 }

@@ -30,16 +30,15 @@ public class FormatPraatTest {
 	/** Times on the tokens; the written TextGrid keeps IPU, adds S-token and S-morphosyntax, and reads back. */
 	@Test
 	public void textgridTimesWrittenAndReadBack() throws Exception {
-		String[] space = {"-R", "tokenizer=space", "--tokenizer", "space"};
-		assertEquals(TIMES, run(TEXTGRID, ".TextGrid", "-r", "praat-textgrid", space[0], space[1], space[2], space[3], "-w", "debug-time"));
+		assertEquals(TIMES, run(TEXTGRID, ".TextGrid", "-r", "praat-textgrid", "-R", "tokenizer=space", "--tokenizer", "space", "-w", "debug-time"));
 		java.io.File grid = FormatRun.file(run(TEXTGRID, ".TextGrid", "-r", "praat-textgrid", "-w", "praat-textgrid"), ".TextGrid");
 		String written = FormatRun.read(grid);
 		assertTrue(written, written.matches("(?s).*name = \"IPU\".*name = \"S-token\".*name = \"S-morphosyntax\".*"));
-		assertEquals(TIMES, run(grid, "-r", "praat-textgrid", "-R", "tier=S-token", space[0], space[1], space[2], space[3], "-w", "debug-time"));
+		assertEquals(TIMES, run(grid, "-r", "praat-textgrid", "-R", "tier=S-token", "-R", "tokenizer=space", "--tokenizer", "space", "-w", "debug-time"));
 		// text reader: a pause longer than the threshold ends the utterance
-		assertEquals("le/ chat/ dort/ #/\nil/ pleut/\n", run(TEXTGRID, ".TextGrid", "-r", "praat-textgrid-text", space[2], space[3], "-w", "pos"));
+		assertEquals("le/ chat/ dort/ #/\nil/ pleut/\n", run(TEXTGRID, ".TextGrid", "-r", "praat-textgrid-text", "--tokenizer", "space", "-w", "pos"));
 		assertEquals("le/ chat/ dort/ #/ il/ pleut/\n", run(TEXTGRID, ".TextGrid", "-r", "praat-textgrid-text",
-				"-R", "end-utterance-threshold=2.0", space[2], space[3], "-w", "pos"));
+				"-R", "end-utterance-threshold=2.0", "--tokenizer", "space", "-w", "pos"));
 	}
 
 	/** Separator tokens (kept) lie between the annotations: every later annotation still gets its tokens. */
