@@ -50,8 +50,12 @@ public class TokenizerJobTest {
 		assertEquals(16, ((Offset) tokens.get(5)).getStartOffset());
 	}
 
-	/** a long text with a rule line longer than a tokenizer buffer (601 chars) in which no class matches */
-	@Test
+	/**
+	 * a long text with a rule line longer than a tokenizer buffer (601 chars) in which no class
+	 * matches (the gap token of such a buffer must start where the buffer starts, or the text
+	 * comes out repeated, here for ever)
+	 */
+	@Test(timeout = 30000)
 	public void longTextComesOutWhole() {
 		StringBuilder sb = new StringBuilder();
 		while (sb.length() < 1500)
