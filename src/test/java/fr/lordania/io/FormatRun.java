@@ -13,21 +13,21 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Runs the command line on an input written to a file and returns what it wrote. */
-final class FormatRun {
+public final class FormatRun {
 
-	static File file(String content, String suffix) throws IOException {
+	public static File file(String content, String suffix) throws IOException {
 		File in = File.createTempFile("format", suffix);
 		in.deleteOnExit();
 		Files.write(in.toPath(), content.getBytes(StandardCharsets.UTF_8));
 		return in;
 	}
 
-	static String read(File file) throws IOException {
+	public static String read(File file) throws IOException {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 
 	/** TaggerUI ARGS -o OUT IN; the run must succeed. */
-	static String run(File in, String... args) throws IOException {
+	public static String run(File in, String... args) throws IOException {
 		File out = File.createTempFile("format", ".out");
 		out.deleteOnExit();
 		List<String> all = new ArrayList<>(Arrays.asList(args));
@@ -36,7 +36,7 @@ final class FormatRun {
 		return read(out);
 	}
 
-	static String run(String input, String suffix, String... args) throws IOException {
+	public static String run(String input, String suffix, String... args) throws IOException {
 		return run(file(input, suffix), args);
 	}
 }

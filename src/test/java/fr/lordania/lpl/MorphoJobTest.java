@@ -14,6 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import fr.lordania.io.FormatRun;
 import fr.lordania.tools.WeightedObject;
 import fr.lordania.tools.WeightedObjectImpl;
 import fr.lordania.ui.TaggerUI;
@@ -33,16 +34,8 @@ public class MorphoJobTest {
 
 	static final String TEXT = "Le petit chat dort. Il mange une pomme.";
 
-	String run(String text, String... options) throws Exception {
-		File in = tmp.newFile();
-		Files.write(in.toPath(), text.getBytes(StandardCharsets.UTF_8));
-		File out = new File(tmp.getRoot(), in.getName() + ".out");
-		String[] args = Arrays.copyOf(options, options.length + 3);
-		args[options.length] = "-o";
-		args[options.length + 1] = out.getPath();
-		args[options.length + 2] = in.getPath();
-		assertEquals(0, TaggerUI.start(args));
-		return new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+	static String run(String text, String... options) throws Exception {
+		return FormatRun.run(text, ".txt", options);
 	}
 
 	/** the columns line of a token: form, class, POS, best tag, weighted tags */
