@@ -169,7 +169,8 @@ public class TaggerUI {
 		out.println("  -e ENC           encoding of reader and writer");
 		out.println("  --tokenizer NAME, --morphosyntaxer NAME, --postagger NAME, --chunker NAME, --parser NAME");
 		out.println("                   one pipeline stage each (short name or class name);");
-		out.println("                   with none: morphosyntaxer lpl + postagger lpl");
+		out.println("                   with none: morphosyntaxer lpl + postagger lpl; a postagger, chunker or");
+		out.println("                   parser given alone runs behind them, as the window's depths");
 		out.println("  --oral           oral variants of the analysers     --lazy  keep existing annotations");
 		out.println("  -o FILE          output file               -d DIR        output directory");
 		out.println("  -x EXT           output extension (default .out when -d, --input-ext or --remove-ext is given)");
