@@ -4,6 +4,12 @@ import static fr.lordania.io.FormatRun.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
 
 /** XML text (StAX and the connected writers) and the tika readers. */
@@ -21,6 +27,13 @@ public class FormatStAXTest {
 		assertTrue(mars, mars.matches("(?s).*<doc><p>\\s*<utterance>\\s*<token form=\"Le\".*</p><note>.*<token form=\"pleut\".*</note></doc>"));
 		String synt = run(XML, ".xml", "-r", "StAX", "-w", "StAX-SYNT");
 		assertTrue(synt, synt.matches("(?s).*<doc><p>\\s*<category label=\"D\\w*\" features=\"D\\w*\" form=\"Le\".*</note></doc>"));
+		// a non-UTF-8 input: the output declares the encoding it is written in
+		File latin1 = FormatRun.file("", ".xml");
+		Files.write(latin1.toPath(), "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<doc><p>Où est le garçon ?</p></doc>"
+				.getBytes(StandardCharsets.ISO_8859_1));
+		File out = FormatRun.file(run(latin1, "-r", "StAX", "-w", "StAX-pos"), ".xml");
+		String text = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(out).getDocumentElement().getTextContent();
+		assertTrue(text, text.matches("\\s*Où/\\w+ est/\\w+ le/\\w+ garçon/\\w+ \\?/Wd\\s*"));
 	}
 
 	@Test

@@ -1,8 +1,12 @@
 package fr.lordania.io;
 
 import static fr.lordania.io.FormatRun.run;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
@@ -19,6 +23,16 @@ public class FormatTextTest {
 				+ "Demain/\\w+ il/P\\w* pleuvra/\\w+ \\./Wd\n"));
 	}
 
+	/** A reader given a new input reads it from the start. */
+	@Test
+	public void rawReaderReused() throws Exception {
+		RawTextReader reader = new RawTextReader();
+		for (String text : new String[] { "Le chat dort.", "Il pleut." }) {
+			reader.init(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+			assertArrayEquals(new String[] { text }, reader.nextPacket());
+		}
+	}
+
 	@Test
 	public void tokensColumnsAnd2colsReadBack() throws Exception {
 		assertEquals("Le\nchat\nIl\n", run("Le\nchat\n\nIl\n", ".tok", "-r", "tokens", "--tokenizer", "space",
@@ -28,10 +42,10 @@ public class FormatTextTest {
 				"--tokenizer", "space", "-w", "2cols"));
 	}
 
-	/** A separator that is a regex metacharacter splits on itself only. */
+	/** A separator that is a regex metacharacter splits on itself only; the columns key in any case is split on commas. */
 	@Test
 	public void columnsSeparatorPipe() throws Exception {
 		assertEquals("Le\tD\tDa-ms-d\nchat\tN\tNcms\n", run("Le|W|D|Da-ms-d\nchat|W|N|Ncms\n", ".cols",
-				"-r", "columns", "-R", "separator=|", "--tokenizer", "space", "-w", "columns", "-W", "columns=form,pos,best-msi"));
+				"-r", "columns", "-R", "separator=|", "--tokenizer", "space", "-w", "columns", "-W", "COLUMNS=form,pos,best-msi"));
 	}
 }

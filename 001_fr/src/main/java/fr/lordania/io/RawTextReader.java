@@ -5,6 +5,7 @@ import fr.lordania.token.Tokens;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.slf4j.Logger;
@@ -68,6 +69,13 @@ public class RawTextReader
 			logger.info("# end reading '{}' (packets:{}, string:{})",file,npacks,nstrings);
 
 		}
+	}
+
+	@Override
+	public void init(InputStream instream) {
+		super.init(instream);
+		// a reused reader reads its new input from the start
+		lastReadLine = INIT_LINE;
 	}
 
 	@Override

@@ -40,6 +40,8 @@ public class TaggerUI {
 	protected List<File> inputs = new ArrayList<>();
 
 	public TaggerUI() {
+		// the window's default (ProcessUnitAdds); -e and -W encoding= replace it
+		processOptions.writerOptions.put(PUMapOptions.OPT_ENCODING, PUMapOptions.UTF8);
 	}
 
 	/**
@@ -136,12 +138,12 @@ public class TaggerUI {
 		return args[i];
 	}
 
-	/** KEY=VALUE stored as strings, "columns" as a String[] split on commas */
+	/** KEY=VALUE stored as strings, "columns" (in any case, as PUMapOptions matches it) as a String[] split on commas */
 	static void putOption(PUMapOptions options, String keyValue) {
 		int eq = keyValue.indexOf('=');
 		if (eq <= 0) throw new IllegalArgumentException("An option is KEY=VALUE, not '" + keyValue + "'");
 		String key = keyValue.substring(0, eq), value = keyValue.substring(eq + 1);
-		options.put(key, PUMapOptions.OPT_COLUMNS.equals(key) ? value.split(",") : value);
+		options.put(key, PUMapOptions.OPT_COLUMNS.equalsIgnoreCase(key) ? value.split(",") : value);
 	}
 
 	/**
