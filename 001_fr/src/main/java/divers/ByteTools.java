@@ -88,7 +88,7 @@ public static long valeur_long(byte[] s) {
 	 * Turns a negative byte into its unsigned value 128-255, the Latin-1 code point.
 	 */
 	public static char Char(byte c) {
-		return (char) (c > 0 ? c : c + 256);
+		return (char) (c >= 0 ? c : c + 256);
 	}
 
 	/**
