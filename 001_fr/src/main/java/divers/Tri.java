@@ -133,14 +133,16 @@ public class Tri {
 	static public int[] TriAlphabetique(Vector s) {
 		int borneSup = s.size();
 		int[] retour = new int[borneSup];
+		for (int i = 0; i < borneSup; i++) retour[i] = i;
 		for (int j = 0; j < borneSup - 1; j++) {
 			for (int k = 0; k < borneSup - 1 - j; k++) {
 				if (((String) s.get(k)).toLowerCase().compareTo(((String) s.get(k + 1)).toLowerCase()) > 0) {
 					String temp = (String) s.get(k);
 					s.set(k, (String) s.get(k + 1));
-					retour[k] = k + 1;
+					int tempIdx = retour[k];
+					retour[k] = retour[k + 1];
 					s.set(k + 1, temp);
-					retour[k + 1] = k;
+					retour[k + 1] = tempIdx;
 				}
 			}
 		}
