@@ -63,7 +63,7 @@ public class ColumnsTokenReader
 			if (headerLine != null) {
 				// split takes a regular expression, so a separator with metacharacters must be
 				// escaped; trailing empty fields are dropped.
-				String[] headerColumns = headerLine.split(this.columnsSeparator);
+				String[] headerColumns = headerLine.split(java.util.regex.Pattern.quote(this.columnsSeparator));
 				setColumns(headerColumns);
 			} else {
 				this.lastReadLine = null;
