@@ -471,10 +471,12 @@ public class ELANliteTokensWriter_v0 extends StAXQueueWriter implements TokensWr
                     addAnnotationRef(tierEvents, staxWriter, tokenAnnotId, parentAnnotId, lastParentAnnotIdCount > 0 ? lastTokenAnnotId : null, annotValue);
                     logger.debug("[tokensToXmlEvents({})] annotation '{}' in tier {} added", prefix, annotValue, tierName);
                     tokensCount++;
+                    lastTokenAnnotId = tokenAnnotId;
+                } else if (lastParentAnnotIdCount == 0) {
+                    lastTokenAnnotId = null;
                 }
 
                 lastParentAnnotId = parentAnnotId;
-                lastTokenAnnotId = tokenAnnotId;
             }
             if (tokensCount > 0 && tiersTokenCount != null) {
                 Integer pastTokenCount = tiersTokenCount.get(tierName);
@@ -750,6 +752,14 @@ public class ELANliteTokensWriter_v0 extends StAXQueueWriter implements TokensWr
                             if (!tiersEvents.isEmpty()) {
                                 //insert tokens tiers before </ANNOTATION_DOCUMENT>
                                 i = insertTokensTier(eventQueue, i);
+                            }
+                            itLT = tiersTypes.iterator();
+                            while (itLT.hasNext()) {
+                                lt = itLT.next();
+                                ltEvents = lt.addLinguisticType(null, null, this);
+                                eventQueue.addAll(i, ltEvents);
+                                i += ltEvents.size();
+                                itLT.remove();
                             }
                         }
 
