@@ -82,7 +82,15 @@ public class FilteredInputStream
 		FileInputStream input = new FileInputStream(file);
 		if (filters == null || filters.isEmpty())
 			return input;
-		return filterInputStream(input, filters.split(FILTERS_SEP_REGEX));
+		try
+		{
+			return filterInputStream(input, filters.split(FILTERS_SEP_REGEX));
+		}
+		catch (IOException e)
+		{
+			input.close();
+			throw e;
+		}
 	}
 
 
