@@ -57,6 +57,8 @@ public class OnePerLineTokensReader
 			// returns null.
 			lastReadLine = null;
 		}
+		if (lastReadLine == null && packetBuffer.isEmpty())
+			return null;
 		packetBuffer = applyOneSentencePerPacket(packetBuffer);
 		return packetBuffer;
 	}
