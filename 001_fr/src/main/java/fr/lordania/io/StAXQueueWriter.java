@@ -30,6 +30,11 @@ import org.slf4j.LoggerFactory;
 public class StAXQueueWriter extends StAXWriter implements Writer, Writer.OutCharset, Writer.Interconnected {
     
     final Logger logger = LoggerFactory.getLogger(StAXQueueWriter.class);
+
+    /**
+     * The last output error met by emptyQueue, passed on by the callers that declare IOException.
+     */
+    protected IOException writeFailure;
  
     /**
      * The writer drains this queue. A connected reader may fill it. It may be replaced or set to
@@ -59,6 +64,7 @@ public class StAXQueueWriter extends StAXWriter implements Writer, Writer.OutCha
 
         // Writes the start of the document on the first call, then every event queued so far.
         emptyQueue(false);
+        throwWriteFailure();
     }
     
     /**
@@ -69,11 +75,20 @@ public class StAXQueueWriter extends StAXWriter implements Writer, Writer.OutCha
     @Override
     protected void closeDocument() throws IOException {
         emptyQueue(true);
+        throwWriteFailure();
 
     }
 
     protected void emptyQueue(boolean close) {
         emptyQueue(close, 0);
+    }
+
+    private void throwWriteFailure() throws IOException {
+        IOException e = writeFailure;
+        if (e != null) {
+            writeFailure = null;
+            throw e;
+        }
     }
 
     /**
@@ -155,6 +170,7 @@ public class StAXQueueWriter extends StAXWriter implements Writer, Writer.OutCha
                             + "when writing XML output : {}", e.getLocalizedMessage()
                     );
                     logger.debug("...", e);
+                    writeFailure = new IOException(e);
                     // After a failed write the rest of the queue is dropped, including events the
                     // reader shared. This also ends the loop.
                     queue.clear();
@@ -163,6 +179,7 @@ public class StAXQueueWriter extends StAXWriter implements Writer, Writer.OutCha
                             + "when writing XML output : {}", e.getLocalizedMessage()
                     );
                     logger.debug("...", e);
+                    writeFailure = e;
                     queue.clear();
                 }
             }
