@@ -86,6 +86,7 @@ public class StAXTextReader implements TextReader
             }
         }
         
+        xmlReader = null;
      	try {
             xmlReader = xMLInputFactory.createXMLEventReader(instream);
         } catch (XMLStreamException e) {
@@ -125,7 +126,8 @@ public class StAXTextReader implements TextReader
         // Stores the held-back cut event before the source is closed.
         flushLastEvent();
         try {
-            xmlReader.close();
+            if (xmlReader != null)
+                xmlReader.close();
         } catch (XMLStreamException e) {
             logger.error("StAX XMLStreamException "
                     + "when closing XML input : {}", e.getLocalizedMessage());
@@ -145,7 +147,7 @@ public class StAXTextReader implements TextReader
         
         // Must run before the hasNext check, so a held-back END_DOCUMENT still reaches the memory.
         flushLastEvent();
-        if (!xmlReader.hasNext())
+        if (xmlReader == null || !xmlReader.hasNext())
             return null;
        
         ArrayList<String> packet = new ArrayList<>();
@@ -277,10 +279,12 @@ public class StAXTextReader implements TextReader
             } catch (XMLStreamException e) {
                 logger.error("Ignore file (can't create reader) '{}': {}", filename, e.getLocalizedMessage());
                 logger.debug("...", e);
+                closeStream(instream);
                 continue;
             }  catch (FactoryConfigurationError e) {
                 logger.error("Ignore file (can't create reader) '{}': {}", filename, e.getLocalizedMessage());
                 logger.debug("...", e);
+                closeStream(instream);
                 continue;
             }
 
@@ -295,9 +299,23 @@ public class StAXTextReader implements TextReader
             } catch (XMLStreamException e) {
                 logger.error("Stop reading file (stream exception) '{}': {}", filename, e.getLocalizedMessage());
                 logger.debug("...", e);
+            } finally {
+                try {
+                    xmlReader.close();
+                } catch (XMLStreamException e) {
+                    logger.debug("...", e);
+                }
+                closeStream(instream);
             }
 
             
+        }
+    }
+
+    private static void closeStream(InputStream instream) {
+        try {
+            instream.close();
+        } catch (IOException ignored) {
         }
     }
 
