@@ -132,6 +132,7 @@ public class StAXTextReader2 implements TextReader, StAXEventReader, PackElmRead
 				//set property not implemented in this factory
 			}
 		}
+        xmlReader = null;
         try {
         	xmlReader = xMLInputFactory.createXMLEventReader(instream);
         } catch (XMLStreamException e) {
@@ -157,7 +158,9 @@ public class StAXTextReader2 implements TextReader, StAXEventReader, PackElmRead
     	// Queues the held event before the reader is closed, so it is not lost.
     	flushLastEvent();
         try {
-        	xmlReader.close();
+        	if (xmlReader != null) {
+        		xmlReader.close();
+        	}
         } catch (XMLStreamException e) {
             logger.error("StAX XMLStreamException when closing XML input : {}", e.getLocalizedMessage());
             logger.debug("...", e);
@@ -179,7 +182,7 @@ public class StAXTextReader2 implements TextReader, StAXEventReader, PackElmRead
     	// read now.
     	flushLastEvent();    	
 		// No more events means null, not an empty array.
-		if(!xmlReader.hasNext()){
+		if(xmlReader == null || !xmlReader.hasNext()){
 			return null;
 		}
 		ArrayList<String> packet = new ArrayList<String>();
@@ -330,7 +333,7 @@ public class StAXTextReader2 implements TextReader, StAXEventReader, PackElmRead
 						}
 					}
 					//add event before packet start event or other elements
-					if (eventMemory != null && packetStartDepth < 0) {
+					if (eventMemory != null && (packetStartDepth < 0 || packetKeep)) {
 						eventMemory.add(event);
 					}
 					break;
@@ -478,10 +481,12 @@ public class StAXTextReader2 implements TextReader, StAXEventReader, PackElmRead
 	        } catch (XMLStreamException e) {
 	            logger.error("Ignore file (can't create reader) '{}': {}", filename, e.getLocalizedMessage());
 	            logger.debug("...", e);
+	            closeQuietly(instream);
 	            continue;
 	        } catch (FactoryConfigurationError e) {
 	            logger.error("Ignore file (can't create reader) '{}': {}", filename, e.getLocalizedMessage());
 	            logger.debug("...", e);
+	            closeQuietly(instream);
 	            continue;
 	        }
 	        try {
@@ -492,7 +497,22 @@ public class StAXTextReader2 implements TextReader, StAXEventReader, PackElmRead
 			} catch (XMLStreamException e) {
 	            logger.error("Stop reading file (stream exception) '{}': {}", filename, e.getLocalizedMessage());
 	            logger.debug("...", e);
+			} finally {
+				try {
+					xmlReader.close();
+				} catch (XMLStreamException e) {
+					logger.debug("...", e);
+				}
+				closeQuietly(instream);
 			}
+		}
+	}
+
+	private static void closeQuietly(InputStream in) {
+		try {
+			in.close();
+		} catch (IOException e) {
+			logger.debug("...", e);
 		}
 	}
 
