@@ -217,17 +217,18 @@ public class StAXWriter implements Writer, Writer.OutCharset {
 		try {
 			if (xMLOutputFactory == null)
 				xMLOutputFactory = CustomStAX.newXMLOutputFactory();
-			// On a StAX or factory error the failure is only logged, and xmlWriter keeps whatever
-			// value it had before.
+			// On a StAX or factory error the failure is logged and rethrown as an IOException.
 			xmlWriter = new CustomStAX.CustomXMLEventWriterWoodstox(encoding != null ? xMLOutputFactory.createXMLEventWriter(outstream, encoding) : xMLOutputFactory.createXMLEventWriter(outstream));
 			if (encoding != null)
 				((CustomStAX.CustomXMLEventWriterWoodstox)xmlWriter).setEncoding(encoding);
 		} catch (XMLStreamException e) {
 			logger.error("StAX XMLStreamException when initializing XML output : {}", e.getLocalizedMessage());
 			logger.debug("...", e);
+			throw new IOException(e);
 		} catch (FactoryConfigurationError e) {
 			logger.error("StAX FactoryConfigurationError when initializing XML output : {}", e.getLocalizedMessage());
 			logger.debug("...", e);
+			throw new IOException(e);
 		}
 		// Reset so the next write emits the start document and root again. This lets one writer be
 		// reused on a new stream.
@@ -244,6 +245,7 @@ public class StAXWriter implements Writer, Writer.OutCharset {
 		} catch (XMLStreamException e) {
 			logger.error("StAX XMLStreamException when closing XML output : {}", e.getLocalizedMessage());
 			logger.debug("...", e);
+			throw new IOException(e);
 		}
 		indentLevel = 0;
 	}
@@ -265,11 +267,14 @@ public class StAXWriter implements Writer, Writer.OutCharset {
 	protected void writeXmlEvents(Iterable<XMLEvent> xmlEvents) throws IOException {
 		for (XMLEvent event : xmlEvents) {
 			try {
-				// A failing event is logged and skipped; the remaining events are still written.
+				// A failing event is logged and skipped; the remaining events are still written,
+				// unless the output stream itself failed.
 				xmlWriter.add(event);
 			} catch (XMLStreamException e) {
 				logger.error("StAX XMLStreamException when writing XML output : {}", e.getLocalizedMessage());
 				logger.debug("...", e);
+				if (e.getCause() instanceof IOException)
+					throw (IOException) e.getCause();
 			}
 		}
 	}
@@ -292,6 +297,7 @@ public class StAXWriter implements Writer, Writer.OutCharset {
 	}
 
 	protected void closeDocument() throws IOException {
+		checkStartedDocument();
 		XMLEventer xmlEventer = getXmlEventer();
 		writeXmlEvents(xmlEventer.endDocument());
 	}
