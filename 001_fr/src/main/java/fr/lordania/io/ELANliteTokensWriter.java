@@ -631,6 +631,7 @@ public class ELANliteTokensWriter extends StAXQueueWriter implements TokensWrite
 							} catch(IOException e) {
 								logger.error("IOException when writing writing tier '{}' : {}", outputTierName, e.getLocalizedMessage());
 								logger.debug("...", e);
+								writeFailure = e;
 							}
 						}
 						else {
@@ -677,6 +678,7 @@ public class ELANliteTokensWriter extends StAXQueueWriter implements TokensWrite
 						} catch(IOException e) {
 							logger.error("IOException when writing tier '{}' : {}", outputTierName, e.getLocalizedMessage());
 							logger.debug("...", e);
+							writeFailure = e;
 						}
 					}
 					else {
