@@ -142,9 +142,7 @@ public class TokenizeTextReader implements TokensReader,
 			// 4 = 7.
 			for (String s : packet) {
 				startOffset += (s == null ? 0 : s.length())
-						+ (joinStringSeparator != null ? joinStringSeparator
-								.length()
-								: (joinOffset > 0 ? joinOffset : 0));
+						+ (joinOffset > 0 ? joinOffset : 0);
 			}
 			return next;
 		}
@@ -204,8 +202,6 @@ public class TokenizeTextReader implements TokensReader,
 
 			if (startOffsets != null && startOffsets.length > 0
 					&& startOffsets[0] != 0) {
-				nextTokens = new Tokens.SlideOffset(startOffsets[0])
-						.filterTokens(nextTokens);
 				int nonOffset = 0;
 				int changed = 0;
 				for (int i = 0; i < nextTokens.size(); i++) {
