@@ -48,8 +48,8 @@ public interface TokensWriter extends Writer {
 		}
 
 		/**
-		 * Writes to System.out when no stream was given. An init failure is ignored, so later
-		 * writes go to a writer that may not be ready.
+		 * Writes to System.out when no stream was given. An init failure is rethrown as an
+		 * IllegalStateException.
 		 */
 		public void init() {
 			if (outstream == null) {
@@ -58,6 +58,7 @@ public interface TokensWriter extends Writer {
 			try {
 				writer.init(outstream);
 			} catch (IOException e) {
+				throw new IllegalStateException("writer initialisation failed", e);
 			}
 		}
 
