@@ -60,7 +60,7 @@ public class ColumnsLexiconReader<S> extends AbstractReader implements MorphoLex
 	/**
 	 * Reads lines until one starts another entry. That line stays in lastReadLine and begins the
 	 * next call. At end of input lastReadLine becomes null, so the following nextEntry returns
-	 * null. An IOException silently ends the current entry.
+	 * null. An IOException silently ends the current entry and the input.
 	 */
 	protected void _next() {
 		entry = null;
@@ -72,7 +72,7 @@ public class ColumnsLexiconReader<S> extends AbstractReader implements MorphoLex
 			do {
 				// The continue jumps to the loop condition, so a skipped line still reads the next
 				// line.
-				if(lastReadLine == INIT_LINE || 
+				if(lastReadLine == INIT_LINE || lastReadLine.isEmpty() || 
 						(hasCommentLineStart && lastReadLine.startsWith(commentLineStart))) {
 					continue;
 				}
@@ -95,6 +95,7 @@ public class ColumnsLexiconReader<S> extends AbstractReader implements MorphoLex
 				}
 			} while((lastReadLine = inbuffer.readLine()) != null);
 		} catch (IOException e) {
+			lastReadLine = null;
 		}
 	}
 	
