@@ -164,6 +164,8 @@ public class LPLMorphoLexicon extends MorphoLexicon<Character, LPLLexiconInfos> 
         ignoredTokensClass = new HashSet<>();
         Map<String, MorphosyntacticPropositionList> classPropositions = FormToMorphosyntaxProjection.buildTokenClassInformation(toksdef, ignoredTokensClass);
 
+        if (regex2ClassId != null && tokensClassInfos != null)
+            regex2ClassId.values().removeAll(tokensClassInfos.keySet());
         tokensClassInfos = new HashMap<>(classPropositions.size());
         for (Map.Entry<String, MorphosyntacticPropositionList> classProp : classPropositions.entrySet())
             tokensClassInfos.put(classProp.getKey(), ((LPLLexiconInfos) infoManager).newInfo(classProp.getValue()));
