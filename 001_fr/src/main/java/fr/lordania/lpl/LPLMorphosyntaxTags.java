@@ -404,6 +404,7 @@ public class LPLMorphosyntaxTags {
                                     newNode = new LoopBackFeatureNode(position - loopbackposition, loopFeatureNode);
                                 } else {
                                     logger.error("Any feature node with position {} in the path to sub-feature at {}", loopbackposition, position);
+                                    newNode = new FeatureNode(null, position);
                                 }
                                 // A loop-back node has no description, so an empty name is pushed
                                 // to keep this stack paired with nodesPath.
