@@ -349,18 +349,21 @@ public class LPLToken implements Token, Offset, Token.ClassIdentified, Token.Mor
         // stay consistent.
         morphosyntaxOptions.idx2cat = (LPLCategoriesDefinition.LevelIndexer)morphosyntaxOptions.tag2indexes;
         // Each setter that changes how weights are read drops the cached weight list, so the next
-        // read rebuilds it.
+        // read rebuilds it, and drops the pinned best entry, whose index refers to the old list.
         msw = null;
+        bestMorphosyntaxedIdx = -1;
     }
 
     public void setTag2Indexes(LPL.IndexedReducedCategories tag2indexes) {
         getMorphosyntaxOptions().tag2indexes = tag2indexes;
         msw = null;
+        bestMorphosyntaxedIdx = -1;
     }
 
     public void setIdx2Cat(LPL.IndexedCategories<String> idx2cat) {
         getMorphosyntaxOptions().idx2cat = idx2cat;
         msw = null;
+        bestMorphosyntaxedIdx = -1;
     }
 
     public boolean isFine() {
@@ -370,6 +373,7 @@ public class LPLToken implements Token, Offset, Token.ClassIdentified, Token.Mor
     public void setFine(boolean fine) {
         getMorphosyntaxOptions().fine = fine;
         msw = null;
+        bestMorphosyntaxedIdx = -1;
     }
 
     public boolean hasMorphosyntax() {
