@@ -184,7 +184,8 @@ public class MARSStAXReader extends FieldsReader.FieldsReaderImpl
         }
 
         try {
-            // A failure here is only logged, and xmlReader is not assigned.
+            // A failure here is only logged, and xmlReader is left null.
+            xmlReader = null;
             xmlReader = xMLInputFactory.createXMLEventReader(instream);
         }
         catch (XMLStreamException e) {
@@ -212,7 +213,8 @@ public class MARSStAXReader extends FieldsReader.FieldsReaderImpl
     public void close() throws IOException {
         flushLastEvent();
         try {
-            xmlReader.close();
+            if (xmlReader != null)
+                xmlReader.close();
         }
         catch (XMLStreamException e) {
             logger.error("StAX XMLStreamException when closing XML input : {}", e.getLocalizedMessage());
@@ -279,7 +281,7 @@ public class MARSStAXReader extends FieldsReader.FieldsReaderImpl
         // memory keeps document order.
         flushLastEvent(); // do it
 
-        if (!xmlReader.hasNext())
+        if (xmlReader == null || !xmlReader.hasNext())
             return null;
 
         ArrayList<Token> packet = new ArrayList<Token>();
