@@ -65,7 +65,9 @@ public class MARSStAXTokensWriter extends StAXTokensWriter
                         addEndElement(res, UTTERANCE_ELEMENT);
                     }
 
-                    addStartElement(res, UTTERANCE_ELEMENT, null);
+                    if (tokenUtterance != null) {
+                        addStartElement(res, UTTERANCE_ELEMENT, null);
+                    }
 
                     utteranceChunk = tokenUtterance;
                 }
