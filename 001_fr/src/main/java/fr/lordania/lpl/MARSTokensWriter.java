@@ -15,7 +15,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.IllegalCharsetNameException;
 import java.nio.charset.UnsupportedCharsetException;
 import java.util.Collection;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Iterator;
 import java.util.List;
 
@@ -50,7 +50,7 @@ public class MARSTokensWriter implements TokensWriter,Writer.OutCharset {
 		}
 
 		Chunk utteranceChunk = null;
-		Collection<Chunk> phraseChunks = new HashSet<Chunk>();
+		Collection<Chunk> phraseChunks = new LinkedHashSet<Chunk>();
 		
 		for(Token token : tokens) {
 
@@ -74,15 +74,19 @@ public class MARSTokensWriter implements TokensWriter,Writer.OutCharset {
 				
 				Iterable<Chunk> tokenChunks = ((Chunked)token).getChunks();
 				
-				// Closes the phrases this token no longer belongs to. Removing through the
-				// iterator keeps the set in step with the XML depth.
+				// Closes the first phrase (in opening order) this token no longer belongs to, and every
+				// phrase opened after it; those still containing the token are reopened below. Removing
+				// through the iterator keeps the set in step with the XML depth.
 				if (!phraseChunks.isEmpty()) {
 				    Iterator<Chunk> itPhraseChunks = phraseChunks.iterator();
+				    boolean ended = false;
 				    while (itPhraseChunks.hasNext()) {
 				    	Chunk phraseChunk = itPhraseChunks.next();
-				    	boolean ended = true;
-				    	for (Chunk tokenChunk : tokenChunks) {
-				    		if (tokenChunk == phraseChunk) {ended = false; break;}
+				    	if (!ended) {
+				    		ended = true;
+				    		for (Chunk tokenChunk : tokenChunks) {
+				    			if (tokenChunk == phraseChunk) {ended = false; break;}
+				    		}
 				    	}
 					    if (ended) {
 						    xml_data.up();
