@@ -162,6 +162,7 @@ public class SYNTStAXReader extends FieldsReader.FieldsReaderImpl implements Tok
 				xMLInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
 			} catch (IllegalArgumentException ex) {}
 		}
+		xmlReader = null;
 		try {
 			xmlReader = xMLInputFactory.createXMLEventReader(instream);
 		} catch (XMLStreamException e) {
@@ -189,7 +190,8 @@ public class SYNTStAXReader extends FieldsReader.FieldsReaderImpl implements Tok
 		flushLastEvent();
 		// close the stax xmlReader
 		try {
-			xmlReader.close();
+			if (xmlReader != null)
+				xmlReader.close();
 		} catch (XMLStreamException e) {
 			logger.error("StAX XMLStreamException when closing XML input : {}"
 					, e.getLocalizedMessage());
@@ -286,7 +288,7 @@ public class SYNTStAXReader extends FieldsReader.FieldsReaderImpl implements Tok
 		// Stores the previous packet's end tag before reading on, which keeps the memory in
 		// document order.
 		flushLastEvent();
-		if (!xmlReader.hasNext())
+		if ((xmlReader == null) || !xmlReader.hasNext())
 			return null; // end of input
 		
 		LinkedList<XmlElement> categoriesPath = new LinkedList<XmlElement>();
