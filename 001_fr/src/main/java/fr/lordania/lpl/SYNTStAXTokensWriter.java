@@ -69,7 +69,8 @@ public class SYNTStAXTokensWriter extends StAXTokensWriter
 					if (withUtteranceChunk ) {
 						if (utteranceChunk != null)
 							addEndElement(res, UTTERANCE_ELEMENT);
-						addStartElement(res, UTTERANCE_ELEMENT, null);
+						if (tokenUtterance != null)
+							addStartElement(res, UTTERANCE_ELEMENT, null);
 					}
 					utteranceChunk = tokenUtterance;
 				}
