@@ -79,6 +79,8 @@ public class UtteranceChunks {
 					}
 				}
 			}
+			if (firstUttChk<0)
+				ctoken.addChunk(uttChunk);
 		}
 		// The result may be a new object from toChunked, so callers must keep the returned token.
 		return (Token) ctoken;
