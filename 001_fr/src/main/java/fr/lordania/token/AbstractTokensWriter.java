@@ -95,32 +95,33 @@ public abstract class AbstractTokensWriter implements TokensWriter, Writer.OutCh
 
 	@Override
 	public void close() throws IOException {
-		// Buffered tokens go out before the footer so the footer stays last.
-		if(tokensBuffer!=null && (! tokensBuffer.isEmpty())) {
-			write(tokensBuffer);
-			tokensBuffer.clear();
-		}
-		footer();
-		
-		// Both closes are tried even if the first fails. The errors are thrown together only after
-		// both fields are null, so a second close does not reclose them.
 		ExceptionsList<IOException> exs = new ExceptionsList<>();
-		
-		if(outbuffer!=null) {
-			try {
-				outbuffer.close();
-			} catch (IOException e) {
-				exs.add(e);// Take care of it later
+		try {
+			// Buffered tokens go out before the footer so the footer stays last.
+			if(tokensBuffer!=null && (! tokensBuffer.isEmpty())) {
+				write(tokensBuffer);
+				tokensBuffer.clear();
 			}
-			outbuffer=null;
-		}
-		if(outstream!=null) {
-			try {
-				outstream.close();
-			} catch (IOException e) {
-				exs.add(e);// Take care of it later
+			footer();
+		} finally {
+			// Both closes are tried even if the first fails. The errors are thrown together only after
+			// both fields are null, so a second close does not reclose them.
+			if(outbuffer!=null) {
+				try {
+					outbuffer.close();
+				} catch (IOException e) {
+					exs.add(e);// Take care of it later
+				}
+				outbuffer=null;
 			}
-			outstream=null;
+			if(outstream!=null) {
+				try {
+					outstream.close();
+				} catch (IOException e) {
+					exs.add(e);// Take care of it later
+				}
+				outstream=null;
+			}
 		}
 		
 		exs.throwExceptions();
