@@ -86,9 +86,16 @@ public class MorphosyntaxedObject<T> implements Token.Morphosyntaxed {
 		
 		/**
 		 * Index into the weights list, with -1 meaning none chosen and falling back to the highest
-		 * weight. It is not updated when the list is cleared or reordered.
+		 * weight. It is reset when the list is cleared through clearMorphosyntaxWeights, but not
+		 * when it is reordered.
 		 */
 		protected int bestMorphosyntaxedIdx=-1;
+		
+		@Override
+		public void clearMorphosyntaxWeights() {
+			super.clearMorphosyntaxWeights();
+			bestMorphosyntaxedIdx=-1;
+		}
 		
 		@Override
 		public void setBestMorphosyntax(String morphosyntax) {
