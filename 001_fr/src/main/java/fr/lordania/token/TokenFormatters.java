@@ -1101,6 +1101,9 @@ public class TokenFormatters {
 			// Without weights wp equals startMSW, which the checks below read as "no weight in
 			// this entry", so the msc runs up to the next msiSep.
 			int wp = withWeigth ? msws.indexOf(weightSep, startMSW) : startMSW;
+			int ep = msws.indexOf(msiSep, startMSW);
+			if (ep >= 0 && ep < wp)
+				wp = startMSW;
 			np = msws.indexOf(msiSep, wp > startMSW ? wp : startMSW);
 			// A missing entry separator means this is the last entry, which ends at the string
 			// end.
@@ -1243,6 +1246,9 @@ public class TokenFormatters {
 		int np, startMSW = 0;
 		do {
 			int wp = msws.indexOf(lemmaSep, startMSW);
+			int ep = msws.indexOf(msiSep, startMSW);
+			if (ep >= 0 && ep < wp)
+				wp = startMSW;
 			np = msws.indexOf(msiSep, wp > startMSW ? wp : startMSW);
 			if (np < 0)
 				np = msws.length();
