@@ -1,5 +1,6 @@
 package fr.lordania.tools;
 
+import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -207,11 +208,11 @@ public class WeightedObjects {
 		public Object[] toArray() { return new WeightedObject[]{weightedObject}; }
 		@Override
 		public <S> S[] toArray(S[] a) {
-			// Only arrays whose component type is WeightedObject or a subtype are accepted; a
+			// Only arrays whose component type can hold the element are accepted; a
 			// zero-length one is replaced by a new array, and longer ones are filled with nulls
 			// after the element.
-			if (a instanceof WeightedObject[]) {
-				if (a.length==0) return (S[]) new WeightedObject[]{weightedObject};
+			if (weightedObject==null || a.getClass().getComponentType().isInstance(weightedObject)) {
+				if (a.length==0) a = (S[]) Array.newInstance(a.getClass().getComponentType(), 1);
 				a[0] = (S) weightedObject;
 				for (int i=1; i<a.length; i++) a[i] = null;
 				return a;
@@ -224,9 +225,9 @@ public class WeightedObjects {
 		public boolean remove(Object o) { throw new UnsupportedOperationException(); }
 		@Override
 		public boolean containsAll(Collection<?> c) { 
-			// An empty collection yields false here, and the loop stops at the first element not
+			// An empty collection yields true here, and the loop stops at the first element not
 			// held.
-			boolean res = c!=null&&!c.isEmpty();
+			boolean res = true;
 			for (Object o : c) {
 				res&=contains(o);
 				if (!res) break;
