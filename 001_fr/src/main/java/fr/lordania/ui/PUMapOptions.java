@@ -242,6 +242,7 @@ public class PUMapOptions extends LinkedHashMap<String, Object> implements Map<S
         if(options==null) return r;
         for(Map.Entry<String, Object> option : options.entrySet()) {
             String name = option.getKey();
+            if(option.getValue() == null) continue;
             String valueString = option.getValue().toString();
 
             if(OPT_ENCODING.equalsIgnoreCase( name )) {
