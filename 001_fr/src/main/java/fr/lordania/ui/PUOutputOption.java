@@ -95,7 +95,7 @@ public class PUOutputOption {
 	}
 
 	public void setOutFile(File outFile) {
-		this.noOptions = outFile == null;
+		if(outFile != null) this.noOptions = false;
 		this.outFile = outFile;
 	}
 
