@@ -155,6 +155,7 @@ public class PURunner implements PUMapOptions.TokenizerFactory {
             pu.status = ProcessUnit.State.ERROR;
             if (sf != null)
                 sf.fireStatus(pu.status);
+            closeReader(tr);
             return;
         } catch (IOException e) {
             logger.error("Can't write '{}' :{}", (pu.outputFile == null ? "STDOUT" : pu.outputFile), e.getLocalizedMessage());
@@ -162,6 +163,7 @@ public class PURunner implements PUMapOptions.TokenizerFactory {
             pu.status = ProcessUnit.State.ERROR;
             if (sf != null)
                 sf.fireStatus(pu.status);
+            closeReader(tr);
             return;
         }
 
@@ -239,5 +241,13 @@ public class PURunner implements PUMapOptions.TokenizerFactory {
         // The early returns on open failures skip this line. Those units keep the flag set and run
         // again on the next pass. Units that failed while writing or closing do not.
         pu.toProcess = Boolean.FALSE;
+    }
+
+    private void closeReader(TokensReader tr) {
+        try {
+            tr.close();
+        } catch (IOException e) {
+            logger.debug("...", e);
+        }
     }
 }
