@@ -36,6 +36,7 @@ import fr.lordania.weblicht.TCFWlfxbTokensWriter;
 import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Collection;
 import java.util.Enumeration;
@@ -292,7 +293,7 @@ public class UITools {
 			try {
 				// A null override misses the map and then makes Class.forName throw
 				// NullPointerException, which is not wrapped.
-				readerClass = (Class<? extends Reader>) Class.forName(override);
+				readerClass = Class.forName(override).asSubclass(Reader.class);
 			} catch(ClassNotFoundException e) {
 				throw new IllegalArgumentException("Unknow reader class " + override, e);
 			} catch(ClassCastException e) {
@@ -597,7 +598,13 @@ public class UITools {
 		while (resources.hasMoreElements()) {
 			URL url = resources.nextElement();
 			try {
-				Manifest manifest = new Manifest(url.openStream());
+				InputStream is = url.openStream();
+				Manifest manifest;
+				try {
+					manifest = new Manifest(is);
+				} finally {
+					is.close();
+				}
 				String bd = manifest.getMainAttributes().getValue("Built-Date");
 				if (bd == null)
 					continue;
