@@ -687,9 +687,15 @@ public class POSTaggerGUI {
 	        // done() runs on the event thread after doInBackground ends, whether it returned or
 	        // threw, so Run is always re-enabled.
 	        if (action != null) action.setEnabled(true);
+	        chckbxOral.setEnabled(true);
 	        if (progressBar != null) {
 	        	progressBar.setIndeterminate(false);
 	        	progressBar.setString("");
+	        }
+	        try {
+	        	get();
+	        } catch (Exception ex) {
+	        	logger.error("Task failed :", ex);
 	        }
 	    }
 	    
@@ -738,6 +744,7 @@ public class POSTaggerGUI {
 			// Run stays disabled until Task.done(). MyCloseListener treats a disabled Run as "a
 			// task is running".
 			setEnabled(false);
+			chckbxOral.setEnabled(false);
 			Task task = new Task();
 			task.addPropertyChangeListener(progressBarListener);
 			task.execute();
@@ -779,6 +786,7 @@ public class POSTaggerGUI {
 			// InitTask inherits action = actionRun, so Run stays disabled during init and is
 			// re-enabled in done().
 			if (task.action != null) task.action.setEnabled(false);
+			chckbxOral.setEnabled(false);
 			task.execute();
 		}
 	};
