@@ -69,6 +69,9 @@ public class PUMapOptionsView extends JPanel {
 
 	public void setMapOptions(PUMapOptions options) {
 		this.model = new MapOptionsModel(options);
+		((MapOptionTable) this.table).cellRenderers.clear();
+		((MapOptionTable) this.table).cellEditors.clear();
+		((MapOptionTable) this.table).cellModels.clear();
 		this.table.setModel(this.model);
 	}
 	
