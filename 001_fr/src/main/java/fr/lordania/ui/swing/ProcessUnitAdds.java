@@ -13,6 +13,7 @@ import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -142,9 +143,18 @@ public class ProcessUnitAdds extends JDialog {
         for (int i = 0; i < selectedRows.length; i++) {
             selectedPUs[i] = this.processList.getProcessUnitAtRow(selectedRows[i]);
         }
-        for (ProcessUnit pu : selectedPUs) {
-            this.inFileList.add(pu.inputFile);
+        // Only rows whose input file was really added to the list are kept, so rows and files stay
+        // paired.
+        int[] addedRows = new int[selectedRows.length];
+        int nAdded = 0;
+        for (int i = 0; i < selectedPUs.length; i++) {
+            int sizeBefore = this.inFileList.files.size();
+            this.inFileList.add(selectedPUs[i].inputFile);
+            if (this.inFileList.files.size() > sizeBefore) {
+                addedRows[nAdded++] = selectedRows[i];
+            }
         }
+        selectedRows = Arrays.copyOf(addedRows, nAdded);
         // With an empty list this is a fresh edit: the first selected unit alone supplies reader,
         // writer, output directory and extension for the whole dialog. Its outputFile must not be
         // null.
