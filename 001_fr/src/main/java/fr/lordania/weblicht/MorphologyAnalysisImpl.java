@@ -44,7 +44,7 @@ public class MorphologyAnalysisImpl implements MorphologyAnalysis {
 	}
 
 	public void addFeatures(Collection<Feature> addFeatures) {
-		features = addElements(features, addFeatures);
+		features = addElements(features == null && addFeatures != null && !addFeatures.isEmpty() ? new Feature[0] : features, addFeatures);
 	}
 
 	public void setSegmentation(MorphologySegment[] segmentation) {
@@ -56,7 +56,7 @@ public class MorphologyAnalysisImpl implements MorphologyAnalysis {
 	}
 
 	public void addSegmentation(Collection<MorphologySegment> addSegmentation) {
-		segmentation = addElements(segmentation, addSegmentation);
+		segmentation = addElements(segmentation == null && addSegmentation != null && !addSegmentation.isEmpty() ? new MorphologySegment[0] : segmentation, addSegmentation);
 	}
 
 	/**
@@ -164,7 +164,7 @@ public class MorphologyAnalysisImpl implements MorphologyAnalysis {
 		}
 
 		public void addSubfeatures(Collection<Feature> addSubfeatures) {
-			subfeatures = addElements(subfeatures, addSubfeatures);
+			subfeatures = addElements(subfeatures == null && addSubfeatures != null && !addSubfeatures.isEmpty() ? new Feature[0] : subfeatures, addSubfeatures);
 		}
 
 	}
@@ -288,7 +288,7 @@ public class MorphologyAnalysisImpl implements MorphologyAnalysis {
 		}
 
 		public void addSubsegments(Collection<MorphologySegment> addSubsegments) {
-			subsegments = addElements(subsegments, addSubsegments);
+			subsegments = addElements(subsegments == null && addSubsegments != null && !addSubsegments.isEmpty() ? new MorphologySegment[0] : subsegments, addSubsegments);
 		}
 	}
 }
