@@ -163,6 +163,7 @@ public class TCFWlfxbTokensReader extends FieldsReader.FieldsReaderImpl implemen
         }
         // Drop packets from any previous stream so initPackets picks a source from this one.
         packets = null;
+        iPacket = -1;
     }
     
     protected static String showLayers(Iterable<TextCorpusLayerTag> layers) {
