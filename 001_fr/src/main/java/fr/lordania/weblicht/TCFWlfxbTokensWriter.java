@@ -81,8 +81,8 @@ public class TCFWlfxbTokensWriter implements TokensWriter {
     }
 
     /**
-     * Writes everything gathered since init. A WLFormatException is only logged, so the caller
-     * sees no error for it.
+     * Writes everything gathered since init. A WLFormatException is logged and rethrown as an
+     * IOException.
      */
     @Override
     public void close() throws IOException {
@@ -92,6 +92,7 @@ public class TCFWlfxbTokensWriter implements TokensWriter {
     		WLDObjector.write(wlData, outstream);
     	} catch (WLFormatException wlfe) {
     		logger.warn("WLFormatException writting TextCorpus in TCF output stream : {}", wlfe.getLocalizedMessage());
+    		throw new IOException("WLFormatException writting TextCorpus in TCF output stream", wlfe);
     	}
     }
     
