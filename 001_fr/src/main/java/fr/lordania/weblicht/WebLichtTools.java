@@ -182,7 +182,7 @@ public class WebLichtTools {
         while(start < s.length() && Character.isWhitespace(s.charAt(start))) {
             start++; 
         }
-        if (s.charAt(start) == '[') {
+        if (start < s.length() && s.charAt(start) == '[') {
             start++;
         }
         while(start < s.length() && Character.isWhitespace(s.charAt(start))) {
