@@ -563,6 +563,7 @@ public class FileColumns {
     		for (int i = 0; i < vector.size(); i++)
     			vector_of_columns.add(new Vector());
 
+    		number_of_columns 								= vector_of_columns.size();
     		number_of_lines 								= 0;
     	}        		
        	
@@ -585,7 +586,7 @@ public class FileColumns {
 	{
 		if (vector_of_columns != null && vector_of_columns.size() != 0)
 		{
-			if (vector_of_columns.size() <= line)
+			if (((Vector)vector_of_columns.get(0)).size() <= line)
 				return;
     		    		
 			for (int i=0; i<vector_of_columns.size(); i++)
