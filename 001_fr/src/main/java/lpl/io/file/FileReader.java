@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
@@ -142,8 +143,9 @@ public ZipEntry[] GetListZipEntry()
 try
 	{
 	ZipEntry entries[] = new ZipEntry[zipFile.size()];
-	for(int i=0;i<zipFile.size();i++)
-		entries[i]=zipInputStream.getNextEntry();
+	Enumeration<? extends ZipEntry> en = zipFile.entries();
+	for(int i=0;i<entries.length;i++)
+		entries[i]=en.nextElement();
 	return entries;
 	}
 catch(Exception e)
@@ -160,6 +162,8 @@ mode = _mode;
 try
 	{
 	zipEntry=zipFile.getEntry(_nom);
+	if(bufferedReader!=null) bufferedReader.close();
+	if(bufferedInputStream!=null) bufferedInputStream.close();
 	InputStream is = zipFile.getInputStream(zipEntry);
 	bufferedInputStream = new BufferedInputStream(is);
 	if(_mode==0)
@@ -186,8 +190,7 @@ public boolean OuvrirNextZipEntry(int _mode)
 {
 try
 	{
-	OuvrirZipEntry(_mode,zipInputStream.getNextEntry().getName());
-	return true;
+	return OuvrirZipEntry(_mode,zipInputStream.getNextEntry().getName())==0;
 	}
 catch(Exception e)
 	{return false;}
@@ -212,7 +215,7 @@ return (zipFile==null)?-1:zipFile.size();
 
 public long GetSizeZipEntry()
 {
-return (zipFile==null)?-1:zipEntry.getSize();
+return (zipEntry==null)?-1:zipEntry.getSize();
 }
 
 public long GetSizeFile()
@@ -280,9 +283,10 @@ if(mode==0)
 else
 	{
     deb = fin+1;
+    if(deb>=data.length) return null;
     fin = deb;
     while(fin<data.length && data[fin]!='\n') fin++;
-	return new String(data,deb,(fin-deb) - (data[fin-1] == '\r'? 1 : 0));
+	return new String(data,deb,(fin-deb) - (fin>deb && data[fin-1] == '\r'? 1 : 0));
 	//le dernier caractere lu est un retour chariot CR ("\r"), on l'enleve
 	}
 }
@@ -300,7 +304,7 @@ try
 		if(ligne==null) return null;
 		int i = ligne.indexOf('<');
 		int j = ligne.indexOf('>');
-		if((i==0)&&(j!=-1)&&(ligne.charAt(j+1)=='\t'))
+		if((i==0)&&(j!=-1)&&(j+1<ligne.length())&&(ligne.charAt(j+1)=='\t'))
 			{nom=ligne.substring(i+1,j);
 			ligne=ligne.substring(j+2);
 			}
