@@ -128,7 +128,7 @@ System.out.println(source);
 
 static public void CopieRepertoire(File repSource, String nomSource, String nomDest)
 {
-CopieRepertoire(repSource,nomSource,nomDest);
+CopieRepertoire(new File(repSource,nomSource),new File(repSource,nomDest));
 }
 
 
@@ -173,6 +173,7 @@ FileReader fichierSource = new FileReader(3,source);
 ZipEntry[] zipEntries = fichierSource.GetListZipEntry();
 for(int f=0; f<zipEntries.length;f++)
 	{
+	if(zipEntries[f].getName().matches("(.*[/\\\\])?\\.\\.([/\\\\].*)?")) continue;
 	if(zipEntries[f].isDirectory()) new File(destination,zipEntries[f].getName()).mkdir();
 	else
 		{
@@ -300,6 +301,7 @@ for(int i=0; i<listeSection.length; i++)
 
 	// le tableau des Fichiers EYELINK comforme au masque
 	resultatPreTest = FileUtils.getRegexListOfFilenames(section,".*.EDF");
+	if(resultatPreTest == null) continue;
 	for(int j=0;j<resultatPreTest.size();j++)
 		{
 		nomSujet = (String)resultatPreTest.get(j);
