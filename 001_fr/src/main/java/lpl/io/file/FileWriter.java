@@ -100,7 +100,7 @@ public class FileWriter extends FileMode {
                 bufferedWriter = new BufferedWriter((file_encoding_format == null) ? new OutputStreamWriter(stream)
                         : new OutputStreamWriter(stream, file_encoding_format));
             } catch (UnsupportedEncodingException exc) {
-                exc.printStackTrace();
+                throw new IllegalArgumentException(exc);
             }
         } else {
             try {
