@@ -2,6 +2,7 @@ package lpl.io.file;
 
 import java.io.File;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import lpl.definition.Definition;
 import lpl.xml.XmlElement;
@@ -105,8 +106,8 @@ public class FilesDefinition extends Definition {
 	protected File working_directory = null;
 
 	/**
-	 * String.split in createFile uses this as a regular expression, so characters like "." or "|"
-	 * act as regex syntax, not as literal separators.
+	 * String.split in createFile quotes this, so characters like "." or "|" act as literal
+	 * separators, not as regex syntax.
 	 */
 	protected String file_separator = "/";
 
@@ -204,7 +205,7 @@ public class FilesDefinition extends Definition {
 	 */
 	public File createFile(String working_directory_tmp, boolean relative) {
 
-		String[] elements = working_directory_tmp.split(file_separator);
+		String[] elements = working_directory_tmp.split(Pattern.quote(file_separator));
 		File working_directory = null;
 		if (relative) {
 			working_directory = new File(this.working_directory, elements[0]);
