@@ -177,7 +177,8 @@ public class CategoriesDefinition {
         if ( breaking_category_indexes == null || array_of_global_tree_indexes == null )
             return false;
         for ( int i = 0; i < array_of_global_tree_indexes.length; i++ ){
-            System.out.println( breaking_category_indexes[0] + "  " + array_of_global_tree_indexes[i] + "  " + getAssociatedGlobalTreeIndex(breaking_category_indexes[0], (byte) 3) );
+            if ( breaking_category_indexes.length > 0 )
+                System.out.println( breaking_category_indexes[0] + "  " + array_of_global_tree_indexes[i] + "  " + getAssociatedGlobalTreeIndex(breaking_category_indexes[0], (byte) 3) );
             for ( int j = 0; j < breaking_category_indexes.length; j++ ){
                 // Here the breaking index is mapped to its closing form instead. An element
                 // matches when it is the breaking index itself or that closing form.
@@ -190,10 +191,10 @@ public class CategoriesDefinition {
     }
 
     public boolean containsLeafOrOpenRootCategory( int[] array_of_global_tree_indexes ){
-        // The array must not be null. Elements are compared with root_node_category_index as it
-        // stands and with the group 0 opening index of the root.
+        // The array must not be null. Elements are compared with the group 0 leaf and opening
+        // indexes of the root.
         for ( int i = 0; i < array_of_global_tree_indexes.length; i++ )
-            if ( array_of_global_tree_indexes[i] == root_node_category_index ||
+            if ( array_of_global_tree_indexes[i] == getGlobalTreeIndex(root_node_category_index, (byte) 2, 0) ||
                     array_of_global_tree_indexes[i] == getGlobalTreeIndex(root_node_category_index, (byte) 1, 0) )
                 return true;
         return false;
@@ -202,7 +203,7 @@ public class CategoriesDefinition {
     public boolean containsLeafOrCloseRootCategory( int[] array_of_global_tree_indexes ){
         for ( int i = 0; i < array_of_global_tree_indexes.length; i++ ){
             System.out.println( root_node_category_index + "  " + array_of_global_tree_indexes[i] + "   " + getGlobalTreeIndex(root_node_category_index, (byte) 3, 0) );
-            if ( array_of_global_tree_indexes[i] == root_node_category_index ||
+            if ( array_of_global_tree_indexes[i] == getGlobalTreeIndex(root_node_category_index, (byte) 2, 0) ||
                     array_of_global_tree_indexes[i] == getGlobalTreeIndex(root_node_category_index, (byte) 3, 0) )
                 return true;
         }
@@ -297,7 +298,7 @@ public class CategoriesDefinition {
     public int getGlobalTreeIndex( int category_index, byte node_state, int root_group_index ){
         // With root_group_index 0 this is category_index * 3 + node_state - 1, e.g. category 2,
         // CLOSING gives 8. node_state runs from 1 to 3.
-        return root_group_index * number_of_groups + ((category_index * 3) + node_state - 1);
+        return root_group_index * number_of_tree_categories + ((category_index * 3) + node_state - 1);
     }
 
     public boolean isTerminal( int category_index ){
