@@ -223,8 +223,8 @@ public abstract class AbstractTreeParser  extends ImportCategoriesDefinition {
     public int searchForBreakingCategoryPatternIndex( byte node_state_type ) {
         int breaking_pattern_index = -1;
         // Requires setBreakingCategoryIndexes to have been called with at least one entry. Only
-        // the first index is matched, exactly as stored.
-        int breaking_category_index = breaking_category_indexes[0];
+        // the first index is used, taken in the given node state.
+        int breaking_category_index = categories_definition.getAssociatedGlobalTreeIndex(breaking_category_indexes[0], node_state_type);
         for ( int i = 0; i < viterbi_patterns.length; i++ )
             if ( viterbi_patterns[i].getLength() == 1 &&
                     viterbi_patterns[i].getPatternIdFirstCategoryIndex() == breaking_category_index )
