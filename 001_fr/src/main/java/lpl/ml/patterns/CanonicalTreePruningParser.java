@@ -138,10 +138,10 @@ public class  CanonicalTreePruningParser extends ContextReductionTreeParser {
 
             // This instruction should always be true because the process is started by the top prior
             if( best_solution_engine.computeMaximalSolution() == null ) {
-                // With no solution left the parse cannot continue, and the whole process ends with
-                // exit status 0.
+                // With no solution left the parse cannot continue, and null is returned to the
+                // caller.
                 System.out.println("THAT IS ARRRG "+obs_i+"   "+cd.toString((MSObservation) tpcts.get(obs_i)));
-                System.exit(0);
+                return null;
             }
 
             if( compute_score_flag )
@@ -168,6 +168,8 @@ public class  CanonicalTreePruningParser extends ContextReductionTreeParser {
 
         CanonicalNodeReductionSolution sol = null;
         sol = best_solution_engine.computeMaximalSolution();
+        if( sol == null )
+            return null;
 
         System.out.println(g_viterbi_time +"\t"+sol.toString());
 
