@@ -168,7 +168,7 @@ public class ListOfActivePatterns extends Vector
 				current_max_log_proba = NO_VALUE_FOR_CURRENT_MAX_LOG_PROBA; // reset the maximum for the new smallest depth
 				current_max_tree_depth = tree_depth;
 			}
-			if ((current_max_log_proba == NO_VALUE_FOR_CURRENT_MAX_LOG_PROBA) || (logproba > current_max_log_proba))
+			if ((tree_depth == current_max_tree_depth) && ((current_max_log_proba == NO_VALUE_FOR_CURRENT_MAX_LOG_PROBA) || (logproba > current_max_log_proba)))
 			{
 				current_max_log_proba = logproba;
 				current_max_vector_index = i;
