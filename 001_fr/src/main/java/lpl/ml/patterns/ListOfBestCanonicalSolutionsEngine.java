@@ -641,7 +641,7 @@ public class ListOfBestCanonicalSolutionsEngine extends ImportCategoriesDefiniti
                 new_list_of_solutions[j] = new_list_of_solutions[i1];
                 j++;
             }
-            if (i1 > j + 1) {
+            if (i1 >= j) {
                 new_list_of_logproba[i1] = 0.0f;
                 new_list_of_solutions[i1] = null;
             }
