@@ -174,6 +174,8 @@ public class ListOfBestSolutionsEngine extends ImportCategoriesDefinition {
             current_list_of_solutions_tree_nodes = new IntNode[maximal_number_of_solutions];
             current_list_of_solutions_tree_nodes[0] = new IntNode(0, current_list_of_solutions[0]);
             solutions_tree = new IntTree(current_list_of_solutions_tree_nodes[0]);
+            if (new_list_of_solutions_tree_nodes == null)
+                new_list_of_solutions_tree_nodes = new IntNode[maximal_number_of_solutions];
         }
 
     }
@@ -358,6 +360,7 @@ public class ListOfBestSolutionsEngine extends ImportCategoriesDefinition {
             // La liste des solutions est remplie : on ne stocke la solution
             // que si son logproba est supérieur au logproba le plus faible
             if (logproba >= new_logproba_inf) {
+                boolean replaced_was_breaking = this.categories_definition.containsLeafOrOpenRootOrBreakingCategory(new_list_of_solutions[new_log_proba_inf_index].array_of_inserted_category_index);
 
                 // The comparison uses >=, so a candidate that ties the minimum replaces it.
                 new_list_of_solutions[new_log_proba_inf_index] = new ReductionSolution(solution, pattern_index, category_indexes);
@@ -372,7 +375,7 @@ public class ListOfBestSolutionsEngine extends ImportCategoriesDefinition {
                     // terminaison
                     this.number_of_breaking_categories_case++;
                 }
-                else
+                if (replaced_was_breaking)
                     this.number_of_breaking_categories_case--;
 
 
@@ -412,9 +415,10 @@ public class ListOfBestSolutionsEngine extends ImportCategoriesDefinition {
             if (previous_solution == new_list_of_solutions[i].previous_solution) {
                 new_list_of_logproba[m] = new_list_of_logproba[i];
                 new_list_of_solutions[m] = new_list_of_solutions[i];
+                array_of_ancestor_index[m] = array_of_ancestor_index[i];
                 m++;
             }
-            if (i > m+1) {
+            if (i >= m) {
                 new_list_of_logproba[i] = 0.0f;
                 new_list_of_solutions[i] = null;
             }
