@@ -414,9 +414,9 @@ public class PatternsModel extends ImportCategoriesDefinition
 		}
 		else 
 		{
-			// Unlike the CategoriesDefinition variant, the entry value is summed without taking
-			// its log.
-			this.g_log_probability += getProbabilityForEntry(this.g_current_pattern_index, entry_index);
+			// As in the CategoriesDefinition variant, the log of the entry value is summed.
+			this.g_log_probability += Math.log((double)
+				(getProbabilityForEntry(this.g_current_pattern_index, entry_index)));
 		}
 		// now if the current category is a closing category :
 		// - if backtracking is allowed : backtrack to the pattern of the matching category and then move to target pattern
@@ -1095,7 +1095,7 @@ public class PatternsModel extends ImportCategoriesDefinition
 			{
 				// update evolution step
 				nextEvolutionStep(pd, current_category_index, allow_backtrack);
-				seqb.add(p);
+				seqb.add(new MSCategory(current_category_index, null));
 			}
 		}
 		// An aborted sentence is dropped whole; seq is returned unchanged.
