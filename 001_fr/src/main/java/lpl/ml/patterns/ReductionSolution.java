@@ -127,7 +127,7 @@ public class ReductionSolution {
 		// Scans newest to oldest and counts unmatched closings (state 3) against openings (state
 		// 1). Example for [open A, open B, close B] with a count of 0: close B raises it to 1,
 		// open B lowers it to 0, and open A is then returned as the opening to close.
-		for (int i = array_of_inserted_category_index.length - 1; i >= 0; i--) {
+		for (int i = (array_of_inserted_category_index == null ? 0 : array_of_inserted_category_index.length) - 1; i >= 0; i--) {
 			// node state 1 : opening category, node state 3 : closing category
 			if (cd1.getNodeStateFromGlobalTreeIndex(array_of_inserted_category_index[i]) == 1) {
 				if (supplementary_opening_number == 0) {
