@@ -190,7 +190,8 @@ public class TreeSequenceFactorizer extends ImportCategoriesDefinition {
                 if (nb_of_banks == 1
                   && stack[stack_pointer + 1]
                  == categories_definition.getAssociatedGlobalTreeIndex(stack[stack_pointer], (byte) 2)) {
-                  // Do nothing: the tree is complete
+                  // The tree is complete: the bank is replaced by its associated node
+                  stack[stack_pointer] = stack[stack_pointer + 1];
                 }
                 else {
                   // Replace the bank node by its associated node
