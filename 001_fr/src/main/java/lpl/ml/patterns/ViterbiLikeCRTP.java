@@ -464,10 +464,10 @@ public class ViterbiLikeCRTP extends ContextReductionTreeParser {
 			// add unknown transitions
 			System.out.println("WARNING : NO SOLUTION FOUND");
 			
-			// Fallback with a gap of 100: every state and observed category goes to pattern 0 at a
+			// Fallback with a gap of at least 100: every state and observed category goes to pattern 0 at a
 			// penalty of LOG_PROBA_NO_SOLUTION. The category alone is the inserted path, and the
 			// tree depth is unchanged.
-			initializeListOfActivePatterns (g_viterbi_time+1, g_list_of_active_patterns.current_max_log_proba, 100f, g_list_of_active_patterns.current_max_mean_log_proba, g_list_of_active_patterns.current_max_tree_depth);
+			initializeListOfActivePatterns (g_viterbi_time+1, g_list_of_active_patterns.current_max_log_proba, Math.max(100f, threshold_log_proba), g_list_of_active_patterns.current_max_mean_log_proba, g_list_of_active_patterns.current_max_tree_depth);
 			// The count returned from here on covers only the fallback activations.
 			addOC_null_pointers = 0;
 			
@@ -516,7 +516,9 @@ public class ViterbiLikeCRTP extends ContextReductionTreeParser {
 		// with the root closing category.
 		int source_recovering_active_pattern_vector_index = ((ListOfActivePatterns.PatternStateData)g_list_of_active_patterns.get(g_list_of_active_patterns.current_max_vector_index)).source_recovering_active_pattern_vector_index;
 		
-		gd_array_of_inserted_category_index = ((ListOfActivePatterns.PatternStateData)( ((ListOfActivePatterns)g_list_of_transitions.get(g_viterbi_time)).get(source_recovering_active_pattern_vector_index))).array_of_inserted_category_index;
+		// Observation states come from the previous time, reduction states from the same time.
+		int source_recovering_time = ((ListOfActivePatterns.PatternStateData)g_list_of_active_patterns.get(g_list_of_active_patterns.current_max_vector_index)).new_time ? g_viterbi_time-1 : g_viterbi_time;
+		gd_array_of_inserted_category_index = ((ListOfActivePatterns.PatternStateData)( ((ListOfActivePatterns)g_list_of_transitions.get(source_recovering_time)).get(source_recovering_active_pattern_vector_index))).array_of_inserted_category_index;
 
 		if (ArrayOfInt.firstValue(gd_array_of_inserted_category_index) == root_node_closing_category_index){
 			return(source_recovering_active_pattern_vector_index);
