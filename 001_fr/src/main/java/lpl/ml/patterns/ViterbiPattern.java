@@ -323,6 +323,7 @@ public class ViterbiPattern {
         String tmp_debug = new String();
 
         tmp_debug += "Viterbi pattern " + pattern_index + " : Id = " + fmpt.getPatternFullStringIdFromGlobalTreeIndex(pattern_id);
+        System.out.println(tmp_debug);
 
         for (int i=0; i<array_of_transitions.length; i++)
             if (array_of_transitions[i] != null) {
