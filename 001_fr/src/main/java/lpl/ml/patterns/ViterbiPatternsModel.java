@@ -909,6 +909,7 @@ System.out.println("NS   insert = "+cd.toCategoriesString(inserted_path)+ "  tar
 
 	    line = new String();
 	    line += "Viterbi pattern "+viterbi_pattern.pattern_index+" : Id = "+patterns_definition.getPatternFullStringIdFromGlobalTreeIndex(viterbi_pattern.pattern_id);
+	    System.out.println(line);
 	    for ( i=0; i<viterbi_pattern.array_of_transitions.length; i++)
 	    {
 		if (viterbi_pattern.array_of_transitions[i] != null)
