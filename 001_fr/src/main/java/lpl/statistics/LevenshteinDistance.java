@@ -61,12 +61,6 @@ public class LevenshteinDistance
     //Step 2
     m = s.length();
     n = t.length();
-    if(m == 0) {
-      return n;
-    }
-    if(n == 0) {
-      return m;
-    }
     matrix=new int[m+1][n+1];
     //Step 3
     int i,j;
@@ -79,6 +73,12 @@ public class LevenshteinDistance
 
     for( i = 0;i <= n; i++) {
       matrix[0][i]=i;
+    }
+    if(m == 0) {
+      return n;
+    }
+    if(n == 0) {
+      return m;
     }
     //Step 4
 
@@ -115,12 +115,6 @@ public class LevenshteinDistance
 	//Step 2
 	m = s.size();
 	n = t.size();
-	if(m == 0) {
-	  return n;
-	}
-	if(n == 0) {
-	  return m;
-	}
 	matrix=new int[m+1][n+1];
 	//Step 3
 	int i,j;
@@ -131,6 +125,12 @@ public class LevenshteinDistance
 
 	for( i = 0;i <= n; i++) {
 	  matrix[0][i]=i;
+	}
+	if(m == 0) {
+	  return n;
+	}
+	if(n == 0) {
+	  return m;
 	}
 	//Step 4
 
@@ -218,7 +218,7 @@ public class LevenshteinDistance
 		 * WHICH STRING WOULD BE MOST OPTIMAL: start from the less common branch in
 		 * Levenshtein Table
 		 */
-		if(d) minRank=MinimumRank(matrix[i-1][j-1],matrix[i-1][j], matrix[i][j-1]);
+		if(d) { minRank=MinimumRank(matrix[i-1][j-1],matrix[i-1][j], matrix[i][j-1]); if(minRank!=0) minRank=REMOVED+SUBSTITUTED-minRank; }
 		else  minRank=MinimumRank(matrix[i-1][j-1],matrix[i][j-1], matrix[i-1][j]);
 		if ( minRank==REMOVED)
 		{
