@@ -177,7 +177,7 @@ public class Random {
  public int ranInteger(int min,int max)
   {
 	  float a=(ran3()*(1+max-min));
-	  if(a==1) return(max);
+	  if(a==1+max-min) return(max);
 	  else return(min+(int)a);
   }
  
