@@ -137,7 +137,7 @@ public static double bicoln(int n,int k)
 		return (factln(n)-factln(n-k)-(factln(k)));
 	} catch (ExceptionFunction e) {
 		e.printStackTrace();
-		return 0;
+		throw e;
 	}
 }
 
@@ -158,7 +158,7 @@ public static double bidensity(int n,int k,double p)
 	try {
 		// Working in log space keeps the large binomial coefficient from overflowing before it is
 		// multiplied by small powers.
-		return (Math.exp(bicoln(n,k)+k*Math.log(p)+(n-k)*Math.log(1.-p)));
+		return (Math.exp(bicoln(n,k)+(k==0?0.:k*Math.log(p))+(n-k==0?0.:(n-k)*Math.log(1.-p))));
 	} catch (ExceptionFunction e) {
 		e.printStackTrace();
 		return 0;
@@ -284,7 +284,7 @@ public static double erff(double x)
 public static double erfc(double x) 
 						throws ExceptionFunction
 {
-  return x <= 0.0 ? -gammq(0.5,x*x) : gammq(0.5,x*x);
+  return x < 0.0 ? 2.0-gammq(0.5,x*x) : gammq(0.5,x*x);
 
 }
 
