@@ -171,10 +171,10 @@ public class CategoriesDefinition extends lpl.ml.category.CategoriesDefinition{
 		// Same ordering as computeGlobalTreeIndexFromRepresentation, but the string is compared
 		// with category ids by equality instead of matched against regexes.
 		if (str.startsWith("</")) {
-			return getGlobalTreeIndex(computeIndexFromId(str),(byte)3, 0);
+			return getGlobalTreeIndex(computeIndexFromId(str.substring(2,str.length()-1)),(byte)3, 0);
 		}
 		else if (str.startsWith("<")) {
-			return getGlobalTreeIndex(computeIndexFromId(str),(byte)1,0);
+			return getGlobalTreeIndex(computeIndexFromId(str.substring(1,str.length()-1)),(byte)1,0);
 		}
 		else {
 			return getGlobalTreeIndex(computeIndexFromId(str),(byte)2,0);
@@ -306,6 +306,7 @@ public class CategoriesDefinition extends lpl.ml.category.CategoriesDefinition{
 			if ((document.getCurrentNodeState()==1)||(document.getCurrentNodeState()==2)){	
 				if (document.getElementName(t).equals(ELEMENT_CATEGORY)){
 					id=document.getAttributeValue(t,ATTRIBUTE_ID);
+					id_features=null;
 					// id_regex is reset at each category element, so regex elements count only for
 					// the category that encloses them.
 					id_regex=new String();
@@ -490,11 +491,11 @@ public class CategoriesDefinition extends lpl.ml.category.CategoriesDefinition{
 			copy.list_of_categories.add(((CategoryDescription) (list_of_categories.get(i))).copy());
 		}
 			
-		number_of_categories = list_of_categories.size();	  // total
-		computeNumberOfTreeCategories();  // fills number_of_tree_categories
-		computeNumberOfGlobalTreeCategories();    // fills  number_of_global_tree_categories
-		category_index_range=number_of_global_tree_categories;
-		computeArrayOfTerminalStatus();
+		copy.number_of_categories = copy.list_of_categories.size();	  // total
+		copy.computeNumberOfTreeCategories();  // fills number_of_tree_categories
+		copy.computeNumberOfGlobalTreeCategories();    // fills  number_of_global_tree_categories
+		copy.category_index_range=copy.number_of_global_tree_categories;
+		copy.computeArrayOfTerminalStatus();
 		
 		return copy;
 	}
@@ -767,6 +768,7 @@ public class CategoriesDefinition extends lpl.ml.category.CategoriesDefinition{
 	 */
 	public void computeArrayOfTerminalStatus(){
 		boolean[] is_terminal=new boolean[number_of_categories];
+		array_of_terminal_status=null;
 		
 		for (int i=0;i<this.number_of_categories;i++){
 			is_terminal[i]=isTerminal(i);
@@ -1090,8 +1092,8 @@ public class CategoriesDefinition extends lpl.ml.category.CategoriesDefinition{
 
 	public static void main(String[] args) {
 		DefaultPath p=new DefaultPath();
-		File f=new File(p.RESSOURCE,"GRACE");
-		String encoding=new String("CDTS_v_synt_1_1.xml");
+		File f=new File(new File(p.RESSOURCE,"GRACE"),"CDTS_v_synt_1_1.xml");
+		String encoding=new String("UTF-8");
 		
     	CategoriesDefinition categories=new CategoriesDefinition();
     	categories.readCategoriesDefinition(f,encoding); 
@@ -1153,12 +1155,10 @@ public class CategoriesDefinition extends lpl.ml.category.CategoriesDefinition{
 		float[] cat_probabilities = new float[category_index_range];   // initialize the probability of allowed and disallowed category insertion
         int size=category_index_range/3;
         for (int i=0;i<size;i++){
-     	   if (i%3==0){
      		    int i3=i*3;
      			cat_probabilities[i3]=(is_tree_structured==true)? getProbabilityOfInsertion(i)[0] : 0 ;
      			cat_probabilities[i3+1]=(is_tree_structured==true)?getProbabilityOfInsertion(i)[1]:getProbabilityOfInsertion(i)[0];
      			cat_probabilities[i3+2]=(is_tree_structured==true)?getProbabilityOfInsertion(i)[2]:0;
-     	   }
         }
         
         return cat_probabilities;
@@ -1269,7 +1269,7 @@ public class CategoriesDefinition extends lpl.ml.category.CategoriesDefinition{
 		 */
 		public CategoryDescription copy()
 		{
-			return new CategoryDescription(id, id_regex, id_features, label, node_type, insertion_status, probability_of_insertion);
+			return new CategoryDescription(id, id_regex, id_features, label, node_type, insertion_status, probability_of_insertion, comment);
 		}
 
 		@Override
