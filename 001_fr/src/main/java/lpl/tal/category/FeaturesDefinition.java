@@ -1040,7 +1040,7 @@ public class FeaturesDefinition {
         positionFeature = tabPosFeature[i].getIndexValue();
 
         // Default-valued features have no character to overwrite.
-        if (positionFeature != DEFAULT_FEATURE) {
+        if (positionFeature != DEFAULT_FEATURE && positionFeature != NO_FEATURE) {
           tabCarInflectionClass[positionFeature] = valeur_feature;
         }
       }
@@ -1093,6 +1093,9 @@ public class FeaturesDefinition {
       // Récupération des positions et valeurs par défaut des features, à
       // sauvegarder dans tabPosFeature
       tabPosFeature = computeFeaturesPosition(inflection_class);
+      if (tabPosFeature == null) {
+        return new String(tabCarInflectionClass);
+      }
 
       // pour tous les features, modifier les caractères d'origine par le
       // caractère correspondant à la valeur seuil
