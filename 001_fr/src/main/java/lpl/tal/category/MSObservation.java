@@ -79,7 +79,7 @@ import talvaLio.PMViterbi;
 					if(debug) System.out.println("Representation " + i + " :\t" + representations.get(i)+"\t Add to category : " + index_cat);
 					}
 					tab_proba[index_cat] += current_proba;
-					total_proba += tab_proba[index_cat];
+					total_proba += current_proba;
 					}
 			
 			MSObservation obs = new MSObservation();
@@ -139,7 +139,7 @@ import talvaLio.PMViterbi;
 					}
 
 					tab_proba[index_cat] += current_proba;
-					total_proba += tab_proba[index_cat];
+					total_proba += current_proba;
 				
 				}
 				
@@ -249,7 +249,7 @@ import talvaLio.PMViterbi;
 					if(debug) System.out.println("Representation " + i + " :\t" + representations.get(i)+"\t Add to category : " + index_cat);
 					}
 					tab_proba[index_cat] += current_proba;
-					total_proba += tab_proba[index_cat];
+					total_proba += current_proba;
 					}
 			
 			MSObservation obs = new MSObservation();
