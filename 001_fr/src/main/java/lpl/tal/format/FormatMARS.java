@@ -293,7 +293,7 @@ public class FormatMARS extends FormatGEN
                 // TOKEN EVENT
                 else if (this.xml_data.getElementName(current_element)==ELEMENT_TOKEN)
                 {
-                    solution_ok=false;
+                    solution_ok=false;label=null;msc=null;
                     form=this.xml_data.getAttributeValue(current_element,ATTRIBUTE_TOKEN_FORM);
                     phrase_counter++;
                     xml_data_synt.downToChild(xml_data_synt.addChildElement("category"));
@@ -333,8 +333,8 @@ public class FormatMARS extends FormatGEN
 
                     // Label, features and index are written when the token closes, because its
                     // solutions are nested children read after the token element opened.
-                    xml_data_synt.addAttribute("label",label);
-                    xml_data_synt.addAttribute("features",msc);
+                    if (label!=null) xml_data_synt.addAttribute("label",label);
+                    if (msc!=null) xml_data_synt.addAttribute("features",msc);
                     // Tokens and phrases share phrase_counter. In the third utterance, a phrase
                     // followed by a token gives the indexes "3.1" and "3.2".
                     xml_data_synt.addAttribute("index",(new String())+utterance_counter+"."+phrase_counter);
@@ -543,7 +543,7 @@ public class FormatMARS extends FormatGEN
                             xml_data_passage.addAttribute(t_element,"end",(String)token_end.get(i));
                         }
                     }
-                    xml_data_passage.up();
+                    if (this.xml_data.getElementName(current_element)!="sample") xml_data_passage.up();
                  }
             }
 
@@ -1009,6 +1009,10 @@ public class FormatMARS extends FormatGEN
                     features=((FullMorphosyntacticInformation)token_data).computeOptimalProposition(c,global_tree_index);
                     l=((FullMorphosyntacticInformation)token_data).propositions;
                 }
+                else
+                {
+                    features=null; l=null;
+                }
 
                 i_realization++;
 
@@ -1022,7 +1026,7 @@ public class FormatMARS extends FormatGEN
                 if (t!=null) xml_data.addAttribute(ATTRIBUTE_TOKEN_TYPE,token_realization.getId(t));
                 if (features!=null) xml_data.addAttribute("features",features);
 
-                for (int i_proposition=0;i_proposition<l.getListSize();i_proposition++)
+                for (int i_proposition=0;l!=null && i_proposition<l.getListSize();i_proposition++)
                 {
                     xml_data.addChildElementAndDown(ELEMENT_PROPOSITION);
                     xml_data.addAttribute(ATTRIBUTE_SOLUTION_FEATURES,l.getMSC(i_proposition));
@@ -1075,6 +1079,10 @@ public class FormatMARS extends FormatGEN
                             features=((FullMorphosyntacticInformation)token_data).computeOptimalProposition(c,global_tree_index);
                             l=((FullMorphosyntacticInformation)token_data).propositions;
                         }
+                        else
+                        {
+                            features=null; l=null;
+                        }
 
 
 
@@ -1104,7 +1112,7 @@ public class FormatMARS extends FormatGEN
                                 xml_data.up();
                             }
 
-                            for (int i_proposition=0;i_proposition<l.getListSize();i_proposition++)
+                            for (int i_proposition=0;l!=null && i_proposition<l.getListSize();i_proposition++)
                             {
                                 xml_data.addChildElementAndDown(ELEMENT_PROPOSITION);
                                 xml_data.addAttribute(ATTRIBUTE_SOLUTION_FEATURES,l.getMSC(i_proposition));
@@ -1247,7 +1255,7 @@ public class FormatMARS extends FormatGEN
 
             }
 
-            if (current_node.getChildNumber()==0) xml_data.up();
+            if (current_node.getChildNumber()==0) {xml_data.up(); i++;}
             else
             {
 
@@ -1334,8 +1342,8 @@ public class FormatMARS extends FormatGEN
                 xml_data.up();
 
 
-                // Only trees whose root has children are counted in i, and flagged trees are
-                // recorded by that rank.
+                // Every tree adds one child to the sample and is counted in i, and flagged trees
+                // are recorded by that rank.
                 if (ok==false)
                 {
                     remove_at_positions.add(new Integer(i));
