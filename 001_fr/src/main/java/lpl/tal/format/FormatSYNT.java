@@ -257,6 +257,7 @@ public class FormatSYNT extends FormatGEN
 					form = xml_data.getAttributeValue(element,ATTRIBUTE_CATEGORY_FORM);
 					if (form != null) v.add(form);
 				}
+				if ((element == current) && (xml_data.getCurrentNodeState() == 2)) in_node = 0;
 			}
 			}
 			else {
@@ -1053,8 +1054,8 @@ public class FormatSYNT extends FormatGEN
 			if ((xml_data.getCurrentNodeState() == 1) ||
 					(xml_data.getCurrentNodeState() == 2)) {
 				if (xml_data.getElementName(element).equals(ELEMENT_CATEGORY)) {
-					if ((xml_data.getAttributeValue(element, ATTRIBUTE_CATEGORY_LABEL).equals("ATTRIBUTE_LABEL_TREE")) 
-							|| (xml_data.getAttributeValue(element, ATTRIBUTE_CATEGORY_LABEL).equals("ATTRIBUTE_LABEL_SENTENCE"))) {
+					if ((xml_data.getAttributeValue(element, ATTRIBUTE_CATEGORY_LABEL).equals(VALUE_LABEL_TREE)) 
+							|| (xml_data.getAttributeValue(element, ATTRIBUTE_CATEGORY_LABEL).equals(VALUE_LABEL_SENTENCE))) {
 						String correct = xml_data.getAttributeValue(element,ATTRIBUTE_CATEGORY_CORRECTED);
 						if ((correct != null) && (correct.equals("false"))) {
 							if (v == null) v = new Vector();
