@@ -28,8 +28,8 @@ public class TokenizerFormatPASSAGE {
   // Un jeton est soit une suite de lettres et de chiffres, soit un symbole isolé
   private static String regex_number = new String ("([0-9])");
   private static String regex_letter = new String ("([a-z]|[A-Z]|[\u00c0-\u00d6]|[\u00d8-\u00dd]|[\u00e0-\u00f6]|[\u00f8-\u00ff])");
-  private static String regex_symbol = new String ("[^ |^"+regex_letter+"|^"+regex_number+"]");
-  private static String regex_group = new String ("["+regex_letter+"|"+regex_number+"]+");
+  private static String regex_symbol = new String ("[^ a-zA-Z\u00c0-\u00d6\u00d8-\u00dd\u00e0-\u00f6\u00f8-\u00ff0-9]");
+  private static String regex_group = new String ("("+regex_letter+"|"+regex_number+")+");
   /**
    * The run of letters and digits is tried first, so "ab" gives one token, not two.
    */
