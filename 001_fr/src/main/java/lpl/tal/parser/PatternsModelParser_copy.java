@@ -779,7 +779,7 @@ public class PatternsModelParser_copy extends ImportCategoriesDefinition {
                     if (form != null && features != null) {
 
 
-                        current_sentence_forms.add(form);
+                        ms_category_index = categories_definition.getGlobalTreeIndex(categories_definition.computeIndex(features), (byte) 2, 0);
 
                         msobservation = MSObservation.formsObservation(categories_definition, features, false);
 
