@@ -243,7 +243,10 @@ public class CountTable extends Vector<int[]>
         CountTable nvelles_obs=new CountTable(this.index_max_value);
         for (int i=0;i<l_tab.length;i++)
             if (l_tab[i]>0)
+            {
                 nvelles_obs.addEntry(i, l_tab[i]);    
+                nvelles_obs.total_number_of_occurrences+=l_tab[i];
+            }
         
         return nvelles_obs;
     }
@@ -269,7 +272,7 @@ public class CountTable extends Vector<int[]>
             if (l_tab[i]>0)
                 nvelles_obs.addEntry(i, l_tab[i]);
             
-            this.total_number_of_occurrences+=l_tab[i];
+            nvelles_obs.total_number_of_occurrences+=l_tab[i];
         }
         
         return nvelles_obs;
