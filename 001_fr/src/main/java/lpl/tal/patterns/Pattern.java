@@ -491,66 +491,75 @@ public class Pattern  extends lpl.ml.patterns.Pattern
     public static Pattern[] lireListePatrons(File dir,String nom,boolean avec_accords)
     {
         FileReader bf=new FileReader(0,dir,nom);    
-        Pattern[] tab_patron=new Pattern[bf.ReadInteger()];
-        int[] occ;
-        int[] identifiant;
-        float[] proba;
-        int k;
-        TableAccords tmp_table_accords;
-        int nbr_accords;
-        int nbr_categories=bf.ReadInteger();
-        for (int i=0;i<tab_patron.length;i++)
+        try
         {
-            int nbrOcc=bf.ReadInteger();
-            float aProbaOccupation=bf.ReadFloat();
-
-            // A stored length of 0 stands for the unconditioned pattern and is read back as a null
-            // identifier.
-            identifiant=new int[bf.ReadInteger()];
-            if (identifiant.length==0)
-                identifiant=null;
-            else
-                for (int j=0;j<identifiant.length;j++)
-                    identifiant[j]=bf.ReadInteger();
-            proba=new float[nbr_categories];
-            for (int j=0;j<proba.length;j++)
-                proba[j]=bf.ReadFloat();
-            occ=new int[nbr_categories];
-            for (int j=0;j<occ.length;j++)
-                occ[j]=bf.ReadInteger();
-            tab_patron[i].setNbrOccurrences(nbrOcc);
-            tab_patron[i].setProbaOccupation(aProbaOccupation);
-
-            if (avec_accords)
+            Pattern[] tab_patron=new Pattern[bf.ReadInteger()];
+            int[] occ;
+            int[] identifiant;
+            float[] proba;
+            int k;
+            TableAccords tmp_table_accords;
+            int nbr_accords;
+            int nbr_categories=bf.ReadInteger();
+            for (int i=0;i<tab_patron.length;i++)
             {
+                int nbrOcc=bf.ReadInteger();
+                float aProbaOccupation=bf.ReadFloat();
 
-                tmp_table_accords=new TableAccords(nbr_categories);
-                nbr_accords=bf.ReadInteger();    
-                if (nbr_accords>0)
+                // A stored length of 0 stands for the unconditioned pattern and is read back as a null
+                // identifier.
+                identifiant=new int[bf.ReadInteger()];
+                if (identifiant.length==0)
+                    identifiant=null;
+                else
+                    for (int j=0;j<identifiant.length;j++)
+                        identifiant[j]=bf.ReadInteger();
+                proba=new float[nbr_categories];
+                for (int j=0;j<proba.length;j++)
+                    proba[j]=bf.ReadFloat();
+                occ=new int[nbr_categories];
+                for (int j=0;j<occ.length;j++)
+                    occ[j]=bf.ReadInteger();
+                tab_patron[i]=new Pattern(identifiant,i,0);
+                tab_patron[i].setProba(proba);
+                tab_patron[i].setIndicePatronSuivant(occ);
+                tab_patron[i].setNbrOccurrences(nbrOcc);
+                tab_patron[i].setProbaOccupation(aProbaOccupation);
+
+                if (avec_accords)
                 {
-                    for (int j=0;j<nbr_accords;j++)
+
+                    tmp_table_accords=new TableAccords(nbr_categories);
+                    nbr_accords=bf.ReadInteger();    
+                    if (nbr_accords>0)
                     {
-                        // Each agreement line is read as FeaturesDefinition.getNbrFeatures()
-                        // position/probability pairs, so that count must equal the proba_accords
-                        // length used when writing.
-                        int num=bf.ReadInteger();
-                        float[] prob=new float[FeaturesDefinition.getNbrFeatures()];
-                        int[] pos=new int[FeaturesDefinition.getNbrFeatures()];
-                        for (k=0;k< prob.length;k++)
+                        for (int j=0;j<nbr_accords;j++)
                         {
-                            pos[k]=bf.ReadInteger();
-                            prob[k]=bf.ReadFloat();
+                            // Each agreement line is read as FeaturesDefinition.getNbrFeatures()
+                            // position/probability pairs, so that count must equal the proba_accords
+                            // length used when writing.
+                            int num=bf.ReadInteger();
+                            float[] prob=new float[FeaturesDefinition.getNbrFeatures()];
+                            int[] pos=new int[FeaturesDefinition.getNbrFeatures()];
+                            for (k=0;k< prob.length;k++)
+                            {
+                                pos[k]=bf.ReadInteger();
+                                prob[k]=bf.ReadFloat();
+                            }
+                            tmp_table_accords.informations[num]=new InformationAccords();
+                            tmp_table_accords.informations[num].position_accords=pos;
+                            tmp_table_accords.informations[num].proba_accords=prob;
                         }
-                        tmp_table_accords.informations[num]=new InformationAccords();
-                        tmp_table_accords.informations[num].position_accords=pos;
-                        tmp_table_accords.informations[num].proba_accords=prob;
                     }
-                }
-                tab_patron[i].setTableAccords(tmp_table_accords);
-            }    
+                    tab_patron[i].setTableAccords(tmp_table_accords);
+                }    
+            }
+            return tab_patron;
         }
-        bf.close();
-        return tab_patron;
+        finally
+        {
+            bf.close();
+        }
     }
 
 
