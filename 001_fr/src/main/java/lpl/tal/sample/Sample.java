@@ -264,7 +264,7 @@ public class Sample {
 
 	/**
 	 * A node matches only if it has the same id and the same sequence of child ids as
-	 * current_node_. Its MSCategory is changed in place rather than copied, and then the new
+	 * current_node_. Its MSCategory is replaced by a re-indexed copy, and then the new
 	 * sample's sequence is rebuilt from the tree.
 	 */
 	public Sample replaceNonTerminalCategory(IntNode current_node_, int idx_for_replacement){
@@ -292,7 +292,7 @@ public class Sample {
 					
 					// Replaces the selected node ID
 					cnode_tmp_.setId(idx_for_replacement);
-					msc_tmp_ = (MSCategory) cnode_tmp_.getData();
+					msc_tmp_ = ((MSCategory) cnode_tmp_.getData()).copy();
 					msc_tmp_.setIndex(idx_for_replacement);
 					
 					cnode_tmp_.setData(msc_tmp_);
