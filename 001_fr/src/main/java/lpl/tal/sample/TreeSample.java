@@ -158,12 +158,12 @@ public class TreeSample extends Sample {
             } else if (xml_trainfile.getElementName(tagElement) == "solution") {
                 // medium level adaptation
                 String type_adapt = xml_trainfile.getAttributeValue(tagElement, "type");
-                // Each matching solution adds one MSCategory, with no node state or path.
+                // Each matching solution adds one MSTreeCategory, with no node state or path.
                 if (type_adapt.equals(solution_type)) { // "amend", "strong_generalization" ...
                     String key_msc = xml_trainfile.getAttributeValue(tagElement, "msc");
                     label = categories_definition.computeIndex(key_msc);
                     features = categories_definition.computeFeatures(key_msc);
-                    MS_sequence.add(new MSCategory(label, features));
+                    MS_sequence.add(new MSTreeCategory(label, features));
                 }
             } else if (xml_trainfile.getElementName(tagElement) == "token") {
                 String key_form = xml_trainfile.getAttributeValue(tagElement, "form");
@@ -366,10 +366,8 @@ public class TreeSample extends Sample {
                             tree_sequence.add(msc);
                         }
                     } else {
-                        // An unknown category at a CLOSE ends the whole process instead of being
-                        // skipped.
+                        // An unknown category at a CLOSE is skipped, as its OPEN was.
                         System.err.println("WARNING : Category not found");
-                        System.exit(0);
                     }
                 }
                 continue;
@@ -471,6 +469,8 @@ public class TreeSample extends Sample {
                     if (open_msc_features_key != null) { // token !!
                         label = categories_definition.computeIndex(open_msc_features_key);
                         features = categories_definition.computeFeatures(open_msc_features_key);
+                    } else {
+                        continue;
                     }
                     if (label != -2) { // -2 : unknown category
                         msc = new MSTreeCategory(label, features);
