@@ -776,6 +776,15 @@ public class Tokenizer
             }
         }
 
+        // si aucun token n'est retenu, le texte jusqu'au premier candidat forme un token
+        if (finalisation_des_tokens_pis.size() == 0)
+        {
+            int premier_debut = (tokens_extraits_pis.get(
+                tableau_index_tri_suivant_position[tokens_extraits_pis.size() - 1])).getStartingPosition();
+            finalisation_des_tokens_pis.add(new TokenRealization(-1,
+                text_buffer.substring(0, premier_debut - start_position), start_position));
+        }
+
         if (end_of_file)
         {
             // le texte restant est indexé relativement au début du tampon
@@ -833,6 +842,8 @@ public class Tokenizer
 
     public void sauverTokens(File output_dir, String filename, boolean overwrite)
     {
+        if (!overwrite && new File(output_dir, filename).exists())
+            return;
         XmlData tokens_tree = new XmlData();
 
         // on construit la structure du fichier XML selon le langage de ressource
@@ -883,6 +894,8 @@ public class Tokenizer
 
     public void sauverTokensMARS(File output_dir, String filename, String xsl_filename, boolean overwrite)
     {
+        if (!overwrite && new File(output_dir, filename).exists())
+            return;
         XmlData tokens_tree = new XmlData();
         boolean is_utterance_closed = false;
 
