@@ -238,7 +238,7 @@ public class TokensDefinition
 		    		this.xml_definition.getElementName(current_xml_element);
 		    	if (current_element_name == ELEMENT_TOKEN)
 		    	{
-		    		if (this.xml_definition.getAttributeValue(current_xml_element,"id").equals(INTERCLASS_TOKEN_STRING_ID))
+		    		if (INTERCLASS_TOKEN_STRING_ID.equals(this.xml_definition.getAttributeValue(current_xml_element,"id")))
 		    			continue;
 		    		// A non-empty file_id means the element names a lexicon file defining a family
 		    		// of tokens; otherwise the element itself describes a single token.
