@@ -26,11 +26,9 @@ public class Cryptographie {
 	public static long CRC(File fichier) {
 		if (fichier != null && fichier.exists()) {
 			byte[] b = null;
-			try {
-				FileInputStream fw = new FileInputStream(fichier);
+			try (FileInputStream fw = new FileInputStream(fichier)) {
 				b = new byte[fw.available()];
 				fw.read(b);
-				fw.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				return 0;
