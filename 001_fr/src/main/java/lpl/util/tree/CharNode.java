@@ -154,8 +154,8 @@ public class CharNode
 			indentation = new String("") ;
 		String resultat = indentation + new String("<noeud id=\"" + node_id + "\">\n") ;
 		for( int i = 0 ; i < child_nodes.size() ; i++ )
-			resultat += ((CharNode)child_nodes.get( i )).structureNoeudRecursif( null ) ;
-		resultat += new String("</noeud>\n") ;
+			resultat += ((CharNode)child_nodes.get( i )).structureNoeudRecursif( indentation + "\t" ) ;
+		resultat += indentation + new String("</noeud>\n") ;
 		return resultat ;
 	}
 	//END structure fct.s
