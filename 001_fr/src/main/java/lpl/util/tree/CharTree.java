@@ -209,8 +209,8 @@ public class CharTree
 	}
 	
 	/**
-	 * The recursion keeps moving until displacement matches, but it returns the node reached by
-	 * this first step. The cursor stays where the matching move left it. Each non-matching step
+	 * The recursion keeps moving until displacement matches, and it returns the node reached by
+	 * the matching move. The cursor stays where the matching move left it. Each non-matching step
 	 * adds a stack frame.
 	 */
 	public CharNode traverse( int leaveCondition )
@@ -221,7 +221,7 @@ public class CharTree
 		if( displacement == leaveCondition )
 			return node ;
 		else
-			traverse( leaveCondition ) ;
+			node = traverse( leaveCondition ) ;
 		return node ;
 	}
 	
@@ -233,7 +233,7 @@ public class CharTree
 		if( displacement == leaveCondition1 || displacement == leaveCondition2 )
 			return node ;
 		else
-			traverse( leaveCondition1 , leaveCondition2 ) ;
+			node = traverse( leaveCondition1 , leaveCondition2 ) ;
 		return node ;
 	}
 	
@@ -245,7 +245,7 @@ public class CharTree
 		if( displacement == leaveCondition1 || displacement == leaveCondition2 || displacement == leaveCondition3 )
 			return node ;
 		else
-			traverse( leaveCondition1 , leaveCondition2 , leaveCondition3 ) ;
+			node = traverse( leaveCondition1 , leaveCondition2 , leaveCondition3 ) ;
 		return node ;
 	}
 	
