@@ -164,9 +164,9 @@ public class IntNode
         String resultat = indentation + new String("<noeud id=\"" + node_id + "\">\n") ;
         for( int i = 0 ; i < child_nodes.size() ; i++ )
         {
-            resultat += ((IntNode)child_nodes.get( i )).structureNoeudRecursif( null ) ;
+            resultat += ((IntNode)child_nodes.get( i )).structureNoeudRecursif( indentation + "\t" ) ;
         }
-        resultat += new String("</noeud>\n") ;
+        resultat += indentation + new String("</noeud>\n") ;
         return resultat ;
     }
     
