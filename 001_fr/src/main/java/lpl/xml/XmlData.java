@@ -326,10 +326,10 @@ public class XmlData extends XmlDataTreeBuilding
     child_path_indexes.add(current_node_index);
     child_path_indexes.add(0);  // On prépare le prochain index a 0
 
-    // A childless target gets LEAF with direction RIGHT, so the next traverse() moves on to its
-    // next sibling instead of descending.
+    // A childless target gets LEAF with direction UP, so the next traverse() leaves it and moves
+    // on to its next sibling instead of descending.
     if (current_node.getChildNumber() == 0) {
-      direction = RIGHT;
+      direction = UP;
       current_node_state = LEAF;
     }
     else {
@@ -679,7 +679,7 @@ public class XmlData extends XmlDataTreeBuilding
     } 
     
     else if (param == CLOSE) {
-      repr += "<FONT COLOR='BLUE'></</FONT>"; 
+      repr += "<FONT COLOR='BLUE'>&lt/</FONT>"; 
         repr += "<FONT COLOR=#c06020>" + getElementName(myXMLelem) + "</FONT>";          
       repr += "<FONT COLOR='BLUE'>></FONT>";          
     } else if (param == LEAF) {
@@ -913,7 +913,6 @@ public class XmlData extends XmlDataTreeBuilding
     }
     // On se place sur l'elemnet 
     result_xml.downToChild(result_node);
-    String document_root_node = result_xml.getCurrentElementName();
     // Parcours de file_1
     while (xml_file_1.traverse() == true) {
       XmlElement current_node = xml_file_1.getCurrentElement();
@@ -931,8 +930,8 @@ public class XmlData extends XmlDataTreeBuilding
       } // Fin du test sur le SUIVANT 
       else if (xml_file_1.getCurrentNodeState() == XmlData.CLOSE) {
         // While copying file 1, the result's root is not left. The test compares the current
-        // element's name with the root's name.
-        if (document_root_node.equals(result_xml.getCurrentElementName()) == false) {
+        // element with the root element.
+        if (result_xml.getCurrentElement() != result_node) {
           // On ne remonte pas au dessus du noeud
           // racine.
           result_xml.up();
@@ -979,7 +978,7 @@ public class XmlData extends XmlDataTreeBuilding
     String texte = lexicon.getText(myXMLelem.getTexteXML());
 	if (texte != null) {
       repr += texte;
-      repr += "<\\" + getElementName(myXMLelem) + ">";
+      repr += "</" + getElementName(myXMLelem) + ">";
 	}
     else return getXmlRepresentation(myXMLelem, param);
 	return repr;
@@ -1000,7 +999,7 @@ public class XmlData extends XmlDataTreeBuilding
       repr += getXmlHtmlRepresentation(myXMLelem, param); 
       String texte = lexicon.getText(myXMLelem.getTexteXML());
       if (texte != null) {
-        repr += "<FONT COLOR='BLACK'><B>" + texte + "</B>" + "</FONT>" +
+        repr += "<FONT COLOR='BLACK'><B>" + HtmlConversion.XMLAttributConversion(texte) + "</B>" + "</FONT>" +
                 "<FONT COLOR='BLUE'>&lt\\</FONT>" + 
                 "<FONT COLOR=#c06020>" + getElementName(myXMLelem) + "</FONT>" + 
                 "<FONT COLOR='BLUE'>" + ">" + "</FONT>";
