@@ -118,8 +118,8 @@ public class Fonction {
      * @throws FonctionException Si l'une ou deux des factorielles n'est pas définie. 
      */
     public static double bicoln(int n,int k) throws FonctionException {
-        // Only k > n escapes as an exception. A negative argument makes factln throw, which is
-        // caught here and gives 0. For example bicoln(4,2) = ln 24 - 2 ln 2 = ln 6.
+        // k > n throws here. A negative argument makes factln throw, which is
+        // printed and thrown again. For example bicoln(4,2) = ln 24 - 2 ln 2 = ln 6.
         if (k>n) {
         	throw new FonctionException(FonctionException.INVALID_PARAMETERS);
         }
@@ -127,7 +127,7 @@ public class Fonction {
 			return factln(n) - factln(n-k) - factln(k);
 		} catch (FonctionException e) {
 			e.printStackTrace();
-			return 0;
+			throw e;
 		}
     }
     /**
@@ -228,10 +228,13 @@ public class Fonction {
      * @return Le risque associé à la valeur de Chi2
      */
     public static double risqueChi2(double v,double chi2) {
-		// This is Q(v/2, chi2/2). Any exception, including chi2 = 0, gives a risk of 1.
+		// This is Q(v/2, chi2/2). An exception with chi2 <= 0 gives a risk of 1; with chi2 > 0, NaN.
 		try {
 			return Fonction.gammq(0.5 * v, 0.5 * chi2);
 		} catch (FonctionException e) {
+			if (chi2 > 0.0) {
+				return Double.NaN;
+			}
 			return 1;
 		}
     }
