@@ -16,11 +16,12 @@ public class FonctionException extends Exception {
 
 	public FonctionException(String message, Throwable cause) {
 		super(message, cause);
+		this.message = message;
 	}
 
 	/**
 	 * The message is kept in its own field, not in the superclass, so getMessage returns it. The
-	 * other constructors leave it null.
+	 * constructors without a message leave it null.
 	 */
 	public FonctionException(String message) {
 		super();
