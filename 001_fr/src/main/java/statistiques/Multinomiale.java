@@ -312,7 +312,7 @@ public class Multinomiale {
             for(int j=0;j<idxNTokens.length;j++){
                 nTotal+=idxNTokens[j];
                 if(nTotal>=n1){
-                    dansLesLimites=false;
+                    dansLesLimites=true;
                     break;
                 }
             }
