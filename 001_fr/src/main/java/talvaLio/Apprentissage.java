@@ -990,8 +990,8 @@ public class Apprentissage {
 
 	/**
 	 * interpolerProba[i][j] is false when pattern i followed by j ends with any rule, and
-	 * smoothing then forces that probability to 0. With an empty rule list every entry stays
-	 * false.
+	 * smoothing then forces that probability to 0. With an empty rule list every entry is
+	 * true.
 	 */
 	private void calculDecisionInterpolationProba() {
 		Pattern patron_source;
@@ -999,6 +999,7 @@ public class Apprentissage {
 		interpolerProba = new boolean[patrons.size()][nbrCategories];
 		for (int i = 0; i < patrons.size(); i++) {
 			for (int j = 0; j < nbrCategories; j++) {
+				interpolerProba[i][j] = true;
 				for (int k = 0; k < listeRegles.size(); k++) {
 					interpolerProba[i][j] = !((Pattern) patrons.get(i))
 							.plusCatEndsWith(j, (int[]) listeRegles.get(k));
@@ -1292,7 +1293,7 @@ public class Apprentissage {
 
 				   if (((int[]) o).length == 1)
 					  ops = infos;
-				   else {
+				   else if (infos != null) {
 					  ops = infos.copie();
 					  ((InformationAccords) ops).decale(((int[]) o).length - 1);
 				   }
@@ -1352,9 +1353,8 @@ public class Apprentissage {
 
 		calculArbreSuffixeRecursif(pattern, occurrences, NUM_CAT_INIT);
 
-		// definitionCategories must be set before extraction, since it is read here
-		// unconditionally.
-		if (definitionCategories.groupeCategories != null)
+		// Group tables are allocated only when definitionCategories is set and defines groups.
+		if (definitionCategories != null && definitionCategories.groupeCategories != null)
 			allocationTableProbasGroupes();
 
 		completerArbreSuffixes();
