@@ -315,10 +315,12 @@ public class DefinitionCategories
 	  if((type_definition != null) && type_definition.equals("xml_tree")){
 		  lireFichierCategories(file,encoding);
 	  } else {
+		  categoriesObservees = null;
+		  groupeCategories = null;
 		  DefCategorieParser parser = new DefCategorieParser();
 		  try {
 			// A parse error is only printed. The categories are then built from whatever the
-			// parser holds, and the observation and group tables stay as they were.
+			// parser holds, and the observation and group tables are cleared.
 			parser.parse(file,encoding);
 		  } catch(Exception ex){
 			  System.out.println(ex);
@@ -446,7 +448,7 @@ public class DefinitionCategories
 	  if(getCategoriesObservees() == null){	  
 	      for(int i=0;i<etiquettes.size();i++){
 	    	  indice=calculRegexIndiceCategorie(etiquettes.get(i));	
-	    	  if(pmViterbi.getProbasPatronNonConditionnee(indice)!=0F) { 
+	    	  if(indice >= 0 && pmViterbi.getProbasPatronNonConditionnee(indice)!=0F) { 
 	    	    proba=(Float.valueOf(probas.get(i)).floatValue()+1)/(pmViterbi.getProbasPatronNonConditionnee(indice));
 	    	    tmpProbas[indice]+=proba;
 	    	    sommeProbas+=proba;
@@ -473,7 +475,7 @@ public class DefinitionCategories
 			  }
 		  }
 		  // normaliser les probas des categories
-		  for(int i=0;i<tmpProbas.length;i++){
+		  for(int i=0;sommeProbas!=0 && i<tmpProbas.length;i++){
 	  		tmpProbas[i]/=sommeProbas;
 		  }
 	  }	  	  
