@@ -371,7 +371,9 @@ public class PMViterbi
 
       // Normalised by the number of kept positions over all windows, not by the window length.
       g_logproba_optimum = max / tailleSequence;
+      g_nn_logproba_optimum = max;
       solution=new int[tailleSequence][];
+      solutionOptimum = solution;
       
       // composition des solutions partielles
       int i_solution=solution.length-1;
