@@ -433,12 +433,12 @@ public class PModel {
       for (int j = 0; j < nbrCategories; j++)
         miniActu1[j] = (sequence.get(k1))[j];
       sequence.set(k1, TOUS_LES_CAS);
+      correlation[k1] = new float[sequence.size() - k1 - 1];
       for (int k2 = k1 + 1; k2 < sequence.size(); k2++) {
         float[] miniActu2 = new float[nbrCategories];
         for (int j = 0; j < nbrCategories; j++)
           miniActu2[j] = (sequence.get(k2))[j];
         sequence.set(k2, TOUS_LES_CAS);
-        correlation[k1] = new float[sequence.size() - k1 - 1];
         initialisation(indice_densite_initiale);
         float j1plusj2 = calculLogprobaSequence(sequence);
         correlation[k1][k2 - k1 - 1] = logprobaComplete - logprobaSimple[k1] - logprobaSimple[k2]
@@ -449,7 +449,7 @@ public class PModel {
       sequence.set(k1, miniActu1);
     }
 
-    return (new float[sequence.size()][]);
+    return correlation;
   }
 
   public float calculCorrelationT1T2(int indice_densite_initiale, Vector<float[]> sequence, int t_1,
@@ -461,6 +461,8 @@ public class PModel {
 
     for (int cat = 0; cat < nbrCategories; cat++) {
       if ((sequence.get(t_2))[cat] != 0f) {
+        S_j = 0.0f;
+        S_k = 0.0f;
 
         // On tire le premier
         initialisation(indice_densite_initiale);
