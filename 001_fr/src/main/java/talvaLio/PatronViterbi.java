@@ -238,7 +238,7 @@ public class PatronViterbi {
 				xmld.addAttribute("id",defCat.calculIdentifiantCategorie(category_observed[a]));
 				xmld.addAttribute("index",""+category_observed[a]);
 				// L'indice observe est toujours celui du premier patron
-				xmld.addAttribute("observed_index",""+patronViterbis.get(0).indicesCatObs[a]);
+				xmld.addAttribute("observed_index",""+patronViterbis.get(0).indicesCatObs[category_observed[a]]);
 				xmld.addAttribute("number_of_target_patterns",(new String())+patronViterbi.proba[a].length);
 				for (t=0;t<patronViterbi.proba[a].length;t++) {
 					xmld.addChildElementAndDown("target_pattern");
@@ -299,22 +299,24 @@ public class PatronViterbi {
 		int[] category_observed = new int[nbr];
 		xmld.addAttribute("number_of_observed_categories", (new String())+nbr);
 		int count = 0;
-		// Every category is stored in category_observed here, so this loop requires nbr equal to
-		// lg, with no -1 in indicesCatObs; otherwise count overruns the array.
+		// Only categories whose entry in indicesCatObs is not -1 are stored in category_observed,
+		// so count never exceeds nbr.
 		for (a=0;a<patronViterbi.indicesCatObs.length;a++) {
 			xmld.addChildElementAndDown("category");
 			xmld.addAttribute("id",categoriesdefinition.getIdFromGlobalTreeIndex(a));
 			xmld.addAttribute("index",""+a);
 			xmld.addAttribute("observed_index",""+patronViterbi.indicesCatObs[a]);
-			category_observed[count] = a;
-			count++;
+			if (patronViterbi.indicesCatObs[a] != -1) {
+				category_observed[count] = a;
+				count++;
+			}
 			xmld.up();
 		}  //Fin de la boucle for
 		xmld.up();		
 		
 		xmld.addChildElementAndDown("patterns_information");
 		for (i=0;i<patronViterbis.size();i++) {
-			System.out.println("Pattern = "+i+" "+patronViterbis.get(0).toCategorieIdentifiant(categoriesdefinition));
+			System.out.println("Pattern = "+i+" "+patronViterbis.get(i).toCategorieIdentifiant(categoriesdefinition));
 			xmld.addChildElementAndDown("pattern");
 			patronViterbi = patronViterbis.get(i);
 			xmld.addAttribute("id", patronViterbi.toCategorieIdentifiant(categoriesdefinition));
@@ -331,7 +333,7 @@ public class PatronViterbi {
 					xmld.addAttribute("id",categoriesdefinition.getIdFromGlobalTreeIndex(category_observed[a]));
 					xmld.addAttribute("index",""+category_observed[a]);
 					// L'indice observe est toujours celui du premier patron
-					xmld.addAttribute("observed_index",""+patronViterbis.get(0).indicesCatObs[a]);
+					xmld.addAttribute("observed_index",""+patronViterbis.get(0).indicesCatObs[category_observed[a]]);
 					xmld.addAttribute("number_of_target_patterns",(new String())+patronViterbi.proba[a].length);
 					for (t=0;t<patronViterbi.proba[a].length;t++) {
 						xmld.addChildElementAndDown("target_pattern");
