@@ -76,7 +76,7 @@ class Pattern {
 	public Pattern ( int e_identifiant [], int e_indiceTableProba) {
 		identifiant = e_identifiant;
 		indiceTableProba = e_indiceTableProba;
-		indicePatronSuivant = new int[proba.length];
+		indicePatronSuivant = null;
 	}
 	/**
 	 * Sizes indicePatronSuivant from nbr_categories because this constructor receives no proba
