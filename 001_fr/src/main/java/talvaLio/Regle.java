@@ -168,6 +168,7 @@ class Regle {
 			sp.parse( e_repertoire, e_nom_fichier);
 		} catch (Exception e) {
 			System.out.println(e);
+			throw new RuntimeException(e);
 		}
 		Vector vecteur_regles = sp.getListeRegles();
 		Regle regles [] = new Regle [ vecteur_regles.size()];
