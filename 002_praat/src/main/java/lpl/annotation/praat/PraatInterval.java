@@ -64,11 +64,11 @@ public class PraatInterval implements PraatItem.PraatItemElement{
     public PraatInterval(int index, String minTime, String maxTime, String text)
     {
         this.id = index;
-        // The string is parsed as a float and then widened, so precision is that of a float: "0.1"
-        // is stored as 0.10000000149011612. Text that is not a number throws
+        // The string is parsed directly as a double, so precision is that of a double. Text that
+        // is not a number throws
         // NumberFormatException.
-        this.xmin = (new Float(minTime)).floatValue();
-        this.xmax = (new Float(maxTime)).floatValue();
+        this.xmin = Double.parseDouble(minTime);
+        this.xmax = Double.parseDouble(maxTime);
         this.text = text;
     }
 
