@@ -55,9 +55,9 @@ public class PraatPoint implements PraatItem.PraatItemElement{
     public PraatPoint(int index, String _time, String _text)
     {
         id = index;
-        // Parsed as a float and widened, so "0.1" is stored as 0.10000000149011612. Non-numeric
+        // Parsed at double precision. Non-numeric
         // text throws NumberFormatException.
-        x = (new Float(_time)).floatValue();
+        x = Double.parseDouble(_time);
         text = _text;
     }
 
