@@ -140,8 +140,14 @@ public class PraatTextGrid
 			System.err.println("File "+file_name+" not found in directory "+file_directory.getAbsolutePath());
 		}
 		file_reader.open(file_encoding);
-		this.read(file_reader);
-		file_reader.close();
+		try
+		{
+			this.read(file_reader);
+		}
+		finally
+		{
+			file_reader.close();
+		}
 	}
 	
 	/**
