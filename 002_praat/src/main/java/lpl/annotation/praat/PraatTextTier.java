@@ -62,7 +62,7 @@ public class PraatTextTier extends PraatItem
 		String string=null;
 		String label=null;
 		string=file_reader.ReadlnString().trim();
-		while((!string.endsWith("\""))&&(!file_reader.isEndOfFile())){string+=file_reader.ReadlnString();string.trim();}
+		while((!string.endsWith("\""))&&(!file_reader.isEndOfFile())){string+=file_reader.ReadlnString();string=string.trim();}
 		class_name=PraatTextGrid.extractPraatTextValue(PraatTextGrid.NAME_EQUALS,string);
 		string=file_reader.ReadlnString().trim();
 		xmin=PraatTextGrid.extractPraatRealValue(PraatTextGrid.X_MIN_EQUALS,string);
@@ -91,7 +91,7 @@ public class PraatTextTier extends PraatItem
 				x=PraatTextGrid.extractPraatRealValue(PraatTextGrid.NUMBER_EQUALS,string);
 			}
 			string=file_reader.ReadlnString().trim();
-			while((!string.endsWith("\""))&&(!file_reader.isEndOfFile())){string+=file_reader.ReadlnString();string.trim();}
+			while((!string.endsWith("\""))&&(!file_reader.isEndOfFile())){string+=file_reader.ReadlnString();string=string.trim();}
 			label=PraatTextGrid.extractPraatTextValue(PraatTextGrid.MARK_EQUALS,string);
 			// Point indexes are 1-based, in file order.
 			addPoint(new PraatPoint(i+1,x,label));
