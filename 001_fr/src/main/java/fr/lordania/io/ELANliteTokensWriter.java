@@ -359,11 +359,14 @@ public class ELANliteTokensWriter extends StAXQueueWriter implements TokensWrite
 				}
 				else// use TokenFormatters.appendColumn
 					annotValue = TokenFormatters.appendColumn(tierKey, null, token).toString();
-				// Null or empty values add no annotation, but the running ids still advance.
-				if (annotValue != null && !annotValue.isEmpty()) // append annotation only if annotValue is significant
+				// Null or empty values add no annotation, but the running ids still advance. The
+				// previous annotation is the last one written under the same parent.
+				if (annotValue != null && !annotValue.isEmpty()) { // append annotation only if annotValue is significant
 					tier.tierAnnotations.add(new RefAnnotation(tokenAnnotId, annotValue, parentAnnotId, lastParentAnnotIdCount > 0 ? lastTokenAnnotId : null));
+					lastTokenAnnotId = tokenAnnotId;
+				} else if (lastParentAnnotIdCount == 0)
+					lastTokenAnnotId = null;
 				lastParentAnnotId = parentAnnotId;
-				lastTokenAnnotId = tokenAnnotId;
 			}
 		}
 		return result;
@@ -578,7 +581,7 @@ public class ELANliteTokensWriter extends StAXQueueWriter implements TokensWrite
 						queueLT = null;
 					// A second insertion point at the document end, for tiers that were not yet
 					// written.
-					if (ANNOTATION_DOCUMENT_ELMT.equals(eeName))
+					if (ANNOTATION_DOCUMENT_ELMT.equals(eeName)) {
 						if (!tiersAnnotations.isEmpty()) {
 							if (dynamicEmptyQueue) {
 								super.emptyQueue(false, i);
@@ -586,6 +589,15 @@ public class ELANliteTokensWriter extends StAXQueueWriter implements TokensWrite
 							}
 							i = insertTokensTier(i);
 						}
+						// Types not declared yet, when the linguistic types end the document
+						Iterator<LinguisticType> itLT = tiersTypes.iterator();
+						while (itLT.hasNext()) {
+							List<XMLEvent> ltEvents = itLT.next().addLinguisticType(null, null, this);
+							eventQueue.addAll(i, ltEvents);
+							i += ltEvents.size();
+							itLT.remove();
+						}
+					}
 					break;
 				}
 			}
