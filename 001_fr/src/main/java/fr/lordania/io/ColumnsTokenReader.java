@@ -79,8 +79,8 @@ public class ColumnsTokenReader
 		List<Token> packetBuffer = new ArrayList<Token>();
 		try {
 			// One packet runs until an empty line that follows at least one token; leading empty
-			// lines are skipped. At end of input the remaining packet, possibly empty, is returned
-			// and the next call gets null.
+			// lines are skipped. At end of input the remaining packet is returned, or null when it
+			// is empty.
 			while ((this.lastReadLine = this.inbuffer.readLine()) != null) {
 				if (this.lastReadLine.isEmpty()) {
 					if (packetBuffer.isEmpty())
@@ -105,6 +105,8 @@ public class ColumnsTokenReader
 			// A read error ends input but still returns the tokens gathered so far.
 			this.lastReadLine = null;
 		}
+		if (this.lastReadLine == null && packetBuffer.isEmpty())
+			return null;
 		packetBuffer = applyOneSentencePerPacket(packetBuffer);
 		return packetBuffer;
 	}
