@@ -324,7 +324,7 @@ public class UITools {
 		Class<? extends Tokenizer> tokenizerClass = UITools.tokenizerShortNames.get(override);
 		if (tokenizerClass == null) {
 			try {
-				tokenizerClass = (Class<? extends Tokenizer>) Class.forName(override);
+				tokenizerClass = Class.forName(override).asSubclass(Tokenizer.class);
 			} catch(ClassNotFoundException e) {
 				throw new IllegalArgumentException("Unknow tokenizer class " + override, e);
 			} catch(ClassCastException e) {
@@ -353,7 +353,7 @@ public class UITools {
 		Class<? extends TokensWriter> writerClass = UITools.writerShortNames.get(override);
 		if (writerClass == null) {
 			try {
-				writerClass = (Class<? extends TokensWriter>) Class.forName(override);
+				writerClass = Class.forName(override).asSubclass(TokensWriter.class);
 			} catch(ClassNotFoundException e) {
 				throw new IllegalArgumentException("Unknow writer class " + override, e);
 			} catch(ClassCastException e) {
@@ -393,7 +393,7 @@ public class UITools {
 		Class<? extends Morphosyntaxer> morphosyntaxerClass = (shortNames != null) ? shortNames.get(override) : UITools.morphosyntaxerShortNames.get(override);
 		if (morphosyntaxerClass == null) {
 			try {
-				morphosyntaxerClass = (Class<? extends Morphosyntaxer>) Class.forName(override);
+				morphosyntaxerClass = Class.forName(override).asSubclass(Morphosyntaxer.class);
 			} catch(ClassNotFoundException e) {
 				throw new IllegalArgumentException("Unknow morphosyntaxer class " + override, e);
 			} catch(ClassCastException e) {
@@ -436,7 +436,7 @@ public class UITools {
 		Class<? extends POSTagger> posparserClass = shortNames.get(override);
 		if (posparserClass == null) {
 			try {
-				posparserClass = (Class<? extends POSTagger>) Class.forName(override);
+				posparserClass = Class.forName(override).asSubclass(POSTagger.class);
 			} catch(ClassNotFoundException e) {
 				throw new IllegalArgumentException("Unknow POS-parser class " + override, e);
 			} catch(ClassCastException e) {
@@ -477,7 +477,7 @@ public class UITools {
 		Class<? extends Chunker> chunkerClass = shortNames.get(override);
 		if (chunkerClass == null) {
 			try {
-				chunkerClass = (Class<? extends Chunker>) Class.forName(override);
+				chunkerClass = Class.forName(override).asSubclass(Chunker.class);
 			} catch(ClassNotFoundException e) {
 				throw new IllegalArgumentException("Unknow Chunker class " + override, e);
 			} catch(ClassCastException e) {
@@ -518,7 +518,7 @@ public class UITools {
 		Class<? extends Parser> parserClass = shortNames.get(override);
 		if (parserClass == null) {
 			try {
-				parserClass = (Class<? extends Parser>) Class.forName(override);
+				parserClass = Class.forName(override).asSubclass(Parser.class);
 			} catch(ClassNotFoundException e) {
 				throw new IllegalArgumentException("Unknow Parser class " + override, e);
 			} catch(ClassCastException e) {
