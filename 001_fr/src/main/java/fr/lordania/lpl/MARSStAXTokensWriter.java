@@ -11,9 +11,9 @@ import fr.lordania.tools.WeightedObject;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -43,7 +43,7 @@ public class MARSStAXTokensWriter extends StAXTokensWriter
         List<XMLEvent> res = new ArrayList<XMLEvent>();
 
         Token.Chunk utteranceChunk = null;
-        Collection<Token.Chunk> phraseChunks = new HashSet<Token.Chunk>();
+        Collection<Token.Chunk> phraseChunks = new LinkedHashSet<Token.Chunk>();
 
         for (Token token : tokens) {
             if (token instanceof Token.Chunked) {
@@ -74,17 +74,21 @@ public class MARSStAXTokensWriter extends StAXTokensWriter
 
                 Iterable<Token.Chunk> tokenChunks = ((Token.Chunked) token).getChunks();
 
-                // Close every open phrase the current token no longer belongs to, before opening
-                // new ones.
+                // Close the first open phrase (in opening order) the current token no longer
+                // belongs to, and every phrase opened after it, before opening new ones; those
+                // still containing the token are reopened below.
                 if (!phraseChunks.isEmpty()) {
                     Iterator<Token.Chunk> itPhraseChunks = phraseChunks.iterator();
+                    boolean ended = false;
                     while (itPhraseChunks.hasNext()) {
                         Token.Chunk phraseChunk = itPhraseChunks.next();
-                        boolean ended = true;
-                        for (Token.Chunk tokenChunk : tokenChunks) {
-                            if (tokenChunk == phraseChunk) {
-                                ended = false;
-                                break;
+                        if (!ended) {
+                            ended = true;
+                            for (Token.Chunk tokenChunk : tokenChunks) {
+                                if (tokenChunk == phraseChunk) {
+                                    ended = false;
+                                    break;
+                                }
                             }
                         }
                         if (ended) {

@@ -13,9 +13,9 @@ import fr.lordania.token.Tokens;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -52,7 +52,7 @@ public class SYNTStAXTokensWriter extends StAXTokensWriter
 		List<XMLEvent> res = new ArrayList<XMLEvent>();
 		Token.Chunk utteranceChunk = null;
 		
-		Collection<Token.Chunk> phraseChunks = new HashSet<Token.Chunk>();
+		Collection<Token.Chunk> phraseChunks = new LinkedHashSet<Token.Chunk>();
 		for (Token token : tokens) {
 			if (token instanceof Chunked) {
 				Token.Chunk tokenUtterance = UtteranceChunks.getUtteranceChunk(token);
@@ -75,17 +75,21 @@ public class SYNTStAXTokensWriter extends StAXTokensWriter
 					utteranceChunk = tokenUtterance;
 				}
 				Iterable<Token.Chunk> tokenChunks = ((Token.Chunked)token).getChunks();
-				// Phrase chunks that the current token no longer carries are closed before the
-				// token is written. Membership is tested by identity.
+				// The first phrase chunk (in opening order) that the current token no longer
+				// carries is closed before the token is written, with every phrase opened after it;
+				// those the token still carries are reopened below. Membership is tested by identity.
 				if (!phraseChunks.isEmpty()) {
 					Iterator<Token.Chunk> itPhraseChunks = phraseChunks.iterator();
+					boolean ended = false;
 					while (itPhraseChunks.hasNext()) {
 						Token.Chunk phraseChunk = itPhraseChunks.next();
-						boolean ended = true;
-						for (Token.Chunk tokenChunk : tokenChunks ) {
-							if (tokenChunk == phraseChunk) {
-								ended = false;
-								break;
+						if (!ended) {
+							ended = true;
+							for (Token.Chunk tokenChunk : tokenChunks ) {
+								if (tokenChunk == phraseChunk) {
+									ended = false;
+									break;
+								}
 							}
 						}
 						if (ended) {
