@@ -68,7 +68,7 @@ public class MARSTokensWriter implements TokensWriter,Writer.OutCharset {
 						phraseChunks.clear();
 					}
 					if (utteranceChunk != null) xml_data.up();
-					xml_data.addChildElementAndDown("utterance");
+					if (tokenUtterance != null) xml_data.addChildElementAndDown("utterance");
 					utteranceChunk = tokenUtterance;
 				}
 				
