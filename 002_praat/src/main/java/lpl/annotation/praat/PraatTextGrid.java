@@ -172,7 +172,7 @@ public class PraatTextGrid
 		string=file_reader.ReadlnString().trim();
 		// A quoted value may span several lines, so lines are appended until one ends with a quote
 		// or the file ends.
-		while((!string.endsWith("\""))&&(!file_reader.isEndOfFile())){string+=file_reader.ReadlnString();string.trim();}
+		while((!string.endsWith("\""))&&(!file_reader.isEndOfFile())){string+=file_reader.ReadlnString();string=string.trim();}
 		this.object_class=extractPraatTextValue(OBJECT_CLASS_EQUALS,string);
 		// Skips the line between the object class and xmin.
 		string=file_reader.ReadlnString();
