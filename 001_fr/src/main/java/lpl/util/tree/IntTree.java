@@ -242,25 +242,25 @@ public class IntTree
 	
 	/* Enables the processing of tree traversal.
 	 * Traversal goes on until the arretDeplacement move is encountered.
-	 * @return IntNode the first visited node.
+	 * @return IntNode the node reached by the matching move.
 	 */
 	public IntNode traverse( int arretDeplacement )
 	{
-		// The recursion runs until displacement matches, but returns the node from this first
-		// step. The cursor stays where the matching move left it.
+		// The recursion runs until displacement matches and returns the node of that move. The
+		// cursor stays where the matching move left it.
 		IntNode noeud = traverse() ;
 		if( noeud == null )
 			return null ;
 		if( displacement == arretDeplacement )
 			return noeud ;
 		else
-			traverse( arretDeplacement ) ;
+			noeud = traverse( arretDeplacement ) ;
 		return noeud ;
 	}
 
 	/* Enables the processing of tree traversal.
 	 * Traversal goes on until one of the arretDeplacement1 or arretDeplacement2 moves is encountered.
-	 * @return IntNode the first visited node.
+	 * @return IntNode the node reached by the matching move.
 	 */
 	public IntNode traverse( int arretDeplacement1 , int arretDeplacement2 )
 	{
@@ -270,13 +270,13 @@ public class IntTree
 		if( displacement == arretDeplacement1 || displacement == arretDeplacement2 )
 			return noeud ;
 		else
-			traverse( arretDeplacement1 , arretDeplacement2 ) ;
+			noeud = traverse( arretDeplacement1 , arretDeplacement2 ) ;
 		return noeud ;
 	}
 	
 	/* Enables the processing of tree traversal.
 	 * Traversal goes on until one of the arretDeplacement1, arretDeplacement2 or arretDeplacement3 moves is encountered.
-	 * @return IntNode the first visited node.
+	 * @return IntNode the node reached by the matching move.
 	 */
 	public IntNode traverse( int arretDeplacement1 , int arretDeplacement2 , int arretDeplacement3 )
 	{
@@ -286,7 +286,7 @@ public class IntTree
 		if( displacement == arretDeplacement1 || displacement == arretDeplacement2 || displacement == arretDeplacement3 )
 			return noeud ;
 		else
-			traverse( arretDeplacement1 , arretDeplacement2 , arretDeplacement3 ) ;
+			noeud = traverse( arretDeplacement1 , arretDeplacement2 , arretDeplacement3 ) ;
 		return noeud ;
 	}
 
