@@ -1000,7 +1000,7 @@ public class XmlData extends XmlDataTreeBuilding
       String texte = lexicon.getText(myXMLelem.getTexteXML());
       if (texte != null) {
         repr += "<FONT COLOR='BLACK'><B>" + HtmlConversion.XMLAttributConversion(texte) + "</B>" + "</FONT>" +
-                "<FONT COLOR='BLUE'>&lt\\</FONT>" + 
+                "<FONT COLOR='BLUE'>&lt/</FONT>" + 
                 "<FONT COLOR=#c06020>" + getElementName(myXMLelem) + "</FONT>" + 
                 "<FONT COLOR='BLUE'>" + ">" + "</FONT>";
       }
