@@ -154,13 +154,13 @@ public class CategoriesDefinition extends lpl.ml.category.CategoriesDefinition{
 	
 	// node states: 1 = open, 2 = leaf, 3 = close
 	public int computeGlobalTreeIndexFromRepresentation(String str){  // returns the global tree index
-		// "</" must be tested before "<", since a closing tag also starts with "<". The whole
-		// string, brackets included, is matched, and the group is always 0.
+		// "</" must be tested before "<", since a closing tag also starts with "<". The brackets
+		// are stripped before the regexes are matched, and the group is always 0.
 		if (str.startsWith("</")) {
-			return getGlobalTreeIndex(computeIndex(str),(byte)3, 0);
+			return getGlobalTreeIndex(computeIndex(str.substring(2,str.length()-1)),(byte)3, 0);
 		}
 		else if (str.startsWith("<")) {
-			return getGlobalTreeIndex(computeIndex(str),(byte)1,0);
+			return getGlobalTreeIndex(computeIndex(str.substring(1,str.length()-1)),(byte)1,0);
 		}
 		else {
 			return getGlobalTreeIndex(computeIndex(str),(byte)2,0);
