@@ -1018,6 +1018,9 @@ public class FeaturesDefinition {
       // Récupération des positions et valeurs par défaut des features, à
       // sauvegarder dans tabPosFeature
       tabPosFeature = computeFeaturesPosition(inflection_class);
+      if (tabPosFeature == null) {
+        return new String(tabCarInflectionClass);
+      }
 
       // pour tous les features, modifier les caractères d'origine par le
       // caractère correspondant à la valeur du feature
@@ -1035,8 +1038,8 @@ public class FeaturesDefinition {
           // A DEFAULT_FEATURE value is written as '-'.
           valeur_feature = '-';
         }
-        // Positions come from the category matched by inflection_class itself, which must
-        // therefore match one.
+        // Positions come from the category matched by inflection_class itself; without one the
+        // class is returned unchanged above.
         positionFeature = tabPosFeature[i].getIndexValue();
 
         // Default-valued features have no character to overwrite.
