@@ -1224,6 +1224,10 @@ public class FormatMARS extends FormatGEN
                     // id, not the proposed proposition.
                     features=token_id;
                 }
+                else
+                {
+                    features=null; l=null;
+                }
 
                 i_realization++;
 
@@ -1237,7 +1241,7 @@ public class FormatMARS extends FormatGEN
                 if (features!=null) xml_data.addAttribute("features",features);
 
 
-                for (int i_proposition=0;i_proposition<l.getListSize();i_proposition++)
+                for (int i_proposition=0;l!=null && i_proposition<l.getListSize();i_proposition++)
                 {
                     xml_data.addChildElementAndDown(ELEMENT_PROPOSITION);
                     xml_data.addAttribute(ATTRIBUTE_SOLUTION_FEATURES,l.getMSC(i_proposition));
@@ -1295,6 +1299,10 @@ public class FormatMARS extends FormatGEN
                             features=token_id;
 
                         }
+                        else
+                        {
+                            features=null; l=null;
+                        }
 
                         i_realization++;
 
@@ -1320,7 +1328,7 @@ public class FormatMARS extends FormatGEN
                             }
 
 
-                            for (int i_proposition=0;i_proposition<l.getListSize();i_proposition++)
+                            for (int i_proposition=0;l!=null && i_proposition<l.getListSize();i_proposition++)
                             {
                                 xml_data.addChildElementAndDown(ELEMENT_PROPOSITION);
                                 xml_data.addAttribute(ATTRIBUTE_SOLUTION_FEATURES,l.getMSC(i_proposition));
