@@ -1394,7 +1394,7 @@ public class Apprentissage {
 		
 		calculArbreSuffixeRecursif(pattern, occurrences, NUM_CAT_INIT);
 
-		if (definitionCategories.groupeCategories != null)
+		if (definitionCategories != null && definitionCategories.groupeCategories != null)
 			allocationTableProbasGroupes();
 
 		completerArbreSuffixes();
