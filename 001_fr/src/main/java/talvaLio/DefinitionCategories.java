@@ -454,7 +454,7 @@ public class DefinitionCategories
 	    	    sommeProbas+=proba;
 	    	  }
 	      }
-	      for(int i=0;i<tmpProbas.length;i++){
+	      for(int i=0;sommeProbas!=0 && i<tmpProbas.length;i++){
 	    	  tmpProbas[i]/=sommeProbas;
 	      }
 	  } else {
