@@ -142,13 +142,13 @@ class Regle {
 // norme XML
 /****************************************************************************************************************/
 		Vector liste_regles = new Vector();
-		// A parse failure is only printed to standard output, not rethrown. The method goes on
-		// with whatever getListeRegles returns.
+		// A parse failure is printed to standard output and rethrown.
 		DefRulesParser sp = new DefRulesParser();
 		try {
 			sp.parse( e_repertoire, e_nom_fichier);
 		} catch (Exception e) {
 			System.out.println(e);
+			throw new RuntimeException(e);
 		}
 		Vector vecteur_regles = sp.getListeRegles();
 		Regle regles [] = new Regle [ vecteur_regles.size()];
