@@ -119,6 +119,8 @@ public class FileWriter extends FileMode {
                         SetBuffer(BUFFER);
                     }
                 }
+            } catch (UnsupportedEncodingException exc) {
+                throw new IllegalArgumentException(exc);
             } catch (Exception exc) {
                 exc.printStackTrace();
             }
