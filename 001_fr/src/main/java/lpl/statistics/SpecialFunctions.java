@@ -312,9 +312,13 @@ public static double chi2Risk (double nu,double chi2)
 {
 	try 
 	{
-		// Upper-tail chi-square probability Q(nu/2, chi2/2). Invalid input yields 1.
+		// Upper-tail chi-square probability Q(nu/2, chi2/2). An exception with chi2 <= 0 yields 1;
+		// with chi2 > 0, NaN.
 		return gammq(0.5*nu,0.5*chi2);
 	} catch (ExceptionFunction e) {
+		if (chi2 > 0.0) {
+			return Double.NaN;
+		}
 		return (1.);
 	}
 }
