@@ -36,6 +36,10 @@ public class FormatElanTest {
 		String written = FormatRun.read(out);
 		assertTrue(written, written.matches("(?s).*TIER_ID=\"IPU\".*<TIER TIER_ID=\"tokens\" LINGUISTIC_TYPE_REF=\"S-Tokens\">.*"
 				+ "<TIER TIER_ID=\"morpho\".*LINGUISTIC_TYPE_ID=\"S-Tag\".*<CONSTRAINT.*"));
+		// linguistic types that end the document: the new ones are declared before its end
+		written = FormatRun.read(FormatRun.file(run(eaf("").replaceAll("<CONSTRAINT.*\n", ""), ".eaf",
+				"-r", "elan-lite", "-w", "elan-lite"), ".eaf"));
+		assertTrue(written, written.matches("(?s).*LINGUISTIC_TYPE_ID=\"S-Tokens\".*LINGUISTIC_TYPE_ID=\"S-Tag\".*"));
 		// the tokens tier, read back: one annotation per token, referring to its IPU annotation
 		assertEquals("le\t\t\t\t_parentAnnotationID=a1t0\nchat\t\t\t\t_parentAnnotationID=a1t1\ndort\t\t\t\t_parentAnnotationID=a1t2\n"
 				+ "il\t\t\t\t_parentAnnotationID=a2t0\npleut\t\t\t\t_parentAnnotationID=a2t1\n",

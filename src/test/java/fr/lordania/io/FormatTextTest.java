@@ -38,6 +38,13 @@ public class FormatTextTest {
 		assertEquals("Le\nchat\nIl\n", run("Le\nchat\n\nIl\n", ".tok", "-r", "tokens", "--tokenizer", "space",
 				"-w", "columns", "-W", "columns=form"));
 		assertEquals(COLUMNS, run(COLUMNS, ".cols", "-r", "columns", "--tokenizer", "space", "-w", "columns"));
+		// blank lines at the end make no empty packet
+		assertEquals("Le\nchat\n", run("Le\nchat\n\n\n", ".tok", "-r", "tokens", "--tokenizer", "space",
+				"-w", "columns", "-W", "columns=form"));
+		assertEquals(COLUMNS, run(COLUMNS + "\n\n", ".cols", "-r", "columns", "--tokenizer", "space", "-w", "columns"));
+		// an entry without weight before one with a weight
+		assertEquals("Le\tW\tD\tDa-ms-d\tDa-ms-d:0|Pp3msa:3\n", run("Le\tW\tD\tDa-ms-d\tDa-ms-d|Pp3msa:3\n", ".cols",
+				"-r", "columns", "--tokenizer", "space", "-w", "columns"));
 		assertEquals("Le\tDa-ms-d\nchat\tNcms\n", run("Le\tDa-ms-d\nchat\tNcms\n", ".cols", "-r", "2cols",
 				"--tokenizer", "space", "-w", "2cols"));
 	}

@@ -40,10 +40,19 @@ public class TaggerUIJobTest {
 		System.setErr(new PrintStream(buf, true));
 		try {
 			assertEquals(2, TaggerUI.start(new String[] {"-r", "nosuchreader", in.getPath()}));
+			// a class that is not a tokenizer
+			assertEquals(2, TaggerUI.start(new String[] {"--tokenizer", "java.lang.String", in.getPath()}));
 		} finally {
 			System.setErr(err);
 		}
 		assertTrue(buf.toString().contains("nosuchreader"));
+	}
+
+	/** an output that can't be written fails the task */
+	@Test
+	public void failingOutputIsReported() throws Exception {
+		File in = text("in.txt", "Le chat dort.");
+		assertEquals(1, TaggerUI.start(new String[] {"-w", "MARS", "-o", "/dev/full", in.getPath()}));
 	}
 
 	/** several inputs to standard output: the writer of the first one must not close it */
