@@ -392,7 +392,7 @@ public class Apprentissage {
 					if (proba_source[j] != 0.0) {
 						f_probaLisse[j] = proba_source[j];
 					} else {
-						f_probaLisse[j] = (float) proba_sup[j] / 2;
+						f_probaLisse[j] = proba_sup[j] / 2;
 					}
 					Modifie = true;
 				}
@@ -404,7 +404,7 @@ public class Apprentissage {
 		if (Modifie) {
 			float normalisation = 0;
 			for (int j = 0; j < proba_source.length; j++) {
-				normalisation += (float) f_probaLisse[j];
+				normalisation += f_probaLisse[j];
 			}
 			for (int j = 0; j < proba_source.length; j++) {
 				f_probaLisse[j] /= normalisation;
@@ -449,7 +449,7 @@ public class Apprentissage {
 
 		for (int j = 0; j < proba_source.length; j++) {
 			if (ajust[j]) {
-				f_probaLisse[j] = (float) (1 / (((float) nbrOccurrencesNonNulles) * compteur));
+				f_probaLisse[j] = 1 / (((float) nbrOccurrencesNonNulles) * compteur);
 
 				if (reglesOccurrencesZero && interpolerProba[indicePatron][j] == false) {
 					f_probaLisse[j] = 0;
@@ -460,7 +460,7 @@ public class Apprentissage {
 
 		float normalisation = 0;
 		for (int j = 0; j < proba_source.length; j++) {
-			normalisation += (float) f_probaLisse[j];
+			normalisation += f_probaLisse[j];
 		}
 
 		for (int j = 0; j < proba_source.length; j++) {
@@ -1268,22 +1268,22 @@ public class Apprentissage {
 
 					o = new int[i_etape[i] + 2];
 					int z = o.length - 1;
-					((int[]) o)[z] = j;
+					o[z] = j;
 					z--;
 					// i_predecesseur stores global pattern indices, and IRPatrons turns them into
 					// ranks within the non-observed layer arrays.
 					int r = IRPatrons[i_predecesseur[i]];
 					while (z >= 0) {
-						((int[]) o)[z] = ((int[]) i_cat_nonobs_et.get(z))[r];
+						o[z] = ((int[]) i_cat_nonobs_et.get(z))[r];
 						r = IRPatrons[((int[]) i_predecesseur_nonobs_et.get(z))[r]];
 						z--;
 					}
 				} else {
 					o = new int[1];
-					((int[]) o)[0] = j;
+					o[0] = j;
 
 				}
-				i_sequence[tab_cat_observees[j]][tab_patrons_observes_par_categories[tab_cat_observees[j]]] = (int[]) o;
+				i_sequence[tab_cat_observees[j]][tab_patrons_observes_par_categories[tab_cat_observees[j]]] = o;
 
 				if (traitement_accord) {
 				   Object ops = null;
@@ -1291,11 +1291,11 @@ public class Apprentissage {
 				   // sequence gets a copy passed to decale with the number of inserted categories.
 				   InformationAccords infos = ((Pattern)patrons.get(i_predecesseur[i])).table_accords.informations[j];
 
-				   if (((int[]) o).length == 1)
+				   if (o.length == 1)
 					  ops = infos;
 				   else if (infos != null) {
 					  ops = infos.copie();
-					  ((InformationAccords) ops).decale(((int[]) o).length - 1);
+					  ((InformationAccords) ops).decale(o.length - 1);
 				   }
 				   table_informations_accords[tab_cat_observees[j]][tab_patrons_observes_par_categories[tab_cat_observees[j]]] = (InformationAccords) ops;
 				}

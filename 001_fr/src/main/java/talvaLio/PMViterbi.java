@@ -284,7 +284,7 @@ public class PMViterbi
         if (indexPositionArretSimulation == null || !indexPositionArretSimulation.contains(i)) {
           // Without a builder, the elements must already be float[] observation vectors, or the
           // cast fails.
-          addObservation(observationBuilder==null ? (float[]) (float[]) seqCategories.get(i):observationBuilder.buildObservation(seqCategories.get(i)));
+          addObservation(observationBuilder==null ? (float[]) seqCategories.get(i):observationBuilder.buildObservation(seqCategories.get(i)));
           evolutionViterbi();
         }
       }
@@ -319,7 +319,7 @@ public class PMViterbi
           // ones. So i ends ahead of nbObservations whenever positions were skipped.
           if (indexPositionArretSimulation == null || !indexPositionArretSimulation.contains(i)) {
             k++;
-            addObservation(observationBuilder==null ? (float[]) (float[]) seqCategories.get(i):observationBuilder.buildObservation(seqCategories.get(i)));
+            addObservation(observationBuilder==null ? (float[]) seqCategories.get(i):observationBuilder.buildObservation(seqCategories.get(i)));
             evolutionViterbi();
           }
           i++;
@@ -501,7 +501,7 @@ public class PMViterbi
 		float[] Tlogproba_viterbi_terminales = new float[patronsViterbi.length];
 		
 		for(int p = 0; p < patronsViterbi.length; p++)
-			Tlogproba_viterbi_terminales[p] = (float) g_logproba_max[g_t_viterbi][p];
+			Tlogproba_viterbi_terminales[p] = g_logproba_max[g_t_viterbi][p];
 		
 		return Tlogproba_viterbi_terminales;
 	}

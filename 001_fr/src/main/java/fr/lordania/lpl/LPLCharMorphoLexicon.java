@@ -228,7 +228,7 @@ public class LPLCharMorphoLexicon extends CharMorphoLexicon<LPLLexiconInfos>
      */
     public Vector<TokenRealization> associateMSInformationUsingContextInformation(Vector<TokenRealization> list_of_tokens, int token_index)
     {
-        TokenRealization current_token = (TokenRealization)list_of_tokens.get(token_index);
+        TokenRealization current_token = list_of_tokens.get(token_index);
         int token_status = INTERCLASS_TOKEN_INDEX;
         int tokdescidx = current_token.getTokenDescriptionIndex();
         if (tokdescidx == -1)
@@ -384,7 +384,7 @@ public class LPLCharMorphoLexicon extends CharMorphoLexicon<LPLLexiconInfos>
         // analyser les cases correspondant aux tokens de l'index courant - 1 jusqu'à l'index 0
         for (int i = token_index - 1; i >= 0; i--)
         {
-            TokenRealization previous_token = (TokenRealization)list_of_tokens.get(i);
+            TokenRealization previous_token = list_of_tokens.get(i);
             // if previous token is a punctuation
             if (previous_token.getId(this.toksdef).startsWith("punctuation"))
             {

@@ -60,13 +60,13 @@ public final class LPLColumnsLexicon extends ColumnsLexiconReader<LPLLexiconInfo
 	    // The list grows to handle several lemmas
 	    if (mergeEntrySameKey) {
 		info = new LPLLexiconInfos();
-	        ((LPLLexiconInfos) info).propositions.incrementEntry(tag, frequency);
+	        info.propositions.incrementEntry(tag, frequency);
 	    }
 	    else
 	        info = new LPLLexiconInfos(tag, frequency);
 	}
 	else
-	    ((LPLLexiconInfos) info).propositions.incrementEntry(tag, frequency);
+	    info.propositions.incrementEntry(tag, frequency);
 	 
 	if (withLemma)
 	    if (COL_LEMMA < columns.length && columns[COL_LEMMA] != null && !columns[COL_LEMMA].isEmpty())

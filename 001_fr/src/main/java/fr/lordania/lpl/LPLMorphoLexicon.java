@@ -319,7 +319,7 @@ public class LPLMorphoLexicon extends MorphoLexicon<Character, LPLLexiconInfos> 
             // as it was.
             LPLLexiconInfos lplInfos = searchFormWithNoTransform(token.getValue());
             if (lplInfos != null)
-                token.setData(((LPLLexiconInfos) lplInfos).propositions);
+                token.setData(lplInfos.propositions);
         } else if (token_status == SEARCH_A_TOKEN_CLASS) {
             LPLLexiconInfos lplInfos = searchTokenClassInLexicon(token.getId(toksdef));
             if (lplInfos != null) token.setData(lplInfos.propositions);
@@ -677,7 +677,7 @@ public class LPLMorphoLexicon extends MorphoLexicon<Character, LPLLexiconInfos> 
         // normalised form.
         String current_form = MorphosyntacticLexicon.replaceSpecialCharacters(form);
         Node<Character, LPLLexiconInfos> formNode = search(ColumnsLexiconReader.toCharArray(current_form), lexiconRoot);
-        return formNode == null ? null : (LPLLexiconInfos) formNode.info;
+        return formNode == null ? null : formNode.info;
     } // method searchFormWithNoTransform
 
     public LPLLexiconInfos searchFormWithLowerCaseFirstLetterTransform(String form) {
@@ -701,7 +701,7 @@ public class LPLMorphoLexicon extends MorphoLexicon<Character, LPLLexiconInfos> 
         // several data_node. Merge them
         LPLLexiconInfos current_data_node = list_of_current_data_node.get(0).copy();
         for (int i = 1; i < list_of_current_data_node.size(); i++)
-            current_data_node = (LPLLexiconInfos) infoManager.mergeInfo(current_data_node, list_of_current_data_node.get(i));
+            current_data_node = infoManager.mergeInfo(current_data_node, list_of_current_data_node.get(i));
 
         return current_data_node;
     } // method searchFormWithLowerCaseFirstLetterTransform

@@ -567,7 +567,7 @@ public class LPLToken implements Token, Offset, Token.ClassIdentified, Token.Mor
                 String classId = ((Token.ClassIdentified)token).getClassId();
                 int nTds = tokens_definition.getTokenDescriptionList().size();
                 for (int idx=0; idx < nTds; ++ idx) {
-                    TokenDescription td = (TokenDescription)tokens_definition.getTokenDescriptionList().get(idx);
+                    TokenDescription td = tokens_definition.getTokenDescriptionList().get(idx);
                     if (classId.equals(td.getId())) {
                         classIdx = idx;
                         break;

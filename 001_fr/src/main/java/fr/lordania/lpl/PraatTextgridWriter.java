@@ -356,7 +356,7 @@ public class PraatTextgridWriter implements TokensWriter, Writer.OutCharset, Wri
 		PraatIntervalTier intervalTier=(PraatIntervalTier)outputTier;
 		double lastXmax=intervalTier.xmin;
 		for (int i=0; i<intervalTier.intervals.size(); i++){
-		    PraatInterval interval=(PraatInterval)intervalTier.intervals.elementAt(i);
+		    PraatInterval interval=intervalTier.intervals.elementAt(i);
 		    if (interval.xmin>lastXmax){
 			// The i++ steps over the inserted filler so the loop stays on the original interval.
 			// For a tier 0-3 with intervals 0.5-1 and 2-3, it inserts 0-0.5 and 1-2.
@@ -387,7 +387,7 @@ public class PraatTextgridWriter implements TokensWriter, Writer.OutCharset, Wri
 		int iInsert;
 		// If no tier has this name, iInsert ends at the list size and the new tier is appended.
 		for (iInsert=0; iInsert<textgrid.items_list.items.size(); iInsert++){
-		    if (((PraatItem)textgrid.items_list.items.get(iInsert)).getClassName().equals(class_name)){
+		    if (textgrid.items_list.items.get(iInsert).getClassName().equals(class_name)){
 			textgrid.items_list.items.remove(iInsert);
 			break;
 		    }

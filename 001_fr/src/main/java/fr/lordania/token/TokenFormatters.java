@@ -1346,7 +1346,7 @@ public class TokenFormatters {
 		if (sb == null)
 			sb = new StringBuffer();
 		if (token instanceof Token.Chunked) {
-			PraatTextgridReader.TimeChunk timeChunk = (PraatTextgridReader.TimeChunk)((Token.Chunked)token).containsTag(timeTag);
+			PraatTextgridReader.TimeChunk timeChunk = (PraatTextgridReader.TimeChunk)token.containsTag(timeTag);
 			if (timeChunk != null)
 				sb.append("time=").append("[").append(timeChunk.getStart()).append(",").append(timeChunk.getEnd()).append("]");
 		}

@@ -341,7 +341,7 @@ public class Tokens {
 		if (token instanceof MapToken) {
 			return (MapToken<T>) token;
 		}
-		return token instanceof Offset ? (MapToken<T>) new OffsetMapToken((T)token, (Offset)token) : new MapToken<T>(token);
+		return token instanceof Offset ? (MapToken<T>) new OffsetMapToken(token, (Offset)token) : new MapToken<T>(token);
 	}
 	
 	

@@ -155,7 +155,7 @@ public abstract class ContextReductionTreeParser extends AbstractTreeParser
 		}
 		else
 		{
-			boolean keep_going = (boolean) tree_sequence_factorizer.computeNextObservations(dynamic_viterbi_solution,dynamic_ms_observations);	
+			boolean keep_going = tree_sequence_factorizer.computeNextObservations(dynamic_viterbi_solution,dynamic_ms_observations);	
 			if (keep_going	)
 			{
 				dynamic_ms_observations = tree_sequence_factorizer.getCurrentMSObservations();

@@ -1121,7 +1121,7 @@ public class PatternsModel extends ImportCategoriesDefinition
 		// renormalised. For probabilities {0.5, 0.3, 0.2} with the middle one excluded: {0, 0.5,
 		// 0.5, 0.7}.
 		double[] a = new double[t.probabilities.length+1];
-		a[0] = (double)0.0;
+		a[0] = 0.0;
 		for (int i = 0; i < t.probabilities.length; i++)
 		{
 			// non terminal opening categories and the root node category of state 2

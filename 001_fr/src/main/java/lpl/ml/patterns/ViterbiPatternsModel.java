@@ -264,7 +264,7 @@ public class ViterbiPatternsModel extends AbstractTreeParser
 
 			// This is the mean log probability per observation; for example, -46.0 over 23
 			// observations gives -2.0.
-			this.g_logproba_optimum = (float)log0 / (float)v_observations.size();
+			this.g_logproba_optimum = log0 / (float)v_observations.size();
 
 			solution = new int[v_observations.size()][];
 			// Windows are copied from last to first, filling solution from its end.

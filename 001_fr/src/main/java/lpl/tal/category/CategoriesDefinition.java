@@ -135,7 +135,7 @@ public class CategoriesDefinition extends lpl.ml.category.CategoriesDefinition{
 		// overlapping regexes. A string that matches no regex gives CATEGORY_NOT_FOUND (-2) and a
 		// warning on stderr.
 		for (int i=0;i<list_of_categories.size();i++){
-			if (str.matches(((CategoryDescription)(list_of_categories.get(i))).getIDRegex()) ){
+			if (str.matches(list_of_categories.get(i).getIDRegex()) ){
 				return i;
 			}
 		}
@@ -190,7 +190,7 @@ public class CategoriesDefinition extends lpl.ml.category.CategoriesDefinition{
 		// Exact comparison with each id. The first equal id wins, and no match gives
 		// CATEGORY_NOT_FOUND (-2).
 		for (int i=0;i<list_of_categories.size();i++){
-			if (str.equals( ( (CategoryDescription)(list_of_categories.get(i)) ).getID() ) ){
+			if (str.equals( list_of_categories.get(i).getID() ) ){
 				return i;
 			}
 		}
@@ -211,8 +211,8 @@ public class CategoriesDefinition extends lpl.ml.category.CategoriesDefinition{
 		String id_features;
 		
 		for (int i=0;i<list_of_categories.size();i++){
-			category_desc=(CategoryDescription)(list_of_categories.get(i));
-			id_features=(String)(category_desc.getIDFeatures());
+			category_desc=list_of_categories.get(i);
+			id_features=category_desc.getIDFeatures();
 
 			pertinent_features[i]=opt.computePertinentFeaturesFromID(id_features);
 		}
@@ -225,8 +225,8 @@ public class CategoriesDefinition extends lpl.ml.category.CategoriesDefinition{
 		String id_features;
 		
 		for (int i=0;i<list_of_categories.size();i++){
-			category_desc=(CategoryDescription)(list_of_categories.get(i));
-			id_features=(String)(category_desc.getIDFeatures());
+			category_desc=list_of_categories.get(i);
+			id_features=category_desc.getIDFeatures();
 
 			default_features[i]=opt.computeDefaultFeaturesFromID(id_features);
 		}
@@ -488,7 +488,7 @@ public class CategoriesDefinition extends lpl.ml.category.CategoriesDefinition{
 		copy.list_of_categories=new Vector();
 		
 		for (int i=0;i<list_of_categories.size();i++){
-			copy.list_of_categories.add(((CategoryDescription) (list_of_categories.get(i))).copy());
+			copy.list_of_categories.add(list_of_categories.get(i).copy());
 		}
 			
 		copy.number_of_categories = copy.list_of_categories.size();	  // total
@@ -535,12 +535,12 @@ public class CategoriesDefinition extends lpl.ml.category.CategoriesDefinition{
 	}
 	
 	public CategoryDescription get(int category_index){
-		return (CategoryDescription) (list_of_categories.get(category_index)) ;
+		return list_of_categories.get(category_index) ;
 	}
 	
 
 	public String getId(int category_index){
-		return (String)(( (CategoryDescription) (list_of_categories.get(category_index))).getID()) ;
+		return list_of_categories.get(category_index).getID() ;
 	}
 	
 	public String computeId(String str){
@@ -1083,7 +1083,7 @@ public class CategoriesDefinition extends lpl.ml.category.CategoriesDefinition{
 		else{
 			s+="Number of observed mscategories = "+ms.mscategories_obs.size();
 			for (int i=0;i<ms.mscategories_obs.size();i++){
-				s+="\n"+toString((MSCategoryObs)(ms.mscategories_obs.get(i)));
+				s+="\n"+toString(ms.mscategories_obs.get(i));
 			}
 		}
 		

@@ -201,7 +201,7 @@ public class FeaturesDefinition {
       // first entry wins, and listed ids that are not defined features are ignored.
       for (int i = 0; i < features_position.length; i++) {
 
-        feat = (FeatureDescription) list_of_features.get(i);
+        feat = list_of_features.get(i);
         pos = null;
 
         // Aim: look for position corresponding to feature i in tmp_features_id
@@ -237,7 +237,7 @@ public class FeaturesDefinition {
       for (int i = 0; i < features_position.length; i++) {
         FeatureDescription feat_desc;
 
-        feat_desc = (FeatureDescription) list_of_features.get(i);
+        feat_desc = list_of_features.get(i);
         str += "Feature : " + feat_desc.getId() + "\n";
         str += features_position[i].toString() + "\n";
       }
@@ -538,7 +538,7 @@ public class FeaturesDefinition {
     String feature_name;
 
     for (int i = 0; i < list_of_features.size(); i++) {
-      feature = (FeatureDescription) list_of_features.get(i);
+      feature = list_of_features.get(i);
       feature_name = getFeatureName(feature.getId(), features);
       // "Undefined" and "Unspecified" mark NO_FEATURE and DEFAULT_FEATURE and are left out. A
       // value whose own name is one of these words is left out too.
@@ -567,7 +567,7 @@ public class FeaturesDefinition {
     feature_name = null;
 
     for (int i = 0; i < list_of_features.size(); i++) {
-      if (((FeatureDescription) list_of_features.get(i)).getId().equals(
+      if (list_of_features.get(i).getId().equals(
           id_feature)) {
         if (features.getValue(i) == NO_FEATURE) {
           feature_name = "Undefined";
@@ -575,7 +575,7 @@ public class FeaturesDefinition {
           feature_name = "Unspecified";
         } else {
           feature_name =
-              ((FeatureDescription) list_of_features.get(i)).getNameValue(features
+              list_of_features.get(i).getNameValue(features
                   .getValue(i));
         }
         break;
@@ -938,7 +938,7 @@ public class FeaturesDefinition {
     // Now that all the features are known, resolve the positions of each category
     CategoryDescription category = null;
     for (i = 0; i < list_of_categories.size(); i++) {
-      category = (CategoryDescription) list_of_categories.get(i);
+      category = list_of_categories.get(i);
       category.computeFeaturesPosition();
     }
 

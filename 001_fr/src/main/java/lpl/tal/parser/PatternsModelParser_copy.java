@@ -142,7 +142,7 @@ public class PatternsModelParser_copy extends ImportCategoriesDefinition {
             viterbi_parser.initializeRootNodeVariables();
 
         }
-        ((AbstractTreeParser) viterbi_parser).cd = categories_definition;
+        viterbi_parser.cd = categories_definition;
         // Needs setBreakingCategoryIdentifiers to be called before initialize, and a parser to be
         // present, since the indexes are pushed into it.
         computeBreakingCategoryIndexes(breaking_category_identifiers);
@@ -1350,7 +1350,7 @@ public class PatternsModelParser_copy extends ImportCategoriesDefinition {
 
             // Entropy after this token minus entropy before it. It is positive when the token
             // leaves the state spread over more patterns.
-            entropy = (float) (Descriptive.entropy(next_masses) - Descriptive.entropy(masses));
+            entropy = Descriptive.entropy(next_masses) - Descriptive.entropy(masses);
 
             masses = next_masses;
 

@@ -154,14 +154,14 @@ public class CountTable extends Vector<int[]>
     public void print()
     {
         for (int i=0;i<this.size();i++)
-            System.out.println(((int[]) this.get(i))[0]+"\t"+((int[]) this.get(i))[1]);
+            System.out.println(this.get(i)[0]+"\t"+this.get(i)[1]);
     
     }
     
     public void print(CategoriesDefinition fdef)
     {
         for (int i=0;i<this.size();i++)
-            System.out.println(fdef.toString(((int[]) this.get(i))[0])+"\t"+((int[]) this.get(i))[1]);
+            System.out.println(fdef.toString(this.get(i)[0])+"\t"+this.get(i)[1]);
     
     }
 
@@ -170,8 +170,8 @@ public class CountTable extends Vector<int[]>
     {
         for (int j=0;j<this.size();j++)
         {
-            if (((int[]) this.get(j))[0]==index_couple)
-                return ((int[]) this.get(j))[1];
+            if (this.get(j)[0]==index_couple)
+                return this.get(j)[1];
         }
         return -1;
     }
@@ -189,7 +189,7 @@ public class CountTable extends Vector<int[]>
     {
         int l_total=0;
         for (int j=0;j<this.size();j++)
-            l_total+=((int[]) this.get(j))[1];
+            l_total+=this.get(j)[1];
         return l_total;
     }
     
@@ -203,11 +203,11 @@ public class CountTable extends Vector<int[]>
         
         for (int i=0;i<this.size();i++)    
         {         
-            l_sum_carre+=((int[]) this.get(i))[1]*((int[]) this.get(i))[1];
-            l_total+=((int[]) this.get(i))[1];        
+            l_sum_carre+=this.get(i)[1]*this.get(i)[1];
+            l_total+=this.get(i)[1];        
         }
             
-        return (l_total*l_total)/((float) l_sum_carre);
+        return (l_total*l_total)/l_sum_carre;
     }    
 
     //somme des carres des effectifs / total
@@ -218,11 +218,11 @@ public class CountTable extends Vector<int[]>
         
         for (int i=0;i<this.size();i++)     
         {
-            l_sum_carre+=((int[]) this.get(i))[1]*((int[]) this.get(i))[1];
-            l_total+=((int[]) this.get(i))[1];        
+            l_sum_carre+=this.get(i)[1]*this.get(i)[1];
+            l_total+=this.get(i)[1];        
         }
         
-        return l_sum_carre/((float) l_total);
+        return l_sum_carre/l_total;
     } 
 
     /**
@@ -234,10 +234,10 @@ public class CountTable extends Vector<int[]>
         int[] l_tab=new int[index_max_value];
         
         for (int i=0;i<this.size();i++)
-            l_tab[((int[]) this.get(i))[0]]=((int[]) this.get(i))[1];
+            l_tab[this.get(i)[0]]=this.get(i)[1];
         for (int i=0;i<counts.size();i++)
         {
-           l_tab[((int[]) counts.get(i))[0]]-=((int[]) counts.get(i))[1];
+           l_tab[counts.get(i)[0]]-=counts.get(i)[1];
         }
         
         CountTable nvelles_obs=new CountTable(this.index_max_value);
@@ -260,10 +260,10 @@ public class CountTable extends Vector<int[]>
         int[] l_tab=new int[index_max_value];
         
         for (int i=0;i<this.size();i++)
-            l_tab[((int[]) this.get(i))[0]]=((int[]) this.get(i))[1];
+            l_tab[this.get(i)[0]]=this.get(i)[1];
         for (int i=0;i<counts.size();i++)
         {
-           l_tab[((int[]) counts.get(i))[0]]+=((int[]) counts.get(i))[1];
+           l_tab[counts.get(i)[0]]+=counts.get(i)[1];
         }
         
         CountTable nvelles_obs=new CountTable(this.index_max_value);
@@ -281,13 +281,13 @@ public class CountTable extends Vector<int[]>
     // a utiliser vis-a-vis du searchCategorie dont on ne connait pas la position
     public int getCategoryIndex(int index)
     {
-        return ((int[]) this.get(index))[0];    
+        return this.get(index)[0];    
     }
 
     // a utiliser vis-a-vis du searchCategorie dont on ne connait pas la position
     public int getCategoryCount(int index)
     {
-        return ((int[]) this.get(index))[1];    
+        return this.get(index)[1];    
     }
     
     /**
@@ -298,7 +298,7 @@ public class CountTable extends Vector<int[]>
     {
         for (int j=0;j<this.size();j++)
         {
-            if (((int[]) this.get(j))[0]==category_index)
+            if (this.get(j)[0]==category_index)
                 return j;
         }
         return CATEGORY_INDEX_NOT_FOUND;    
@@ -307,7 +307,7 @@ public class CountTable extends Vector<int[]>
     // a utiliser vis-a-vis du searchCategorie dont on ne connait pas la position
     public float getFloatCategoryCount(int index)
     {
-        return ((int[]) this.get(index))[1];    
+        return this.get(index)[1];    
     }
     public void incrementEntry(int idx)
     {
@@ -330,14 +330,14 @@ public class CountTable extends Vector<int[]>
             return;
         }
         for (i=0;i<this.size();i++)
-            if (((int[]) this.get(i))[0]>=idx)
+            if (this.get(i)[0]>=idx)
                 break;    
         if (i==this.size())
             this.addEntry(idx,step);
         else
             // de base dans le tableau
-            if (((int[]) this.get(i))[0]==idx)
-                ((int[]) this.get(i))[1]+=step;
+            if (this.get(i)[0]==idx)
+                this.get(i)[1]+=step;
             // hors du tableau en i
             else
                 this.insertEntryAt(i,idx,step);

@@ -433,11 +433,11 @@ public class Pattern  extends lpl.ml.patterns.Pattern
         int nbr_categories=((Pattern) lesPatrons.get(0)).getProba().length;
         
         Pattern tmp_pattern;
-        bf.WriteInteger(((Vector) lesPatrons).size());
+        bf.WriteInteger(lesPatrons.size());
         bf.WritelnInteger(nbr_categories);
-        for (int i=0;i<((Vector) lesPatrons).size();i++)
+        for (int i=0;i<lesPatrons.size();i++)
         {
-            tmp_pattern=(Pattern) ((Vector) lesPatrons).get(i);
+            tmp_pattern=(Pattern) lesPatrons.get(i);
             bf.WriteInteger(tmp_pattern.getNbrOccurrences());
             bf.WriteFloat(tmp_pattern.getProbaOccupation());
             bf.WriteInteger(tmp_pattern.getLength());

@@ -826,7 +826,7 @@ public class Tokenizer
         String tmp_string = new String();
         for (int k = 0 ; k < tokenization_result.size(); k++)
         {
-            tmp_string += (((TokenRealization)(tokenization_result.get(k)))
+            tmp_string += (tokenization_result.get(k)
             .printToken(tokens_definition) + "\n");
         }
         return tmp_string;
@@ -926,7 +926,7 @@ public class Tokenizer
 
         for (token_index = 0; token_index < getTokenizationResult().size(); token_index++)
         {
-            token = (TokenRealization)(getTokenizationResult().get(token_index));
+            token = getTokenizationResult().get(token_index);
 
             // Space, EOL and empty tokens are left out of the MARS output, so they neither fill
             // nor close an utterance.

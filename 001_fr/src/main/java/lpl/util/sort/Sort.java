@@ -21,8 +21,8 @@ public class Sort {
 	 */
 	private static void check(String s) {
 		if (s.equals("computeRanks")) {
-			double[] d = { -1, (double) 0.25, -0.5, (double) 0.3, (double) 0.3, (double) 0.5, (double) 0.6, (double) 0.5, (double) 0.0,
-					(double) 0.35 };
+			double[] d = { -1, 0.25, -0.5, 0.3, 0.3, 0.5, 0.6, 0.5, 0.0,
+					0.35 };
 			int[] r = computeSortedIndexes(0, d.length - 1, d, true);
 			for (int i = 0; i < d.length; i++) {
 				System.out.println(i + "\t" + d[i] + "\t" + r[i]);

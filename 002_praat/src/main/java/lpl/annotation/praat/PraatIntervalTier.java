@@ -279,7 +279,7 @@ public class PraatIntervalTier extends PraatItem{
         if(interv.size() == 0)
             return null;
         else 
-          return (PraatInterval[]) interv.toArray(EMPTY_INTERVALS);
+          return interv.toArray(EMPTY_INTERVALS);
     }
 
     /**

@@ -528,7 +528,7 @@ public static void main(String[] args) {
 		double output_value;
 		
 		// Rounds to 7 decimal places with Math.rint, so 0.123456789 becomes 0.1234568.
-		output_value = (double) (Math.rint (input_value * 10000000) / 10000000.0);
+		output_value = Math.rint (input_value * 10000000) / 10000000.0;
 		
 		return (output_value);
 	}
@@ -563,11 +563,11 @@ public static void main(String[] args) {
 		
 		label = null;
 		
-		temp_value = (double)source_tier.intervals.get (0).xmax;
+		temp_value = source_tier.intervals.get (0).xmax;
 		
 		for (i = 1; i < source_tier.intervals.size (); i++)
 		{
-			source_interval = (PraatInterval)source_tier.intervals.get (i);
+			source_interval = source_tier.intervals.get (i);
 			
 			xmin = source_interval.xmin;
 			xmax = source_interval.xmax;
@@ -577,7 +577,7 @@ public static void main(String[] args) {
 			// Exact comparison: every interval must start precisely where the previous one ended.
 			// All mismatches are printed, not only the first. An empty tier fails at get(0), and a
 			// single interval is always valid.
-			if ((double)temp_value != (double)xmin)
+			if (temp_value != xmin)
 			{
 				boundaries_are_valid = false;
 				
@@ -623,7 +623,7 @@ public static void main(String[] args) {
 		
 		for (source_interval_index = 0; source_interval_index < source_tier.intervals.size (); source_interval_index++)
 		{
-			source_interval = (PraatInterval)source_tier.intervals.get (source_interval_index);
+			source_interval = source_tier.intervals.get (source_interval_index);
 			
 			xmin = source_interval.xmin;
 			xmax = source_interval.xmax;
@@ -694,7 +694,7 @@ public static void main(String[] args) {
 		
 			for (target_tier_index = 0; target_tier_index < target_tier.intervals.size (); target_tier_index++)
 			{
-				target_interval = (PraatInterval)target_tier.intervals.get (target_tier_index);
+				target_interval = target_tier.intervals.get (target_tier_index);
 				
 				xmin = target_interval.xmin;
 				xmax = target_interval.xmax;
@@ -836,7 +836,7 @@ public static void main(String[] args) {
 		
 		for (index = 0; index < filter_tier.intervals.size (); index++)
 		{
-			interval = (PraatInterval)filter_tier.intervals.get (index);
+			interval = filter_tier.intervals.get (index);
 			
 			xmin = interval.xmin;
 			xmax = interval.xmax;
