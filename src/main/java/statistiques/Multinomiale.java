@@ -166,18 +166,18 @@ public class Multinomiale {
             idxNTokens[idxProba[idxProbaTri[i]]]=nProba[idxProbaTri[i]];
             //est ce que dépasse une taille sur les n
             int nTotal=0;
-            boolean dansLesLimites=false;
+            boolean horsLimites=false;
             for(int j=0;j<idxNTokens.length;j++){
                 nTotal+=idxNTokens[j];
                 if(nTotal>=n1){
-                    dansLesLimites=true;
+                    horsLimites=true;
                     break;
                 }
             }
             //fin de la vérification de la taille
             if(proba[idxProbaTri[i]]==pvalueProche){
                 //on est dans la même idx
-                if(dansLesLimites)probaPerdf[i]=0;
+                if(horsLimites)probaPerdf[i]=0;
                 else probaPerdf[i]=pdf[idxProba[idxProbaTri[i]]][itProba[idxProbaTri[i]]];
                 sommePdfx2[idxProba[idxProbaTri[i]]]+=pdf[idxProba[idxProbaTri[i]]][itProba[idxProbaTri[i]]];
                 for(int j=0;j<pdf.length;j++){
@@ -195,7 +195,7 @@ public class Multinomiale {
                   cdfj[j]=cdfj[j]-sommePdfx2[j];
                   sommePdfx2[j]=0;
                 }
-                if(dansLesLimites)probaPerdf[i]=0;
+                if(horsLimites)probaPerdf[i]=0;
                 else probaPerdf[i]=pdf[idxProba[idxProbaTri[i]]][itProba[idxProbaTri[i]]];
                 sommePdfx2[idxProba[idxProbaTri[i]]]+=pdf[idxProba[idxProbaTri[i]]][itProba[idxProbaTri[i]]];
                 for(int j=0;j<pdf.length;j++){
@@ -308,16 +308,16 @@ public class Multinomiale {
             idxNTokens[idxProba[idxProbaTri[i]]]=nProba[idxProbaTri[i]];
             //est ce que dépasse une taille sur les n
             int nTotal=0;
-            boolean dansLesLimites=false;
+            boolean horsLimites=false;
             for(int j=0;j<idxNTokens.length;j++){
                 nTotal+=idxNTokens[j];
                 if(nTotal>=n1){
-                    dansLesLimites=true;
+                    horsLimites=true;
                     break;
                 }
             }
             //fin de la vérification de la taille
-            if(dansLesLimites) probaPerdf[i]=0.;
+            if(horsLimites) probaPerdf[i]=0.;
             else probaPerdf[i]=pdf[idxProba[idxProbaTri[i]]][itProba[idxProbaTri[i]]];
             // The weight of this point is its own pdf mass times the cdf mass still left in every
             // other token. Absent tokens keep cdfj at 1 and do not change the product.
