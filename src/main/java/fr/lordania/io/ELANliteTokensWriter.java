@@ -559,17 +559,8 @@ public class ELANliteTokensWriter extends StAXQueueWriter implements TokensWrite
 						}
 					}
 					else
-						if (inLTs && queueLT == null) {
-							Iterator<LinguisticType> itLT = tiersTypes.iterator();
-							while (itLT.hasNext()) {
-								LinguisticType lt = itLT.next();
-								List<XMLEvent> ltEvents = lt.addLinguisticType(null, null, this);
-								eventQueue.addAll(i, ltEvents);
-								// Skip the inserted events so this loop does not scan them again.
-								i += ltEvents.size();
-								itLT.remove();
-							}
-						}
+						if (inLTs && queueLT == null)
+							i = insertLinguisticTypes(i);
 					break;
 				case XMLStreamConstants.END_ELEMENT:
 					EndElement ee = event.asEndElement();
@@ -590,19 +581,28 @@ public class ELANliteTokensWriter extends StAXQueueWriter implements TokensWrite
 							i = insertTokensTier(i);
 						}
 						// Types not declared yet, when the linguistic types end the document
-						Iterator<LinguisticType> itLT = tiersTypes.iterator();
-						while (itLT.hasNext()) {
-							List<XMLEvent> ltEvents = itLT.next().addLinguisticType(null, null, this);
-							eventQueue.addAll(i, ltEvents);
-							i += ltEvents.size();
-							itLT.remove();
-						}
+						i = insertLinguisticTypes(i);
 					}
 					break;
 				}
 			}
 		}
 		super.emptyQueue(close);
+	}
+
+	/**
+	 * Inserts the pending linguistic types at index i, removes them from tiersTypes and returns the
+	 * index past them, so the scan does not read them again.
+	 */
+	protected int insertLinguisticTypes(int i) {
+		Iterator<LinguisticType> itLT = tiersTypes.iterator();
+		while (itLT.hasNext()) {
+			List<XMLEvent> ltEvents = itLT.next().addLinguisticType(null, null, this);
+			eventQueue.addAll(i, ltEvents);
+			i += ltEvents.size();
+			itLT.remove();
+		}
+		return i;
 	}
 
 	/**

@@ -672,8 +672,6 @@ public class ELANliteTokensWriter_v0 extends StAXQueueWriter implements TokensWr
             QName eeQName;
             String eeName;
 
-            List<XMLEvent> ltEvents;
-            Iterator<LinguisticType> itLT;
             LinguisticType lt;
 
             XMLEvent event;
@@ -723,15 +721,7 @@ public class ELANliteTokensWriter_v0 extends StAXQueueWriter implements TokensWr
                                 }
                             }
                         } else if (inLTs && queueLT == null) {
-                            itLT = tiersTypes.iterator();
-                            while (itLT.hasNext()) {
-                                lt = itLT.next();
-                                ltEvents = lt.addLinguisticType(null, null, this);
-                                eventQueue.addAll(i, ltEvents);
-                                i += ltEvents.size();
-                                itLT.remove();
-                            }
-
+                            i = insertLinguisticTypes(eventQueue, i);
                         }
 
                         break;
@@ -753,14 +743,7 @@ public class ELANliteTokensWriter_v0 extends StAXQueueWriter implements TokensWr
                                 //insert tokens tiers before </ANNOTATION_DOCUMENT>
                                 i = insertTokensTier(eventQueue, i);
                             }
-                            itLT = tiersTypes.iterator();
-                            while (itLT.hasNext()) {
-                                lt = itLT.next();
-                                ltEvents = lt.addLinguisticType(null, null, this);
-                                eventQueue.addAll(i, ltEvents);
-                                i += ltEvents.size();
-                                itLT.remove();
-                            }
+                            i = insertLinguisticTypes(eventQueue, i);
                         }
 
                         break;
@@ -771,6 +754,21 @@ public class ELANliteTokensWriter_v0 extends StAXQueueWriter implements TokensWr
         }
 
         super.emptyQueue(close);
+    }
+
+    /**
+     * The pending linguistic types are inserted at i and removed from tiersTypes. The returned
+     * index points at the event that was at i.
+     */
+    protected int insertLinguisticTypes(List<XMLEvent> eventQueue, int i) {
+        Iterator<LinguisticType> itLT = tiersTypes.iterator();
+        while (itLT.hasNext()) {
+            List<XMLEvent> ltEvents = itLT.next().addLinguisticType(null, null, this);
+            eventQueue.addAll(i, ltEvents);
+            i += ltEvents.size();
+            itLT.remove();
+        }
+        return i;
     }
 
     /**
