@@ -514,10 +514,11 @@ public class ViterbiLikeCRTP extends ContextReductionTreeParser {
 		
 		// Returns the recovery source of the best state when that source's inserted path starts
 		// with the root closing category.
-		int source_recovering_active_pattern_vector_index = ((ListOfActivePatterns.PatternStateData)g_list_of_active_patterns.get(g_list_of_active_patterns.current_max_vector_index)).source_recovering_active_pattern_vector_index;
+		ListOfActivePatterns.PatternStateData best_state = (ListOfActivePatterns.PatternStateData)g_list_of_active_patterns.get(g_list_of_active_patterns.current_max_vector_index);
+		int source_recovering_active_pattern_vector_index = best_state.source_recovering_active_pattern_vector_index;
 		
 		// Observation states come from the previous time, reduction states from the same time.
-		int source_recovering_time = ((ListOfActivePatterns.PatternStateData)g_list_of_active_patterns.get(g_list_of_active_patterns.current_max_vector_index)).new_time ? g_viterbi_time-1 : g_viterbi_time;
+		int source_recovering_time = best_state.new_time ? g_viterbi_time-1 : g_viterbi_time;
 		gd_array_of_inserted_category_index = ((ListOfActivePatterns.PatternStateData)( ((ListOfActivePatterns)g_list_of_transitions.get(source_recovering_time)).get(source_recovering_active_pattern_vector_index))).array_of_inserted_category_index;
 
 		if (ArrayOfInt.firstValue(gd_array_of_inserted_category_index) == root_node_closing_category_index){
