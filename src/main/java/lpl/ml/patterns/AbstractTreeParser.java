@@ -298,13 +298,12 @@ public abstract class AbstractTreeParser  extends ImportCategoriesDefinition {
 
      /** The treatment of isolated categories for valid parse trees. */
     public Vector treatmentOfIsolatedCategories( Vector list_of_remaining_categories ) {
-        // Values come from the first n entries of dynamic_ms_observations, n being the list size.
-        // initializeFactorization must therefore have set that vector with at least n entries.
+        // Only the first candidate category of each remaining observation is used.
         int[] array_of_remaining_category_indexes =
             new int[list_of_remaining_categories.size()];
         for ( int k = 0; k < list_of_remaining_categories.size(); k++ )
             array_of_remaining_category_indexes[k] =
-                ((MSObservation) this.dynamic_ms_observations.get(k)).getIndexMSCategoryObs(0);
+                ((MSObservation) list_of_remaining_categories.get(k)).getIndexMSCategoryObs(0);
         this.list_of_trees = tree_sequence_factorizer.createIsolatedCategoriesListOfTrees(
                                     array_of_remaining_category_indexes );
         return this.list_of_trees;

@@ -843,11 +843,10 @@ System.out.println("NS   insert = "+cd.toCategoriesString(inserted_path)+ "  tar
 	@Override
 	public Vector treatmentOfIsolatedCategories(Vector v_observations)
 	{
-		// The array is sized from v_observations but filled from dynamic_ms_observations, which
-		// must be at least as long. Only the first candidate category of each observation is used.
+		// Only the first candidate category of each observation is used.
 		int [] category_indexes = new int[v_observations.size()];
 		for (int i=0; i < v_observations.size(); i++)
-			category_indexes[i] = ((MSObservation)dynamic_ms_observations.get(i)).getIndexMSCategoryObs(0);
+			category_indexes[i] = ((MSObservation)v_observations.get(i)).getIndexMSCategoryObs(0);
 		list_of_trees = tree_sequence_factorizer.createIsolatedCategoriesListOfTrees(category_indexes);
 		return list_of_trees;
 	}
