@@ -145,7 +145,7 @@ public class TreePruningCRTP extends ContextReductionTreeParser {
 		ReductionSolution solution;
 		if (start_sequence_with_breaking_category_pattern) {
 			// faire une recherche d'une solution valide
-			if (best_solution_engine.getNewSolution(max_index).getObservedCategoryIndex() != leaf_breaking_category_index && best_solution_engine.getNewSolution(max_index).getObservedCategoryIndex() != leaf_breaking_category_index) {
+			if (best_solution_engine.getNewSolution(max_index).getObservedCategoryIndex() != leaf_breaking_category_index && best_solution_engine.getNewSolution(max_index).getObservedCategoryIndex() != close_breaking_category_index) {
 				// refermer les structures arborescentes et tenter de trouver un chemin valide dans
 				// l'arbre
 				best_solution_engine.nextStep();
