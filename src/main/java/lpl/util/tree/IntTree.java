@@ -93,17 +93,17 @@ public class IntTree
 	}
 	
 	/**
-	 * The cursor moves only when the child exists and has non-null data, and then the node being
-	 * left is pushed. The child is returned even when its null data stopped the move, so callers
-	 * cannot use null to tell whether the cursor moved.
+	 * The cursor moves only when the child exists and has non-null data, and then the entered
+	 * child is pushed, as down does. The child is returned even when its null data stopped the
+	 * move, so callers cannot use null to tell whether the cursor moved.
 	 */
 	public IntNode descendreDataNonNul( int id )
 	{
 		IntNode fils = current_node.searchForChildNode( id ) ;
 		if( fils != null && fils.getData() != null )
 		{
-			exploration_path.add( current_node ) ;
 			current_node = fils ;
+			exploration_path.add( current_node ) ;
 		} 
 		return fils ;
 	}
