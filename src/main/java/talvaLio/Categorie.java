@@ -146,11 +146,11 @@ public class Categorie
     public static float[] formerObservation(Categorie[] c,Vector s)
     {
         float[] tableau = new float[c.length];
-        // Uniform weight over the first s.size() slots: 4 elements in s give 0.25 in slots 0 to 3
-        // and 0 elsewhere. An empty s leaves every weight at 0.
+        // s holds category identifiers. Uniform weight over the named categories: 4 identifiers
+        // give 0.25 to each of them and 0 elsewhere. An empty s leaves every weight at 0.
         for(int i=0;i<s.size();i++)
         {
-            tableau[i] = 1.0f/s.size();
+            tableau[calculIndiceCategorie(c,(String)s.get(i))] = 1.0f/s.size();
         }
         return tableau;
     }
