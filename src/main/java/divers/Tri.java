@@ -65,14 +65,14 @@ public class Tri {
 
 	/**
 	 * Returns null for a null or empty table. Otherwise it returns indices sorted ascending,
-	 * ignoring accents and case.
+	 * ignoring accents and case. A null entry sorts as an empty word.
 	 */
 	static public int[] triAlphabetique(int sup, int inf, String[] table) {
 		if( table == null || table.length == 0 ) return null; 
 		int[] fin = new int[table.length];
 		byte[][] bt = new byte[table.length][];
 		for( int i=0; i<table.length; i++ ) {
-			if( table[i] != null ) bt[i] = table[i].getBytes();
+			bt[i] = ( table[i] != null ) ? table[i].getBytes() : new byte[0];
 			fin[i] = i;
 		}
 		return qsort( sup, inf, fin,bt );
@@ -82,7 +82,7 @@ public class Tri {
 		int[] fin = new int[table.size()];
 		byte[][] bt = new byte[table.size()][];
 		for( int i=0; i<table.size(); i++ ) {
-			if( table.get(i) != null ) bt[i] = ((String) table.get(i)).getBytes();
+			bt[i] = ( table.get(i) != null ) ? ((String) table.get(i)).getBytes() : new byte[0];
 			fin[i] = i;
 		}
 		return qsort( sup, inf, fin, bt );

@@ -316,11 +316,8 @@ public class Sort {
 			byte[][] tab2 = new byte[tab.length][];
 			// on rempli avant le remplacement des adresses dans l'ordre
 			for (int i = 0; i < tab.length; i++) {
-				// on suppose que ça va
-				if (tab[i] != null) {
-					// on découpe les mots
-					tab2[i] = tab[i].getBytes();
-				}
+				// on découpe les mots, une entrée nulle compte comme un mot vide
+				tab2[i] = (tab[i] != null) ? tab[i].getBytes() : new byte[0];
 				index[i] = i;
 			}
 			return qsort(first, last, index, tab2);
