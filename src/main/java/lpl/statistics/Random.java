@@ -37,8 +37,7 @@ public class Random {
 	    
 		iff=0;
 		
-		// Only a negative seed fills ma. Otherwise ma stays null and ran3 throws
-		// NullPointerException.
+		// Only a negative seed fills ma; any other seed is refused.
 		if (seed<0) 
 	    {
 	      iff = 1;
@@ -76,7 +75,7 @@ public class Random {
 	    }
 	  else
 	     
-		  System.out.print("La graine "+(seed)+" doit etre négative !");
+		  throw new IllegalArgumentException("La graine "+(seed)+" doit etre négative !");
 	}
 	/**
 	 * Random algorithm
