@@ -197,11 +197,17 @@ public class StAXTextReader2 implements TextReader, StAXEventReader, PackElmRead
         	do{
         		XMLEvent event=xmlReader.nextEvent();
         		switch (event.getEventType()) {
+				case XMLEvent.CDATA:
+					// Inside a packet, a CDATA section is packet text like other characters.
+					if (packetStartDepth >= 0) {
+						charactersEvents.add(event.asCharacters());
+						onlyWhite = onlyWhite && isOnlyWhiteSpace(event.asCharacters().getData());
+						break;
+					}
 				case XMLEvent.START_DOCUMENT:
 				case XMLEvent.END_DOCUMENT:
 				case XMLEvent.COMMENT:
 				case XMLEvent.SPACE:
-				case XMLEvent.CDATA:
 				case XMLEvent.NOTATION_DECLARATION:
 				case XMLEvent.NAMESPACE:
 				case XMLEvent.ATTRIBUTE:
@@ -209,9 +215,8 @@ public class StAXTextReader2 implements TextReader, StAXEventReader, PackElmRead
 				case XMLEvent.ENTITY_DECLARATION: 
 				case XMLEvent.ENTITY_REFERENCE:
 				case XMLEvent.DTD:
-					// These event types split text. CDATA-typed events are never collected as
-					// packet text. Pending non-white text ends the packet here, and this event is
-					// held in lastEvent.
+					// These event types split text, and so does CDATA outside a packet. Pending
+					// non-white text ends the packet here, and this event is held in lastEvent.
 					if (!charactersEvents.isEmpty()) {
 						if (onlyWhite) {
 							// if packet (re)start, ignore outside/before packet only white characters events

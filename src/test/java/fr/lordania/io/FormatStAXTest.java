@@ -4,9 +4,11 @@ import static fr.lordania.io.FormatRun.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -34,6 +36,15 @@ public class FormatStAXTest {
 		File out = FormatRun.file(run(latin1, "-r", "StAX", "-w", "StAX-pos"), ".xml");
 		String text = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(out).getDocumentElement().getTextContent();
 		assertTrue(text, text.matches("\\s*Où/\\w+ est/\\w+ le/\\w+ garçon/\\w+ \\?/Wd\\s*"));
+	}
+
+	/** Slip: a CDATA section inside a packet was neither packet text nor kept. */
+	@Test
+	public void cdataInsidePacketIsText() {
+		StAXTextReader2 reader = new StAXTextReader2();
+		reader.setPacketElement("p");
+		reader.init(new ByteArrayInputStream("<doc><p><![CDATA[Le]]> chat dort.</p></doc>".getBytes(StandardCharsets.UTF_8)));
+		assertEquals("[Le chat dort.]", Arrays.toString(reader.nextPacket()));
 	}
 
 	@Test
