@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -29,8 +30,8 @@ import lpl.util.cryptography.Cryptographie;
 public class FileWriter extends FileMode {
 
     /**
-     * 2^20 = 1048576 bytes, the size of the memory buffer used in modes other than 0. A buffered
-     * file or entry must fit in it.
+     * 2^20 = 1048576 bytes, the first size of the memory buffer used in modes other than 0. The
+     * buffer doubles whenever it is full.
      */
     private static int BUFFER = (int) Math.pow(2, 20);
 
@@ -239,6 +240,14 @@ public class FileWriter extends FileMode {
         return file.exists();
     }
 
+    /** Stores b in the memory buffer, which doubles when it is full. */
+    private void store(byte b) {
+        if (pos == data.length) {
+            data = Arrays.copyOf(data, 2 * data.length);
+        }
+        data[pos++] = b;
+    }
+
     private void Writeln(String t) {
         // Ends the pending record. Earlier fields already end in a tab, so WriteNom("a") then
         // WritelnInteger(3) gives "<a>\t3\n".
@@ -251,7 +260,7 @@ public class FileWriter extends FileMode {
                 for (int i = 0; i < ligne.length(); i++) {
                     // Each char keeps only its low 8 bits, so file_encoding_format applies only in
                     // mode 0.
-                    data[pos++] = (byte) ligne.charAt(i);
+                    store((byte) ligne.charAt(i));
                 }
             }
         } catch (Exception exc) {
@@ -276,7 +285,7 @@ public class FileWriter extends FileMode {
                 bufferedWriter.write(ligne);
             } else {
                 for (int i = 0; i < ligne.length(); i++) {
-                    data[pos++] = (byte) ligne.charAt(i);
+                    store((byte) ligne.charAt(i));
                 }
             }
         } catch (Exception exc) {
@@ -302,7 +311,7 @@ public class FileWriter extends FileMode {
                 bufferedWriter.write(ligne);
             } else {
                 for (int i = 0; i < ligne.length(); i++) {
-                    data[pos++] = (byte) ligne.charAt(i);
+                    store((byte) ligne.charAt(i));
                 }
             }
         } catch (Exception exc) {
@@ -359,7 +368,7 @@ public class FileWriter extends FileMode {
                 }
             } else {
                 for (int i = 0; i < b_array.length; i++) {
-                    data[pos++] = b_array[i];
+                    store(b_array[i]);
                 }
             }
         } catch (Exception exc) {
@@ -376,7 +385,7 @@ public class FileWriter extends FileMode {
                     bufferedOutputStream.write(b);
                 }
             } else {
-                data[pos++] = b;
+                store(b);
             }
         } catch (Exception exc) {
             exc.printStackTrace();
