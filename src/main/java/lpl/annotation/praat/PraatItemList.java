@@ -82,10 +82,10 @@ public class PraatItemList{
     /**
      * Writes a Praat TextGrid in a file.
      *
-     * @param output_file file which contains the text
-     * @param encoding encoding of the file
+     * @param output_file directory of the file, which FileWriter joins with the next argument
+     * @param encoding name of the file
      * @param format format of the file
-     * @param open_method opening mode
+     * @param open_method encoding of the file, passed to open
      */
     public void writeInFile(File output_file, String encoding, String format, String open_method)
     {
@@ -99,15 +99,15 @@ public class PraatItemList{
     /**
      * Writes a Praat TextGrid in a file.
      *
-     * @param output_file file which contains the text
-     * @param encoding encoding of the file
+     * @param output_file directory of the file, which FileWriter joins with the next argument
+     * @param encoding name of the file
      * @param format format of the file
      */
     public void writeInFile(File output_file, String encoding, String format)
     {
         FileWriter buffer = null;
         buffer = new FileWriter(0, output_file, encoding);
-        // Unlike the four-argument variant, this one does not call open before writing.
+        // The FileWriter constructor has opened the file, with the default encoding.
         this.writeInBuffer(buffer, format);
         buffer.close();
     }

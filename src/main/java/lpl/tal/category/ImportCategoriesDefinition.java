@@ -3,8 +3,8 @@ package lpl.tal.category;
 public abstract class ImportCategoriesDefinition {
 
     /**
-     * Subclasses share this categories definition, which stays null until setCategoriesDefinition
-     * is called.
+     * Each instance holds its own categories definition, which stays null until
+     * setCategoriesDefinition is called on it.
      */
     public CategoriesDefinition categories_definition;
 
